@@ -1,0 +1,55 @@
+package com.prinodor.template.activity.more;
+
+import com.prinodor.template.bean.MagazineBean;
+
+import java.util.ArrayList;
+
+/**
+ * One process-wide list of bookmarked articles.
+ */
+public class CollectionArticleSingleton {
+	private static CollectionArticleSingleton as;
+	private ArrayList<MagazineBean> mbs;
+	private CollectionArticleSingleton()
+	{
+		mbs=new ArrayList<MagazineBean>();
+	}
+	public static synchronized CollectionArticleSingleton getInstance()
+	{
+		if(as==null)
+		{
+			as=new CollectionArticleSingleton();	
+		}
+		return as;
+	}
+	/**
+	 * If an equal bean is already present, it is removed before adding, so there are no duplicates
+	 * under equals.
+	 */
+	public synchronized void add(MagazineBean mb)
+	{
+		if(mbs.contains(mb))
+		{
+			mbs.remove(mb);
+		}
+		mbs.add(mb);
+	}
+	public synchronized void add(int positon,MagazineBean mb)
+	{
+		if(mbs.contains(mb))
+		{
+			mbs.remove(mb);
+		}
+		mbs.add(positon,mb);
+	}
+	public void clear()
+	{
+		mbs.clear();
+	}
+	/**
+	 * Returns the live list, not a copy.
+	 */
+	public ArrayList<MagazineBean> getCollections(){
+		return mbs;
+	}
+}

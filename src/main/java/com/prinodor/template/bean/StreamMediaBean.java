@@ -1,0 +1,18 @@
+package com.prinodor.template.bean;
+
+public class StreamMediaBean  extends BaseBean{
+	/**
+	 * 音频参数
+	 */
+	public int lenth =0;
+	
+	public String length_human;
+	
+	public String link;
+	
+	public String description;
+	
+	public String title;
+	
+
+}
