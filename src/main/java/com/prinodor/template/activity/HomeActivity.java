@@ -1,0 +1,92 @@
+package com.prinodor.template.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.prinodor.template.R;
+import com.prinodor.template.base.YRootActivity;
+import com.prinodor.template.bean.YCacheBean;
+
+/**
+ * 首页: a bottom tab bar that shows one tab at a time (fragments switched by hide/show) and a
+ * "more" page of entries to the screens that nothing else opens.
+ */
+public class HomeActivity extends YRootActivity implements View.OnClickListener {
+
+	private static final int[] TAB_IDS = {R.id.btn_tab_article, R.id.btn_tab_stream,
+			R.id.btn_tab_all_post, R.id.btn_tab_friends_post, R.id.btn_tab_more};
+
+	private YCacheBean cache;
+	private final Fragment[] tabs = new Fragment[TAB_IDS.length];
+	private Fragment currentFragment;// 当前显示的界面
+	private LinearLayout morePage;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setYYContentView(R.layout.home);
+		leftButton.setVisibility(View.GONE);
+		setTitleText(R.string.app_name);
+
+		cache = (YCacheBean) getIntent().getSerializableExtra("cache");
+		if (cache == null) {
+			cache = new YCacheBean();
+		}
+		morePage = (LinearLayout) findViewById(R.id.ll_more);
+		for (int id : TAB_IDS) {
+			findViewById(id).setOnClickListener(this);
+		}
+		onClick(findViewById(R.id.btn_tab_article));
+	}
+
+	/** The fragment of a tab, made once from the splash's cache. */
+	private Fragment createTab(int index) {
+		switch (index) {
+		default:
+			return null;
+		}
+	}
+
+	private void addMoreEntry(String label, final Class<?> screen) {
+		TextView entry = (TextView) getLayoutInflater().inflate(R.layout.more_item, morePage, false);
+		entry.setText(label);
+		entry.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(HomeActivity.this, screen));
+			}
+		});
+		morePage.addView(entry);
+	}
+
+	@Override
+	public void onClick(View v) {
+		int index = 0;
+		for (int i = 0; i < TAB_IDS.length; i++) {
+			findViewById(TAB_IDS[i]).setSelected(TAB_IDS[i] == v.getId());
+			if (TAB_IDS[i] == v.getId()) {
+				index = i;
+			}
+		}
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		if (currentFragment != null) {
+			ft.hide(currentFragment);
+		}
+		if (tabs[index] == null) {
+			tabs[index] = createTab(index);
+			if (tabs[index] != null) {
+				ft.add(R.id.fl_home_content, tabs[index]);
+			}
+		} else {
+			ft.show(tabs[index]);
+		}
+		ft.commit();
+		currentFragment = tabs[index];
+		morePage.setVisibility(v.getId() == R.id.btn_tab_more ? View.VISIBLE : View.GONE);
+	}
+}

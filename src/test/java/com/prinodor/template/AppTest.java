@@ -1,0 +1,69 @@
+package com.prinodor.template;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.ApiServer;
+
+/**
+ * Base of the app's tests: a stand-in API server on a free loopback port that api.server
+ * points at, and helpers that let the main looper and the background tasks run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected ApiServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = ApiServer.start();
+		System.setProperty("api.server", server.url());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty("api.server");
+	}
+
+	/** Runs the main looper (100 ms of its clock at a time) until done, for 10 s at most. */
+	protected static void waitFor(BooleanSupplier done) {
+		for (int i = 0; i < 500; i++) {
+			if (done.getAsBoolean()) {
+				return;
+			}
+			idle(100);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		throw new AssertionError("timed out");
+	}
+
+	protected static void idle(long millis) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Waits for the activity that from starts next, and starts it. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+		if (!next[0].getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("started " + next[0].getComponent());
+		}
+		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+}
