@@ -72,4 +72,9 @@ public final class SCacheFile {
 			return null;
 		}
 	}
+
+	/** The avatar picture: the camera's output, then the crop's result, then the upload. */
+	public static File getHeadPicture() {
+		return new File(imageDirectory(), "head.jpg");
+	}
 }

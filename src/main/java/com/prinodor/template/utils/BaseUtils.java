@@ -2,9 +2,13 @@ package com.prinodor.template.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
 
 import com.android.kit.utils.KitLog;
 import com.prinodor.template.Device;
@@ -92,5 +96,29 @@ public final class BaseUtils {
 			}
 			f.delete();
 		}
+	}
+
+	/** True when text is made of digits only. */
+	public static boolean isNumeric(String text) {
+		return text != null && text.matches("[0-9]+");
+	}
+
+	/** Writes bitmap to file as a JPEG; a failure is logged. */
+	public static void saveBitmap(Bitmap bitmap, File file) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		} catch (Exception e) {
+			KitLog.printStackTrace(e);
+		}
+	}
+
+	/** A view showing msg, for an empty list or a list's last row. */
+	public static View getErrorPageView(Context context, String msg) {
+		TextView view = new TextView(context);
+		view.setText(msg);
+		view.setGravity(Gravity.CENTER);
+		int padding = dip2px(16);
+		view.setPadding(padding, padding, padding, padding);
+		return view;
 	}
 }
