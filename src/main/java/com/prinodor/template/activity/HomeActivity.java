@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.more.ChangePhoneActivity;
+import com.prinodor.template.activity.more.SecuritySettingActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 
@@ -38,6 +40,8 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 			cache = new YCacheBean();
 		}
 		morePage = (LinearLayout) findViewById(R.id.ll_more);
+		addMoreEntry("修改手机号", ChangePhoneActivity.class);
+		addMoreEntry("安全设置", SecuritySettingActivity.class);
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}
