@@ -35,7 +35,7 @@ public class ChangePwdActivity extends YRootActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.arg1 == 0) {
-				editTextPhone.setClickable(true);
+				codeButton.setClickable(true);
 				editTextPhone.setEnabled(true);
 				codeButton.setText("发送验证码");
 			} else {
