@@ -77,4 +77,19 @@ public final class SCacheFile {
 	public static File getHeadPicture() {
 		return new File(imageDirectory(), "head.jpg");
 	}
+
+	/** The chat's picture: the camera's output, then the crop's result, then the upload. */
+	public static File getChatPicture() {
+		return new File(imageDirectory(), "chat.jpg");
+	}
+
+	/** The voice message being recorded. */
+	public static File getChatVoice() {
+		return new File(dir("voice"), "chat.amr");
+	}
+
+	/** The messages of the chat with the user id, as last loaded. */
+	public static File getChatCache(String id) {
+		return new File(classDir(), "chat_" + id);
+	}
 }

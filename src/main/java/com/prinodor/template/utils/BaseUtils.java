@@ -8,14 +8,19 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.kit.bitmap.core.ImageLoader;
 import com.android.kit.utils.KitLog;
 import com.prinodor.template.Device;
 import com.prinodor.template.base.YApplication;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -120,5 +125,17 @@ public final class BaseUtils {
 		int padding = dip2px(16);
 		view.setPadding(padding, padding, padding, padding);
 		return view;
+	}
+
+	/** Loads the image at url into view. */
+	public static void display(ImageView view, String url) {
+		ImageLoader.getInstance().displayImage(url, view, null);
+	}
+
+	/** The bitmap as JPEG bytes to upload. */
+	public static InputStream bitmap2Stream(Bitmap bitmap) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return new ByteArrayInputStream(out.toByteArray());
 	}
 }
