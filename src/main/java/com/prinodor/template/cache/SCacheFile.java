@@ -77,4 +77,9 @@ public final class SCacheFile {
 	public static File getHeadPicture() {
 		return new File(imageDirectory(), "head.jpg");
 	}
+
+	/** The cover of the song being shared, saved by MusicWebActivity for PublishPhotoActivity. */
+	public static File getMusicImg() {
+		return new File(imageDirectory(), "music.jpg");
+	}
 }

@@ -14,6 +14,7 @@ import com.android.kit.utils.KitLog;
 import com.prinodor.template.Device;
 import com.prinodor.template.base.YApplication;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -120,5 +121,15 @@ public final class BaseUtils {
 		int padding = dip2px(16);
 		view.setPadding(padding, padding, padding, padding);
 		return view;
+	}
+
+	/** The bitmap as PNG bytes; the bitmap is recycled afterwards when needRecycle. */
+	public static byte[] bitmap2ByteArray(Bitmap bitmap, boolean needRecycle) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (needRecycle) {
+			bitmap.recycle();
+		}
+		return out.toByteArray();
 	}
 }

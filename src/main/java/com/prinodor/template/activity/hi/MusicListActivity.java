@@ -62,7 +62,7 @@ public class MusicListActivity extends YRootActivity implements
 			adapter.setSpecialViewBinderListener(this);
 			messageListView.getRefreshableView().setAdapter(adapter);
 		} else {
-			ToastUtils.toastShort("为搜索到任何音乐");
+			ToastUtils.toastShort("未搜索到任何音乐");
 			finish();
 		}
 	}

@@ -363,7 +363,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
             try {
               startActivityForResult(intent, 1);
             } catch (Exception e) {
-              ToastUtils.toastShort("无法使用相机拍张功能");
+              ToastUtils.toastShort("无法使用相机拍照功能");
             }
           }
           break;

@@ -90,7 +90,9 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		boolean lastVisible = totalItemCount > mRefreshableView.getHeaderViewsCount() + mRefreshableView.getFooterViewsCount()
+		// view, not mRefreshableView: ListView calls this already from setOnScrollListener, before the field is set
+		ListView list = (ListView) view;
+		boolean lastVisible = totalItemCount > list.getHeaderViewsCount() + list.getFooterViewsCount()
 				&& firstVisibleItem + visibleItemCount >= totalItemCount;
 		if (lastVisible && !mLastItemVisible) {
 			onPullFromEnd();
