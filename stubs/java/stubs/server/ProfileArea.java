@@ -12,8 +12,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Stand-in API server: profiles (user_info), greetings, block / unfriend / blacklist, and the
- * reading side of posts (a user's posts, a story's posts, likes, comments, delete, rename a story).
+ * Stand-in API server (in memory): profiles (user_info), greetings, block / unfriend / blacklist, and the
+ * reading side of the posts PostArea keeps (a user's posts, a story's posts, likes, comments,
+ * delete, rename a story); likes ("likers") and comments are kept on the post.
  * Friends, blocked and blacklisted users are id arrays "friends", "blocked", "blacklist" on the user
  * JSON; greetings are ApiServer.greetings. A signed call is one whose session user's mobile and
  * device, with the call's own values, give its "code".
@@ -67,6 +68,154 @@ class ProfileArea {
 			mark(me, "blacklist", id(other), true);
 			return ack(true);
 		});
+
+		// A user's posts, newest first, 20 below lt; limit_count is how many the viewer may see:
+		// all for the user and friends, none for one the user blacklisted, the newest 10 otherwise.
+		s.route("/open/post/user_posts/", req -> {
+			JSONObject owner = byMobile(s, req.get("friend_mobile")), viewer = req.user();
+			if (owner == null) {
+				return ApiServer.data("该用户不存在");
+			}
+			int limit = viewer == owner || viewer != null && ids(owner, "friends").contains(id(viewer)) ? 1000
+					: viewer != null && ids(owner, "blacklist").contains(id(viewer)) ? 0 : 10;
+			List<JSONObject> posts = posts(s, "user_id", id(owner));
+			JSONArray page = new JSONArray();
+			for (JSONObject post : posts.subList(0, Math.min(limit, posts.size()))) {
+				if (page.length() < 20 && (req.get("lt").isEmpty() || post.optString("added_on").compareTo(req.get("lt")) < 0)) {
+					page.put(view(s, post, req));
+				}
+			}
+			return ApiServer.data(ApiServer.obj("limit_count", limit, "posts", page));
+		});
+
+		// The posts of a story, newest first, with the story's share page: that of its first post,
+		// whose id the story has.
+		s.route("/open/post/series_posts/", req -> {
+			JSONArray page = new JSONArray();
+			for (JSONObject post : posts(s, "series_id", req.get("series_id"))) {
+				page.put(view(s, post, req));
+			}
+			JSONObject series = ApiServer.obj("id", req.get("series_id"), "web_url", s.url() + "/p/" + req.get("series_id"));
+			return ApiServer.data(ApiServer.obj("series", series, "posts", page));
+		});
+
+		// The owner renames a story: every post of it takes the name.
+		s.route("/open/post/change_series_name/", req -> {
+			String series = req.get("series_id"), name = req.get("name");
+			JSONObject me = signed(req, series, name);
+			List<JSONObject> posts = posts(s, "series_id", series);
+			boolean ok = me != null && !name.isEmpty() && !posts.isEmpty();
+			for (JSONObject post : posts) {
+				ok = ok && id(me).equals(post.optString("user_id"));
+			}
+			for (int i = 0; ok && i < posts.size(); i++) {
+				posts.get(i).put("series_name", name);
+			}
+			return ack(ok);
+		});
+
+		// The owner deletes a post.
+		s.route("/open/post/delete/", req -> {
+			JSONObject post = post(s, req.get("post_id")), me = signed(req, req.get("post_id"));
+			if (post == null || me == null || !id(me).equals(post.optString("user_id"))) {
+				return ApiServer.data("删除失败");
+			}
+			s.posts.remove(post);
+			return ApiServer.data(ApiServer.obj("success", true, "id", post.optString("id")));
+		});
+
+		// Like (type 1) or unlike (type 0), by the session's user, or by the session without one.
+		s.route("/open/post/like/", req -> {
+			JSONObject post = post(s, req.get("id"));
+			if (post == null) {
+				return ApiServer.data("帖子不存在");
+			}
+			return ack(mark(post, "likers", liker(req), "1".equals(req.get("type"))));
+		});
+
+		// A comment on a post, quoting another of its comments when quote_id is given.
+		s.route("/open/postcomment/add/", req -> {
+			JSONObject post = post(s, req.get("post_id")), me = req.user();
+			if (post == null || req.get("content").isEmpty() || me != null && signed(req, req.get("content")) == null) {
+				return ApiServer.data("评论失败");
+			}
+			JSONObject quote = new JSONObject();
+			JSONArray comments = post.has("comments") ? post.getJSONArray("comments") : new JSONArray();
+			for (int i = 0; i < comments.length(); i++) {
+				if (comments.getJSONObject(i).optString("id").equals(req.get("quote_id"))) {
+					quote = new JSONObject(comments.getJSONObject(i).toString());
+					quote.remove("quote");
+				}
+			}
+			String added = stamp();
+			JSONObject comment = ApiServer.obj("id", s.newId(), "post_id", post.optString("id"), "comment", req.get("content"),
+					"nick_name", me == null ? "游客" : me.optString("name"), "mobile", me == null ? "" : me.optString("mobile"),
+					"avatar_thumb_url", avatar(me, "thumb_url"),
+					"added_on", added, "time", added.substring(5, 16), "quote", quote);
+			post.put("comments", comments.put(comment));
+			return ApiServer.data(comment);
+		});
+
+		// A post's comments, oldest first, 20 after gt.
+		s.route("/open/post/comments/", req -> {
+			JSONObject post = post(s, req.get("post_id"));
+			if (post == null) {
+				return ApiServer.data("帖子不存在");
+			}
+			JSONArray comments = post.optJSONArray("comments"), page = new JSONArray();
+			for (int i = 0; comments != null && i < comments.length() && page.length() < 20; i++) {
+				if (comments.getJSONObject(i).optString("added_on").compareTo(req.get("gt")) > 0) {
+					page.put(comments.getJSONObject(i));
+				}
+			}
+			return ApiServer.data(page);
+		});
+	}
+
+	/** A stored post as the app reads it: its author as now, likes and comments as the session sees them. */
+	static JSONObject view(ApiServer s, JSONObject post, ApiServer.Req req) throws Exception {
+		JSONObject out = new JSONObject(post.toString());
+		JSONObject owner = s.users.get(post.optString("user_id"));
+		if (owner != null) {
+			out.put("user_name", owner.optString("name")).put("mobile", owner.optString("mobile"))
+					.put("user_gender", owner.optString("gender")).put("avatar_thumb_url", avatar(owner, "thumb_url"))
+					.put("avatar_url", avatar(owner, "mobile_url"));
+		}
+		List<String> likers = ids(post, "likers");
+		out.remove("likers");
+		out.put("num_of_likes", likers.size()).put("is_liked", likers.contains(liker(req)));
+		JSONArray comments = post.optJSONArray("comments"), first = new JSONArray();
+		for (int i = 0; comments != null && i < comments.length() && i < 3; i++) {
+			first.put(comments.get(i));
+		}
+		out.put("comments", first).put("num_of_comments", comments == null ? 0 : comments.length());
+		out.put("num_of_series", post.optString("series_id").isEmpty() ? 0 : posts(s, "series_id", post.optString("series_id")).size());
+		return out;
+	}
+
+	private static String avatar(JSONObject user, String key) {
+		JSONObject avatar = user == null ? null : user.optJSONObject("avatar");
+		return avatar == null ? "" : avatar.optString(key);
+	}
+
+	private static String liker(ApiServer.Req req) {
+		return req.user() != null ? id(req.user()) : "session " + req.session.id;
+	}
+
+	/** The stored posts whose key is value, newest first. */
+	static List<JSONObject> posts(ApiServer s, String key, String value) {
+		List<JSONObject> out = new ArrayList<>();
+		for (JSONObject post : s.posts) {
+			if (!value.isEmpty() && post.optString(key).equals(value)) {
+				out.add(post);
+			}
+		}
+		return out;
+	}
+
+	static JSONObject post(ApiServer s, String id) {
+		List<JSONObject> found = posts(s, "id", id);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** The user as another sees it: no id lists, with is_friend and is_blocked. */

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.more.AddFriendActivity;
 import com.prinodor.template.activity.more.ChangePhoneActivity;
 import com.prinodor.template.activity.more.SecuritySettingActivity;
 import com.prinodor.template.base.YRootActivity;
@@ -42,6 +43,7 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		morePage = (LinearLayout) findViewById(R.id.ll_more);
 		addMoreEntry("修改手机号", ChangePhoneActivity.class);
 		addMoreEntry("安全设置", SecuritySettingActivity.class);
+		addMoreEntry(getString(R.string.add_friend), AddFriendActivity.class);
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}
