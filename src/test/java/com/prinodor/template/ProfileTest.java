@@ -5,14 +5,33 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.prinodor.template.activity.HomeActivity;
+import com.prinodor.template.activity.PhotoPagerActivity;
+import com.prinodor.template.activity.article.LinkWebActivity;
+import com.prinodor.template.activity.hi.MusicSearchActivity;
+import com.prinodor.template.activity.hi.PostsCommentsListActivity;
+import com.prinodor.template.activity.hi.PublishPhotoActivity;
 import com.prinodor.template.activity.more.AddFriendActivity;
+import com.prinodor.template.activity.soulMate.ChatActivity;
+import com.prinodor.template.activity.user.StoryListActivity;
 import com.prinodor.template.activity.user.UserInfoPagerActivity;
+import com.prinodor.template.activity.user.UserPhotosActivity;
+import com.prinodor.template.bean.UserBean;
+import com.prinodor.template.cropBitmap.CropImageActivity;
+import com.prinodor.template.widget.list.PullToRefreshListView;
 import com.prinodor.template.base.YApplication;
 import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
@@ -23,8 +42,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 
 /** Profiles, finding a friend, a user's posts, stories and post comments. */
@@ -40,7 +62,8 @@ public class ProfileTest extends AppTest {
 		UserInfoPagerActivity page = profile(li);
 		waitFor(() -> "小李".equals(text(page, R.id.tv_name)));
 		assertEquals("朋友", page.titleTextView.getText().toString());
-		assertEquals(View.VISIBLE, page.findViewById(R.id.button_two).getVisibility());
+		page.findViewById(R.id.button_two).performClick();
+		assertEquals("小李", next(page, ChatActivity.class).titleTextView.getText().toString());
 
 		popupItem(page, 0); // 悄悄屏蔽TA发的消息
 		waitFor(() -> me.optJSONArray("blocked") != null && me.optJSONArray("blocked").length() == 1);
@@ -93,6 +116,159 @@ public class ProfileTest extends AppTest {
 		assertEquals("小李", text(page, R.id.tv_name));
 	}
 
+	@Test
+	public void userPostsPageOpenPicturesAndMusicAndPublishFromTheMenu() throws Exception {
+		JSONObject me = login("13800000001", "我");
+		for (int i = 1; i <= 25; i++) {
+			post(me, "第" + i + "条", i == 25 ? "music" : "photo", "");
+		}
+		UserInfoPagerActivity page = profile(me);
+		waitFor(() -> "看看自己的照片".equals(text(page, R.id.button_one)));
+		page.findViewById(R.id.button_one).performClick();
+		UserPhotosActivity photos = next(page, UserPhotosActivity.class);
+		ListView list = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> list.getCount() == 21); // the header row and the first 20
+		list.setSelection(20);
+		waitFor(() -> list.getCount() == 27); // and the other 5, and the footer "已经加载到最后一页"
+
+		View music = row(list, 1);
+		assertEquals("第25条", ((TextView) music.findViewById(R.id.tv_user_desc)).getText().toString());
+		music.findViewById(R.id.iv_play_music).performClick();
+		assertEquals("http://music.example/25.mp3", next(photos, LinkWebActivity.class).getIntent().getStringExtra("link"));
+		((ViewGroup) row(list, 2).findViewById(R.id.ll_img_container)).getChildAt(1).performClick();
+		Intent pager = next(photos, PhotoPagerActivity.class).getIntent();
+		assertEquals(1, pager.getIntExtra("selected", 0));
+		assertEquals(server.url() + "/files/24_1.jpg", pager.getStringArrayListExtra("urls").get(1));
+
+		photos.rightClick(photos.rightButton);
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.findViewById(R.id.btn_music).performClick();
+		next(photos, MusicSearchActivity.class);
+		photos.rightClick(photos.rightButton);
+		menu.findViewById(R.id.btn_photo).performClick();
+		PublishPhotoActivity publish = next(photos, PublishPhotoActivity.class);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 相册
+		File picture = new File(YApplication.CONTEXT.getCacheDir(), "album.jpg");
+		BaseUtils.saveBitmap(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888), picture);
+		shadowOf(publish).receiveResult(shadowOf(publish).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		CropImageActivity crop = next(publish, CropImageActivity.class);
+		crop.findViewById(R.id.btn_crop_save).performClick();
+		back(crop, publish);
+		((EditText) publish.findViewById(R.id.et_publish_conent)).setText("新照片");
+		publish.rightClick(null);
+		waitFor(publish::isFinishing);
+		back(publish, photos);
+		waitFor(() -> list.getCount() == 21 && "新照片".equals(((TextView) row(list, 1).findViewById(R.id.tv_user_desc)).getText().toString()));
+	}
+
+	@Test
+	public void strangersSeeTheNewestTenAndTheBlacklistedNone() throws Exception {
+		JSONObject me = login("13800000001", "我"), li = user("13800000002", "小李");
+		for (int i = 1; i <= 12; i++) {
+			post(li, "第" + i + "条", "photo", "");
+		}
+		UserPhotosActivity photos = photos(li);
+		ListView list = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> list.getCount() == 12); // the header row, 10 posts and the footer
+		assertEquals("您没有查看好友更多照片权限", ((TextView) list.getAdapter().getView(11, null, list)).getText().toString());
+
+		li.put("blacklist", new JSONArray().put(me.getString("id")));
+		UserPhotosActivity none = photos(li);
+		waitFor(() -> none.findViewById(R.id.lv_comment) != null && text(((ViewGroup) none.findViewById(R.id.lv_comment)).getChildAt(1)) != null);
+		assertEquals("您没有查看好友照片的权限", text(((ViewGroup) none.findViewById(R.id.lv_comment)).getChildAt(1)));
+	}
+
+	@Test
+	public void storyLikesCommentsRenameAndDelete() throws Exception {
+		JSONObject me = login("13800000001", "我");
+		JSONObject first = post(me, "出发", "photo", "");
+		post(me, "到了", "photo", first.getString("id"));
+		UserPhotosActivity photos = photos(me);
+		ListView posts = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> posts.getCount() == 4);
+		row(posts, 1).findViewById(R.id.btn_one).performClick(); // Story(2)
+		StoryListActivity story = next(photos, StoryListActivity.class);
+		ListView list = ((PullToRefreshListView) story.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> list.getCount() == 3);
+		assertEquals("出发", ((TextView) row(list, 1).findViewById(R.id.tv_user_desc)).getText().toString());
+
+		row(list, 1).findViewById(R.id.btn_one).performClick();
+		waitFor(() -> "1".equals(((TextView) row(list, 1).findViewById(R.id.tv_user_count)).getText().toString()));
+		assertEquals(me.getString("id"), first.getJSONArray("likers").getString(0));
+		row(list, 1).findViewById(R.id.btn_one).performClick();
+		waitFor(() -> first.optJSONArray("likers").length() == 0);
+
+		row(list, 1).findViewById(R.id.btn_two).performClick();
+		idle(10);
+		shadowOf(story).setCurrentFocus(story.findViewById(R.id.et_comment));
+		((EditText) story.findViewById(R.id.et_comment)).setText("真美");
+		story.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("真美", first.getJSONArray("comments").getJSONObject(0).getString("comment"));
+
+		story.titleBar.performClick();
+		Dialog name = ShadowDialog.getLatestDialog();
+		name.findViewById(R.id.btnsend).performClick();
+		assertEquals("请输Story名称", ShadowToast.getTextOfLatestToast());
+		((EditText) name.findViewById(R.id.editNickName)).setText("一二三四五六七八九十一");
+		name.findViewById(R.id.btnsend).performClick();
+		assertEquals("Story名称不能超过10个字节", ShadowToast.getTextOfLatestToast());
+		((EditText) name.findViewById(R.id.editNickName)).setText("海边");
+		name.findViewById(R.id.btnsend).performClick();
+		waitFor(() -> "海边".equals(story.titleTextView.getText().toString()));
+		assertEquals("海边", server.posts.get(1).getString("series_name"));
+
+		row(list, 2).findViewById(R.id.btn_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getCount() == 2);
+		assertEquals(1, server.posts.size());
+		assertEquals("出发", server.posts.get(0).getString("content"));
+	}
+
+	@Test
+	public void postCommentsPageAndReplyAfterTheNickname() throws Exception {
+		JSONObject me = login("13800000001", "我");
+		JSONObject post = post(me, "晚霞", "photo", "");
+		for (int i = 1; i <= 25; i++) {
+			post.accumulate("comments", new JSONObject().put("id", "c" + i).put("post_id", post.getString("id"))
+					.put("comment", "评论" + i).put("nick_name", "路人").put("added_on", String.format("2024-01-01 10:00:%02d", i))
+					.put("quote", new JSONObject()));
+		}
+		UserPhotosActivity photos = photos(me);
+		ListView posts = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> posts.getCount() == 3);
+		ViewGroup comments = row(posts, 1).findViewById(R.id.comments_container);
+		comments.getChildAt(3).performClick(); // 更多评论
+		PostsCommentsListActivity page = next(photos, PostsCommentsListActivity.class);
+		ListView list = ((PullToRefreshListView) page.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> list.getCount() == 21);
+		list.setSelection(20);
+		waitFor(() -> list.getCount() == 26);
+
+		EditText box = page.findViewById(R.id.et_comment);
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Dialog nick = ShadowDialog.getLatestDialog();
+		((EditText) nick.findViewById(R.id.editNickName)).setText("小明");
+		nick.findViewById(R.id.btnsend).performClick();
+		assertEquals("小明", UserUtils.getNickname());
+
+		shadowOf(page).setCurrentFocus(box);
+		page.findViewById(R.id.btn_send).performClick();
+		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
+		box.setText("好看");
+		page.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(26, post.getJSONArray("comments").length());
+		list.performItemClick(null, 2, 2); // reply to 评论2
+		idle(1000);
+		assertEquals("回复：路人", box.getHint().toString());
+		box.setText("同意");
+		page.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> post.optJSONArray("comments").length() == 27);
+		assertEquals("c2", post.getJSONArray("comments").getJSONObject(26).getJSONObject("quote").getString("id"));
+		assertEquals("我", post.getJSONArray("comments").getJSONObject(26).getString("nick_name"));
+	}
+
 	// ---- helpers ----
 
 	/** Logs in through the stand-in server's SMS login, as VerifyPhoneActivity does, with a name. */
@@ -136,6 +312,49 @@ public class ProfileTest extends AppTest {
 	}
 
 	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return text(activity.findViewById(id));
+	}
+
+	private static String text(View view) {
+		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+	}
+
+	private int added;
+
+	/** A post of user's as PostArea keeps it (newest first), with two pictures, in a new or the given story. */
+	private JSONObject post(JSONObject user, String content, String type, String series) throws Exception {
+		String id = server.newId();
+		JSONArray pictures = new JSONArray();
+		added++;
+		for (int i = 0; i < 2; i++) {
+			String url = server.url() + "/files/" + added + "_" + i + ".jpg";
+			pictures.put(new JSONObject().put("mobile_url", url).put("mobile_large_url", url).put("thumb_url", url));
+		}
+		JSONObject post = new JSONObject().put("id", id).put("user_id", user.getString("id")).put("content", content)
+				.put("type", type).put("music_url", "http://music.example/" + added + ".mp3").put("photos", pictures)
+				.put("series_id", series.isEmpty() ? id : series).put("series_name", "")
+				.put("added_on", String.format("2024-01-01 10:%02d:00", added)).put("comments", new JSONArray());
+		server.posts.add(0, post);
+		return post;
+	}
+
+	/** A user's posts, as the feeds open them. */
+	private static UserPhotosActivity photos(JSONObject user) throws Exception {
+		UserBean bean = new UserBean();
+		bean.name = user.getString("name");
+		bean.mobile = user.getString("mobile");
+		return Robolectric.buildActivity(UserPhotosActivity.class, new Intent().putExtra("user", bean)).setup().get();
+	}
+
+	/** The list's row at position, as its adapter binds it. */
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** Hands the finished child's result to parent, as the system does. */
+	private static void back(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle(10);
 	}
 }
