@@ -9,8 +9,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.hi.AllPostFragment;
+import com.prinodor.template.activity.hi.FriendsPostFragment;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
+import com.prinodor.template.cache.SCacheFile;
+
+import java.io.File;
 
 /**
  * 首页: a bottom tab bar that shows one tab at a time (fragments switched by hide/show) and a
@@ -47,9 +52,22 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 	/** The fragment of a tab, made once from the splash's cache. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 2:
+			return AllPostFragment.getInstance(cache.allPost);
+		case 3:
+			return FriendsPostFragment.getInstance(cache.friendsPost);
 		default:
 			return null;
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// The post tabs apply the posts published or deleted elsewhere when they resume, so the
+		// lists start afresh each time this screen is left.
+		new File(SCacheFile.classDir(), "public_photo").delete();
+		new File(SCacheFile.classDir(), "delete_photo").delete();
 	}
 
 	private void addMoreEntry(String label, final Class<?> screen) {

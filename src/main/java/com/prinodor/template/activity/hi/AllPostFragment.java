@@ -595,6 +595,9 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 				}
 				break;
 			case HANDLE_CODE:
+				// Applied here on the UI thread, since add and delete notify the list.
+				delete(((ArrayList<String>[]) result)[0]);
+				add(((ArrayList<String>[]) result)[1]);
 				adapter.notifyDataSetChanged();
 				break;
 			case CACHE_POST:
@@ -653,17 +656,11 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 			case HANDLE_CODE:
 				// Pending deletions are applied before additions. Both are read from cache files,
 				// and a missing or empty list is skipped.
-				File deletefile = new File(SCacheFile.classDir(), "deletes.dat");
+				File deletefile = new File(SCacheFile.classDir(), "delete_photo");
 				ArrayList<String> delete_arr = (ArrayList<String>) SCacheFile.getClass(deletefile);
-				if (delete_arr != null && delete_arr.size() > 0) {
-					delete(delete_arr);
-				}
-				File addfile = new File(SCacheFile.classDir(), "adds.dat");
+				File addfile = new File(SCacheFile.classDir(), "public_photo");
 				ArrayList<String> add_arr = (ArrayList<String>) SCacheFile.getClass(addfile);
-				if (add_arr != null && add_arr.size() > 0) {
-					add(add_arr);
-				}
-				break;
+				return new ArrayList[] {delete_arr, add_arr};
 		}
 		return null;
 	}
@@ -810,6 +807,8 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Posts published or deleted on other screens since the home screen was left
+		runAsyncTask(this, HANDLE_CODE);
 	}
 
 	@Override
@@ -821,6 +820,9 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	   // Request 10 is the photo pager, which closes with a fade.
 	   if(requestCode==10){
 	    getActivity().overridePendingTransition(0, android.R.anim.fade_out);
+	   } else if (data != null) {// UserPhotosActivity's deleted and new posts
+	    delete(data.getStringArrayListExtra("delete"));
+	    add(data.getStringArrayListExtra("data"));
 	   }
 	   super.onActivityResult(requestCode, resultCode, data);
 	}

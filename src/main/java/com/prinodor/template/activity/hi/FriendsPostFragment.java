@@ -315,7 +315,10 @@ public class FriendsPostFragment extends YRootFragment implements
 			}
 			break;
 		case HANDLE_CODE:
-			// Falls through to default, which only breaks.
+			// Applied here on the UI thread, since add and delete notify the list. Falls through
+			// to default, which only breaks.
+			delete(((ArrayList<String>[]) result)[0]);
+			add(((ArrayList<String>[]) result)[1]);
 			adapter.notifyDataSetChanged();
 		default:
 			break;
@@ -398,19 +401,13 @@ public class FriendsPostFragment extends YRootFragment implements
 			break;
 		case HANDLE_CODE:
 			// apply locally cached post deletions and additions
-			File deleteFile = new File(SCacheFile.classDir(), "deletes.dat");
+			File deleteFile = new File(SCacheFile.classDir(), "delete_photo");
 			ArrayList<String> deletes = (ArrayList<String>) SCacheFile
 					.getClass(deleteFile);
-			if (deletes != null && deletes.size() > 0) {
-				delete(deletes);
-			}
-			File addFile = new File(SCacheFile.classDir(), "adds.dat");
+			File addFile = new File(SCacheFile.classDir(), "public_photo");
 			ArrayList<String> adds = (ArrayList<String>) SCacheFile
 					.getClass(addFile);
-			if (adds != null && adds.size() > 0) {
-				add(adds);
-			}
-			break;
+			return new ArrayList[] { deletes, adds };
 		default:
 			break;
 		}
@@ -1068,6 +1065,8 @@ public class FriendsPostFragment extends YRootFragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Posts published or deleted on other screens since the home screen was left
+		runAsyncTask(this, HANDLE_CODE);
 	}
 
 	@Override
@@ -1085,6 +1084,9 @@ public class FriendsPostFragment extends YRootFragment implements
 		// fade-out transition.
 		if (arg0 == 10) {
 			getActivity().overridePendingTransition(0,android.R.anim.fade_out);
+		} else if (data != null) {// UserPhotosActivity's deleted and new posts
+			delete(data.getStringArrayListExtra("delete"));
+			add(data.getStringArrayListExtra("data"));
 		}
 		super.onActivityResult(arg0, arg1, data);
 	}
