@@ -11,6 +11,9 @@ import android.widget.TextView;
 import com.prinodor.template.R;
 import com.prinodor.template.activity.hi.AllPostFragment;
 import com.prinodor.template.activity.hi.FriendsPostFragment;
+import com.prinodor.template.activity.more.AddFriendActivity;
+import com.prinodor.template.activity.more.ChangePhoneActivity;
+import com.prinodor.template.activity.more.SecuritySettingActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 import com.prinodor.template.cache.SCacheFile;
@@ -43,6 +46,9 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 			cache = new YCacheBean();
 		}
 		morePage = (LinearLayout) findViewById(R.id.ll_more);
+		addMoreEntry("修改手机号", ChangePhoneActivity.class);
+		addMoreEntry("安全设置", SecuritySettingActivity.class);
+		addMoreEntry(getString(R.string.add_friend), AddFriendActivity.class);
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}
