@@ -253,8 +253,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 																	.get(sps.getPosition(temp.id)).is_bookmarked = "false";
 														}
 													} else {
-														sps.getStreamWalls()
-																.get(position1).is_bookmarked = "false";
+														temp.is_bookmarked = "false";
 													}
 
 												} else if ("exists"
@@ -273,8 +272,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 																	.get(sps.getPosition(temp.id)).is_bookmarked = "false";
 														}
 													} else {
-														sps.getStreamWalls()
-																.get(position1).is_bookmarked = "false";
+														temp.is_bookmarked = "false";
 													}
 												} else {// 失败
 
@@ -289,8 +287,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 																	.get(sps.getPosition(temp.id)).is_bookmarked = "true";
 														}
 													} else {
-														sps.getStreamWalls()
-																.get(position1).is_bookmarked = "true";
+														temp.is_bookmarked = "true";
 													}
 												}
 											} else {
@@ -298,20 +295,17 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 														.equalsIgnoreCase(data)) {// 成功
 													ToastUtils.toastShort("添加收藏成功");
 													button.setImageResource(R.drawable.btn_bookmark_highlight_2x);
-													sps.getStreamWalls()
-															.get(position1).is_bookmarked = "true";
+													temp.is_bookmarked = "true";
 
 												} else if ("exists"
 														.equalsIgnoreCase(data)) {// 已经存
 													ToastUtils.toastShort("不能重复收藏");
 													button.setImageResource(R.drawable.btn_bookmark_highlight_2x);
-													sps.getStreamWalls()
-															.get(position1).is_bookmarked = "true";
+													temp.is_bookmarked = "true";
 												} else {// 失败
 
 													ToastUtils.toastShort("添加收藏失败");
-													sps.getStreamWalls()
-															.get(position1).is_bookmarked = "false";
+													temp.is_bookmarked = "false";
 													button.setImageResource(R.drawable.btn_bookmark_2x);
 												}
 											}
@@ -557,7 +551,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 						if (type == REFRESH_WALL || type == LOAD_WALL) {
 							BaseUtils.saveCacheFile(result,
 									SCacheFile.getStreamFile());
-							sps.getStreamWalls().clear();
+							sps.clear();
 							getActivity().runOnUiThread(new Runnable() {
 
 								@Override
