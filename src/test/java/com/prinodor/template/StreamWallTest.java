@@ -1,0 +1,252 @@
+package com.prinodor.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prinodor.template.activity.GifShowActivity;
+import com.prinodor.template.activity.HomeActivity;
+import com.prinodor.template.activity.PhotoPagerActivity;
+import com.prinodor.template.activity.SplashActivity;
+import com.prinodor.template.activity.blog.StreamPostActivity;
+import com.prinodor.template.activity.blog.StreamPostSingleton;
+import com.prinodor.template.activity.comment.CommentListActivity;
+import com.prinodor.template.activity.comment.InputNickDialog;
+import com.prinodor.template.base.YApplication;
+import com.prinodor.template.bean.YCacheBean;
+import com.prinodor.template.cache.RefreshTypeCache;
+import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.simple.YHttpClient;
+import com.prinodor.template.utils.BaseUtils;
+import com.prinodor.template.widget.list.PullToRefreshBase.Mode;
+import com.prinodor.template.widget.list.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Set;
+
+import stubs.server.StreamArea;
+
+public class StreamWallTest extends AppTest {
+
+	private HomeActivity home;
+
+	@Test
+	public void wallShowsTheCacheRefreshesAndPagesToTheLastPage() {
+		BaseUtils.saveCacheFile("{\"data\":[{\"id\":\"7\",\"content\":\"缓存的微博\",\"source\":\"编辑部\"}]}", SCacheFile.getStreamFile());
+		home = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), HomeActivity.class);
+		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		PullToRefreshListView wall = wall();
+		ListView list = wall.getRefreshableView();
+		waitFor(() -> home.getString(R.string.no_network_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("缓存的微博", text(row(list, 0), R.id.stream_content));
+		assertEquals("来自：编辑部", text(row(list, 0), R.id.stream_source));
+
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+		long t = SystemClock.uptimeMillis();
+		wall.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		wall.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + wall.getHeight() / 2, 0));
+		waitFor(() -> rows(list) == 20);
+		assertEquals("今天的晚霞特别好看", text(row(list, 0), R.id.stream_content));
+		assertEquals("1023", RefreshTypeCache.getRefreshType("stream_id"));
+		assertTrue(BaseUtils.getYCache(SCacheFile.getStreamFile()).contains("\"1023\""));
+		StreamPostSingleton sps = StreamPostSingleton.getInstance();
+		assertEquals(-1, sps.getPosition("7"));
+		assertEquals("1004", sps.getStreamWalls().get(sps.getPosition("1004")).id);
+		assertEquals(Mode.BOTH, wall.getCurrentMode());
+
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> rows(list) == 23);
+		assertEquals(Mode.PULL_FROM_START, wall.getCurrentMode());
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> shows(list, "已经加载到最后一页"));
+	}
+
+	@Test
+	public void bookmarkAndUnbookmarkAStreamPost() {
+		ListView list = openWall();
+		ImageButton mark = (ImageButton) row(list, 0).findViewById(R.id.iv_collect);
+		mark.performClick();
+		waitFor(() -> "添加收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		Set<String> marked = StreamArea.of(server).bookmarks.values().iterator().next();
+		assertEquals("[1023]", marked.toString());
+		assertIcon(R.drawable.btn_bookmark_highlight_2x, mark);
+
+		mark.performClick();
+		waitFor(() -> "移除收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(marked.isEmpty());
+		assertIcon(R.drawable.btn_bookmark_2x, mark);
+
+		marked.add("1023");
+		mark.performClick();
+		waitFor(() -> "不能重复收藏".equals(ShadowToast.getTextOfLatestToast()));
+		assertIcon(R.drawable.btn_bookmark_highlight_2x, mark);
+	}
+
+	@Test
+	public void aSinglePostsBookmarkFollowsTheTappedPost() {
+		Intent intent = new Intent().putExtra("stream", "{\"id\":\"1022\",\"content\":\"周末去爬山的路线推荐\",\"is_bookmarked\":\"false\"}");
+		StreamPostActivity post = Robolectric.buildActivity(StreamPostActivity.class, intent).setup().get();
+		ListView list = ((PullToRefreshListView) post.findViewById(R.id.lv_message)).getRefreshableView();
+		waitFor(() -> rows(list) == 1);
+		View mark = row(list, 0).findViewById(R.id.iv_collect);
+		mark.performClick();
+		waitFor(() -> "添加收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		mark.performClick();
+		waitFor(() -> "移除收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(StreamArea.of(server).bookmarks.values().iterator().next().isEmpty());
+	}
+
+	@Test
+	public void aGifOpensGifShowAndAnotherPictureThePhotoPager() {
+		ListView list = openWall();
+		row(list, 0).findViewById(R.id.stream_thumb_img).performClick();
+		GifShowActivity gif = next(home, GifShowActivity.class);
+		waitFor(() -> ((ImageView) gif.findViewById(R.id.iv_gif)).getDrawable() != null);
+
+		assertEquals(View.GONE, row(list, 2).findViewById(R.id.stream_thumb_img).getVisibility());
+		row(list, 1).findViewById(R.id.stream_thumb_img).performClick();
+		PhotoPagerActivity pager = next(home, PhotoPagerActivity.class);
+		assertEquals(Arrays.asList(server.url() + "/stream/pics/pic_blue.png"), pager.getIntent().getStringArrayListExtra("urls"));
+	}
+
+	@Test
+	public void streamCommentsListPageAndTakeACommentAndAReply() throws Exception {
+		for (int i = 1; i <= 21; i++) {
+			HashMap<String, String> params = new HashMap<>();
+			params.put("stream_post_id", "1023");
+			params.put("article_id", "0");
+			params.put("nick_name", "读者" + i);
+			params.put("content", "评论" + i);
+			params.put("code", "c");
+			new YHttpClient().postString("http://api.example/open/comment/add/", params);
+		}
+		ListView wall = openWall();
+		Button open = (Button) row(wall, 0).findViewById(R.id.stream_comment_btn);
+		assertEquals("评论(21)", open.getText().toString());
+		open.performClick();
+		CommentListActivity screen = next(home, CommentListActivity.class);
+		assertEquals("1023", screen.getIntent().getStringExtra("post_id"));
+		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> rows(list) == 20);
+		assertEquals("评论21", text(row(list, 0), R.id.tv_content));
+
+		list.performItemClick(row(list, 0), 1, 0);
+		InputNickDialog nick = (InputNickDialog) ShadowDialog.getLatestDialog();
+		nick.editTextNick.setText("小明");
+		nick.findViewById(R.id.btnsend).performClick();
+		idle(300);
+		EditText input = (EditText) screen.findViewById(R.id.et_comment);
+		assertEquals("回复：读者21", input.getHint().toString());
+		Shadows.shadowOf(screen).setCurrentFocus(input);
+		input.setText("说得好");
+		screen.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> rows(list) == 21);
+		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("说得好", text(row(list, 0), R.id.tv_content));
+		assertEquals("评论21", text(row(list, 0), R.id.tv_quote_text));
+		List<JSONObject> comments = StreamArea.of(server).comments;
+		assertEquals("小明", comments.get(21).getString("nick_name"));
+		assertEquals("评论21", comments.get(21).getJSONObject("quote").getString("content"));
+
+		input.setText("第一次来");
+		screen.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> rows(list) == 22);
+		assertEquals("第一次来", text(row(list, 0), R.id.tv_content));
+		assertFalse(comments.get(22).has("quote"));
+
+		screen.findViewById(R.id.btn_send).performClick();
+		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
+		assertEquals(23, comments.size());
+
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> rows(list) == 23);
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> shows(list, "已经是最后一条评论啦"));
+	}
+
+	/** HomeActivity as the splash starts it, with no stream cache, on its stream tab once loaded. */
+	private ListView openWall() {
+		home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("cache", new YCacheBean())).setup().get();
+		ListView list = wall().getRefreshableView();
+		waitFor(() -> rows(list) == 20);
+		return list;
+	}
+
+	private PullToRefreshListView wall() {
+		home.findViewById(R.id.btn_tab_stream).performClick();
+		idle(10);
+		ViewGroup tabs = (ViewGroup) home.findViewById(R.id.fl_home_content);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (tabs.getChildAt(i).getVisibility() == View.VISIBLE) {
+				return (PullToRefreshListView) tabs.getChildAt(i).findViewById(R.id.lv_message);
+			}
+		}
+		throw new AssertionError("no stream tab");
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row view of item i (after the list's header), laid out on screen. */
+	private static View row(ListView list, int i) {
+		idle(10);
+		int position = i + list.getHeaderViewsCount();
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			idle(10);
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull(row);
+		return row;
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static void assertIcon(int res, ImageView view) {
+		assertEquals(res, Shadows.shadowOf(view.getDrawable()).getCreatedFromResId());
+	}
+}
