@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -37,10 +38,15 @@ import com.prinodor.template.utils.BaseUtils;
 import com.prinodor.template.widget.list.PullToRefreshBase.Mode;
 import com.prinodor.template.widget.list.PullToRefreshListView;
 
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +140,30 @@ public class StreamWallTest extends AppTest {
 		row(list, 1).findViewById(R.id.stream_thumb_img).performClick();
 		PhotoPagerActivity pager = next(home, PhotoPagerActivity.class);
 		assertEquals(Arrays.asList(server.url() + "/stream/pics/pic_blue.png"), pager.getIntent().getStringArrayListExtra("urls"));
+	}
+
+	@Test
+	@Config(shadows = PublishTest.ShadowWXApi.class)
+	public void shareAStreamPostToWeChatFriendOrMoments() {
+		PublishTest.ShadowWXApi.sent.clear();
+		ListView list = openWall();
+		for (int channel = 0; channel < 2; channel++) {
+			row(list, 1).findViewById(R.id.stream_share_to_weixin_btn).performClick();
+			Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(channel); // 微信好友, 微信朋友圈
+			idle(10);
+			Dialog share = ShadowDialog.getLatestDialog();
+			assertEquals("周末去爬山的路线推荐", ((TextView) share.findViewById(R.id.txtMsg)).getText().toString());
+			ImageView image = share.findViewById(R.id.imgShare);
+			waitFor(() -> image.getDrawable() != null);
+			share.findViewById(R.id.btnsend).performClick();
+		}
+		SendMessageToWX.Req friend = (SendMessageToWX.Req) PublishTest.ShadowWXApi.sent.get(0);
+		SendMessageToWX.Req moments = (SendMessageToWX.Req) PublishTest.ShadowWXApi.sent.get(1);
+		assertEquals(SendMessageToWX.Req.WXSceneSession, friend.scene);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+		assertEquals("周末去爬山的路线推荐", moments.message.title);
+		assertEquals("http://www.streamapp.example/p/1022/", ((WXWebpageObject) moments.message.mediaObject).webpageUrl);
+		assertTrue(moments.message.thumbData.length > 0);
 	}
 
 	@Test
