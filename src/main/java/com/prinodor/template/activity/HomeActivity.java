@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.blog.BlogWallFragment;
 import com.prinodor.template.activity.hi.AllPostFragment;
 import com.prinodor.template.activity.hi.FriendsPostFragment;
 import com.prinodor.template.activity.more.AddFriendActivity;
@@ -58,6 +59,8 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 	/** The fragment of a tab, made once from the splash's cache. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 1:
+			return BlogWallFragment.getInstance(BlogWallFragment.TypeFrom.wall, cache.stream);
 		case 2:
 			return AllPostFragment.getInstance(cache.allPost);
 		case 3:
