@@ -820,9 +820,6 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	   // Request 10 is the photo pager, which closes with a fade.
 	   if(requestCode==10){
 	    getActivity().overridePendingTransition(0, android.R.anim.fade_out);
-	   } else if (data != null) {// UserPhotosActivity's deleted and new posts
-	    delete(data.getStringArrayListExtra("delete"));
-	    add(data.getStringArrayListExtra("data"));
 	   }
 	   super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -1084,9 +1084,6 @@ public class FriendsPostFragment extends YRootFragment implements
 		// fade-out transition.
 		if (arg0 == 10) {
 			getActivity().overridePendingTransition(0,android.R.anim.fade_out);
-		} else if (data != null) {// UserPhotosActivity's deleted and new posts
-			delete(data.getStringArrayListExtra("delete"));
-			add(data.getStringArrayListExtra("data"));
 		}
 		super.onActivityResult(arg0, arg1, data);
 	}
