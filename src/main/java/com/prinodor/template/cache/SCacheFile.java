@@ -92,4 +92,9 @@ public final class SCacheFile {
 	public static File getChatCache(String id) {
 		return new File(classDir(), "chat_" + id);
 	}
+
+	/** The cover of the song being shared, saved by MusicWebActivity for PublishPhotoActivity. */
+	public static File getMusicImg() {
+		return new File(imageDirectory(), "music.jpg");
+	}
 }

@@ -138,4 +138,14 @@ public final class BaseUtils {
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return new ByteArrayInputStream(out.toByteArray());
 	}
+
+	/** The bitmap as PNG bytes; the bitmap is recycled afterwards when needRecycle. */
+	public static byte[] bitmap2ByteArray(Bitmap bitmap, boolean needRecycle) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (needRecycle) {
+			bitmap.recycle();
+		}
+		return out.toByteArray();
+	}
 }
