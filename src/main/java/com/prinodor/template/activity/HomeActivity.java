@@ -12,6 +12,7 @@ import com.prinodor.template.R;
 import com.prinodor.template.activity.more.AddFriendActivity;
 import com.prinodor.template.activity.more.ChangePhoneActivity;
 import com.prinodor.template.activity.more.SecuritySettingActivity;
+import com.prinodor.template.activity.soulMate.FriendsListActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 
@@ -44,6 +45,7 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		addMoreEntry("修改手机号", ChangePhoneActivity.class);
 		addMoreEntry("安全设置", SecuritySettingActivity.class);
 		addMoreEntry(getString(R.string.add_friend), AddFriendActivity.class);
+		addMoreEntry("Soul Mates", FriendsListActivity.class);
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}

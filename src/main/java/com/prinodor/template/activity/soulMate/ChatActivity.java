@@ -231,6 +231,8 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                     record_length = record_length / 1000;
                     if (isRecording && record_length > 1) {
                         addChat();
+                    } else {
+                        isRecording = false;
                     }
                     voiceHandleButton.setText(R.string.press_voice);
                     voiceHandleButton.setTextColor(Color.BLACK);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.kit.exception.NoNetworkException;
 import com.android.kit.utils.KitAdapter;
@@ -88,6 +89,7 @@ public class FriendsListActivity extends YRootActivity implements
 						if (count <= 0) {
 							view.setVisibility(View.GONE);
 						} else {
+							((TextView) view).setText((String) data);
 							view.setVisibility(View.VISIBLE);
 						}
 					}

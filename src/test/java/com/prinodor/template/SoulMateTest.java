@@ -1,0 +1,307 @@
+package com.prinodor.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prinodor.template.activity.HomeActivity;
+import com.prinodor.template.activity.PhotoPagerActivity;
+import com.prinodor.template.activity.soulMate.ChatActivity;
+import com.prinodor.template.activity.soulMate.ChatAdapter;
+import com.prinodor.template.activity.soulMate.FriendsListActivity;
+import com.prinodor.template.activity.soulMate.GreetingListActivity;
+import com.prinodor.template.activity.user.UserInfoPagerActivity;
+import com.prinodor.template.base.YApplication;
+import com.prinodor.template.bean.FriendsBean;
+import com.prinodor.template.bean.UserBean;
+import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.cropBitmap.CropImageActivity;
+import com.prinodor.template.simple.YHttpClient;
+import com.prinodor.template.utils.BaseUtils;
+import com.prinodor.template.utils.UserUtils;
+import com.prinodor.template.widget.list.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+
+import cn.jpush.android.api.JPushInterface;
+import stubs.server.ApiServer;
+import stubs.server.SoulMateArea;
+
+public class SoulMateTest extends AppTest {
+
+	private JSONObject me, friend;
+	private SoulMateArea area;
+
+	@Before
+	public void twoUsers() throws Exception {
+		me = login("13800138000");
+		friend = ApiServer.obj("id", "7", "mobile", "13900139000", "name", "小红", "avatar", ApiServer.obj("thumb_url", ""));
+		server.users.put("7", friend);
+		area = SoulMateArea.of(server);
+	}
+
+	@Test
+	public void friendsListShowsLastWordAndUnreadCountAndOpensTheChat() throws Exception {
+		FriendsListActivity friends = more();
+		ListView list = list(friends, R.id.lv_message);
+		waitFor(() -> list.getEmptyView() != null);
+		assertEquals("您暂时未添加任何好友", ((TextView) list.getEmptyView()).getText().toString());
+
+		befriend();
+		word("content", "在吗");
+		word("content", "晚上一起吃饭");
+		((PullToRefreshListView) friends.findViewById(R.id.lv_message)).setRefreshing();
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		View row = row(list, 0);
+		assertEquals("小红", text(row, R.id.tv_friend_name));
+		assertEquals("晚上一起吃饭", text(row, R.id.tv_friend_say));
+		assertEquals("2", text(row, R.id.tv_count));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_count).getVisibility());
+
+		list.performItemClick(row, 1, 0);
+		ChatActivity chat = next(friends, ChatActivity.class);
+		ListView chatList = list(chat, R.id.lv_chat);
+		waitFor(() -> chatList.getAdapter().getCount() == 3);
+		assertEquals("在吗", text(row(chatList, 0), R.id.tv_friend_msg));
+		assertEquals("小红", chat.titleTextView.getText().toString());
+		assertTrue(area.dialogs.stream().allMatch(d -> d.optBoolean("read")));
+	}
+
+	@Test
+	public void greetingOpensAChatWhoseReplyMakesFriendsAndIsDeletedFromTheLongPressMenu() throws Exception {
+		server.greetings.add(ApiServer.obj("id", "31", "send_user", "7", "recieve_user", me.getString("id"),
+				"content", "你好呀", "added_on", "2024-05-01 10:00:00.000", "time", "05-01 10:00", "read", "false"));
+		FriendsListActivity friends = more();
+		friends.rightLayout.performClick();
+		GreetingListActivity greetings = next(friends, GreetingListActivity.class);
+		ListView list = list(greetings, R.id.lv_message);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("小红", text(row(list, 0), R.id.tv_friend_name));
+		assertEquals("你好呀", text(row(list, 0), R.id.tv_friend_say));
+
+		list.performItemClick(row(list, 0), 1, 0);
+		ChatActivity chat = next(greetings, ChatActivity.class);
+		send(chat, "你好");
+		waitFor(() -> area.dialogs.size() == 1);
+		assertEquals("[\"7\"]", me.getJSONArray("friends").toString());
+		assertEquals("[\"" + me.getString("id") + "\"]", friend.getJSONArray("friends").toString());
+		chat.finish();
+		shadowOf(greetings).receiveResult(chat.getIntent(), Activity.RESULT_CANCELED, null);
+		idle(10);
+
+		longPress(list, 1);
+		Intent profile = shadowOf(greetings).getNextStartedActivity();
+		assertEquals(UserInfoPagerActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("小红", ((UserBean) profile.getSerializableExtra("user")).name);
+		longPress(list, 2);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertTrue(server.greetings.isEmpty());
+	}
+
+	@Test
+	public void historyLoadsOlderPagesOnPullDownAPictureOpensThePagerAndAVoicePlays() throws Exception {
+		befriend();
+		String picture = server.store("p.jpg", new byte[]{1});
+		String voice = server.store("v.amr", new byte[]{1});
+		word("photo", ApiServer.obj("mobile_url", picture, "mobile_large_url", picture));
+		word("recording", ApiServer.obj("length", 3, "length_human", "3\"", "link", voice));
+		for (int i = 1; i <= 10; i++) {
+			word("content", "第" + i + "句");
+		}
+		ChatActivity chat = chat();
+		ListView list = list(chat, R.id.lv_chat);
+		waitFor(() -> list.getAdapter().getCount() == 11);
+		assertEquals("第1句", text(row(list, 0), R.id.tv_friend_msg));
+		((PullToRefreshListView) chat.findViewById(R.id.lv_chat)).setRefreshing();
+		waitFor(() -> list.getAdapter().getCount() == 13);
+
+		row(list, 0).findViewById(R.id.iv_frinend_share_image).performClick();
+		Intent pager = shadowOf(chat).getNextStartedActivity();
+		assertEquals(PhotoPagerActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(Collections.singletonList(picture), pager.getStringArrayListExtra("urls"));
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		row(list, 1).findViewById(R.id.tv_friend_msg).performClick();
+		MediaPlayer player = ((ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPlayer();
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(voice), shadowOf(player).getDataSource());
+	}
+
+	@Test
+	public void sendsTextACroppedCameraPictureAndVoiceHeldTwoSecondsButNotShorter() throws Exception {
+		befriend();
+		ChatActivity chat = chat();
+		ListView list = list(chat, R.id.lv_chat);
+		chat.voice(chat.findViewById(R.id.btn_send));
+		hold(chat, 1000);
+		assertEquals(1, list.getAdapter().getCount());
+		send(chat, "晚上好");
+		waitFor(() -> sent(list, 0));
+		assertEquals("晚上好", area.dialogs.get(0).getString("content"));
+		assertFalse(area.dialogs.get(0).has("recording"));
+		assertEquals("晚上好", text(row(list, 0), R.id.tv_mine_msg));
+
+		chat.img(chat.findViewById(R.id.btn_send));
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_photo).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivity();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		BaseUtils.saveBitmap(Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888),
+				new File(((Uri) camera.getParcelableExtra("output")).getPath()));
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+		CropImageActivity crop = next(chat, CropImageActivity.class);
+		crop.findViewById(R.id.btn_crop_save).performClick();
+		shadowOf(chat).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), null);
+		waitFor(() -> sent(list, 1));
+		Bitmap sent = BitmapFactory.decodeStream(new URL(area.dialogs.get(1).getJSONObject("photo").getString("mobile_url")).openStream());
+		assertEquals(Arrays.asList(200, 200), Arrays.asList(sent.getWidth(), sent.getHeight()));
+
+		chat.voice(chat.findViewById(R.id.btn_send));
+		hold(chat, 2100);
+		waitFor(() -> sent(list, 2));
+		assertEquals(2, area.dialogs.get(2).getJSONObject("recording").getInt("length"));
+		assertEquals("2\"", text(row(list, 2), R.id.tv_mine_msg));
+	}
+
+	@Test
+	public void aPushForTheOpenChatReloadsItAndOneForAnotherShowsANotification() throws Exception {
+		befriend();
+		word("content", "出发了");
+		ChatActivity chat = chat();
+		ListView list = list(chat, R.id.lv_chat);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		word("content", "到家了");
+		String session = area.session(me.getString("id"), "7", false).getString("id");
+		JPushInterface.sendCustomMessage("小红: 到家了", "{\"a\":\"msg\",\"v\":\"" + session + "\"}");
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("到家了", text(row(list, 1), R.id.tv_friend_msg));
+
+		JPushInterface.sendCustomMessage("小刚: 在吗", "{\"a\":\"msg\",\"v\":\"999\"}");
+		idle(10);
+		NotificationManager nm = (NotificationManager) YApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		assertEquals("小刚: 在吗", all.get(0).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	/** Logs in the way VerifyPhoneActivity does, without its screen. */
+	private JSONObject login(String mobile) throws Exception {
+		YHttpClient client = new YHttpClient();
+		HashMap<String, String> params = new HashMap<>();
+		params.put("mobile", mobile);
+		client.getString("https://api.example/open/user/request_verify/", params);
+		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
+		params.put("verify_code", server.smsCodes.get(mobile));
+		params.put("device_id", imei);
+		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
+		JSONObject user = new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data");
+		UserUtils.saveUserData(user);
+		return server.users.get(user.getString("id"));
+	}
+
+	private void befriend() throws Exception {
+		me.put("friends", new JSONArray().put("7"));
+		friend.put("friends", new JSONArray().put(me.getString("id")));
+	}
+
+	/** A word from the friend to me, as the server keeps it. */
+	private void word(String key, Object value) throws Exception {
+		JSONObject session = area.session(me.getString("id"), "7", true);
+		area.dialogs.add(ApiServer.obj("id", server.newId(), "usersession", session.getString("id"), "sender", "7",
+				"reciever", me.getString("id"), "read", false, "added_on", "2024-05-01 10:00:00.000", "time", "05-01 10:00", key, value));
+	}
+
+	private FriendsListActivity more() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		home.findViewById(R.id.btn_tab_more).performClick();
+		ViewGroup page = home.findViewById(R.id.ll_more);
+		for (int i = 0; i < page.getChildCount(); i++) {
+			if ("Soul Mates".equals(((TextView) page.getChildAt(i)).getText().toString())) {
+				page.getChildAt(i).performClick();
+			}
+		}
+		return next(home, FriendsListActivity.class);
+	}
+
+	/** The chat with the friend, started as FriendsListActivity starts it. */
+	private ChatActivity chat() throws Exception {
+		JSONObject session = area.session(me.getString("id"), "7", true);
+		Intent intent = new Intent(YApplication.CONTEXT, ChatActivity.class)
+				.putExtra("person", new FriendsBean(ApiServer.obj("id", session.getString("id"), "friend", friend)))
+				.putExtra("type", ChatActivity.ComeFromType.frinends);
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+	}
+
+	private static void send(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_comment)).setText(text);
+		chat.findViewById(R.id.btn_send).performClick();
+	}
+
+	/** Whether my message i is on the server and shown as sent. */
+	private boolean sent(ListView list, int i) {
+		return area.dialogs.size() > i && list.getAdapter().getCount() > list.getHeaderViewsCount() + i
+				&& row(list, i).findViewById(R.id.pb_loading).getVisibility() == View.GONE;
+	}
+
+	/** Holds the talk button for ms (of the clock the chat reads) while the recorder's file fills. */
+	private static void hold(ChatActivity chat, long ms) throws Exception {
+		View button = chat.findViewById(R.id.btn_voice_handle);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Files.write(SCacheFile.getChatVoice().toPath(), new byte[]{'#', '!', 'A', 'M', 'R'});
+		Thread.sleep(ms);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, ms, MotionEvent.ACTION_UP, 0, 0, 0));
+		idle(10);
+	}
+
+	private static void longPress(ListView list, int item) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle(10);
+	}
+
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** The row of item i below the list's headers, as the adapter draws it. */
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
