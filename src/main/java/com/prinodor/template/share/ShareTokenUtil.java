@@ -122,20 +122,20 @@ public final class ShareTokenUtil {
 	}
 
 	public final static void saveTencentTokenExpires(Context context, String tencentTokenExpires) {
-		SharedPreferences ps = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+		SharedPreferences ps = context.getSharedPreferences(SP_NAME_TENCENT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = ps.edit();
-		edit.putString(SINA_TOKEN_EXPIRES, tencentTokenExpires);
+		edit.putString(TENCENT_TOKEN_EXPIRES, tencentTokenExpires);
 		edit.commit();
 	}
 
 	/**
-	 * 获取新浪过期时间
+	 * 获取腾讯过期时间
 	 * 
 	 * @param context
 	 */
 	public final static String getTencentTokenExpires(Context context) {
-		SharedPreferences ps = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-		return ps.getString(SINA_TOKEN_EXPIRES, "");
+		SharedPreferences ps = context.getSharedPreferences(SP_NAME_TENCENT, Context.MODE_PRIVATE);
+		return ps.getString(TENCENT_TOKEN_EXPIRES, "");
 	}
 
 	/**
@@ -147,7 +147,7 @@ public final class ShareTokenUtil {
 	public static String getTencentToken(Context context) {
 		// Must read the same key that saveTencentToken writes to.
 		SharedPreferences ps = context.getSharedPreferences(SP_NAME_TENCENT, Context.MODE_PRIVATE);
-		return ps.getString(TENCENT_TOKEN_EXPIRES, "");
+		return ps.getString(TENCENT_TOKEN, "");
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class ShareTokenUtil {
 	public static void saveTencentToken(Context context, String tencentToken) {
 		SharedPreferences ps = context.getSharedPreferences(SP_NAME_TENCENT, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = ps.edit();
-		edit.putString(TENCENT_TOKEN_EXPIRES, tencentToken);
+		edit.putString(TENCENT_TOKEN, tencentToken);
 		edit.commit();
 	}
 
