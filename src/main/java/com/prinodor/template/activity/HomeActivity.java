@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.article.ArticleFragment;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 
@@ -47,6 +48,8 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 	/** The fragment of a tab, made once from the splash's cache. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 0:
+			return ArticleFragment.getInstance(cache.articleHeader, cache.article);
 		default:
 			return null;
 		}

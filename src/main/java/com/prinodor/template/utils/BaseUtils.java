@@ -93,4 +93,9 @@ public final class BaseUtils {
 			f.delete();
 		}
 	}
+
+	/** The number of processors, for sizing thread pools. */
+	public static int getAvailableProcessors() {
+		return Runtime.getRuntime().availableProcessors();
+	}
 }
