@@ -17,6 +17,8 @@ import com.prinodor.template.Device;
 import com.prinodor.template.base.YApplication;
 
 import java.io.ByteArrayInputStream;
+	}
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -142,5 +144,15 @@ public final class BaseUtils {
 	/** The number of processors, for sizing thread pools. */
 	public static int getAvailableProcessors() {
 		return Runtime.getRuntime().availableProcessors();
+	}
+
+	/** The bitmap as PNG bytes; the bitmap is recycled afterwards when needRecycle. */
+	public static byte[] bitmap2ByteArray(Bitmap bitmap, boolean needRecycle) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (needRecycle) {
+			bitmap.recycle();
+		}
+		return out.toByteArray();
 	}
 }
