@@ -17,8 +17,6 @@ import com.prinodor.template.Device;
 import com.prinodor.template.base.YApplication;
 
 import java.io.ByteArrayInputStream;
-	}
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
