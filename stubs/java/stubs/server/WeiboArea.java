@@ -62,7 +62,7 @@ public class WeiboArea {
 			}
 			String token = s.newId() + "t";
 			tokens.put(token, c);
-			return ApiServer.obj("access_token", token, "expires_in", "157679999", "openid", c[3], "uid", c[3]);
+			return ApiServer.obj("access_token", token, "expires_in", service.equals("sina") ? "157679999" : "604800", "openid", c[3], "uid", c[3]);
 		});
 	}
 

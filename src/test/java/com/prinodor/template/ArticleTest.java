@@ -1,0 +1,270 @@
+package com.prinodor.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.prinodor.template.activity.HomeActivity;
+import com.prinodor.template.activity.PhotoPagerActivity;
+import com.prinodor.template.activity.article.ArticleDetailsActivity;
+import com.prinodor.template.activity.article.LinkWebActivity;
+import com.prinodor.template.activity.comment.CommentListActivity;
+import com.prinodor.template.base.YApplication;
+import com.prinodor.template.bean.YCacheBean;
+import com.prinodor.template.simple.YHttpClient;
+import com.prinodor.template.utils.ArticleHaveReadUtil;
+import com.prinodor.template.utils.BaseUtils;
+import com.prinodor.template.widget.list.PullToRefreshBase.Mode;
+import com.prinodor.template.widget.list.PullToRefreshListView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import stubs.server.ArticleArea;
+
+public class ArticleTest extends AppTest {
+
+	private HomeActivity home;
+
+	@Test
+	public void articlesTabShowsTheCacheRefreshesPagesToTheLastPageAndGreysReadArticles() {
+		ArticleHaveReadUtil.saveHaveRead("3", true);
+		YCacheBean cache = new YCacheBean();
+		cache.article = "{\"data\":[{\"id\":50,\"title\":\"缓存的文章\",\"tags\":\"文章\",\"audio\":{},\"photo\":{},\"paragraphs\":[]}]}";
+		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
+		home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("cache", cache)).setup().get();
+		PullToRefreshListView tab = (PullToRefreshListView) home.findViewById(R.id.lv_message);
+		ListView list = tab.getRefreshableView();
+		waitFor(() -> home.getString(R.string.no_network_msg).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("缓存的文章", text(row(list, 0), R.id.tv_article_title));
+
+		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
+		long t = SystemClock.uptimeMillis();
+		tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + tab.getHeight() / 2, 0));
+		waitFor(() -> rows(list) == 10 && home.findViewById(R.id.fl_article_head).isShown());
+		assertEquals("本周专题：城市里的慢生活", text(home, R.id.tv_title));
+		View unread = row(list, 0);
+		assertEquals("一座老城的早晨", text(unread, R.id.tv_article_title));
+		assertEquals(0xFFDC6A86, ((TextView) unread.findViewById(R.id.tv_article_title)).getCurrentTextColor());
+		assertEquals(View.VISIBLE, unread.findViewById(R.id.tv_article_new).getVisibility());
+		assertEquals(0xFF3A7BBF, ((ColorDrawable) unread.findViewById(R.id.tv_article_tag).getBackground()).getColor());
+		View read = row(list, 1);
+		assertEquals("夜晚电台：听雨", text(read, R.id.tv_article_title));
+		assertEquals(0xFF555555, ((TextView) read.findViewById(R.id.tv_article_title)).getCurrentTextColor());
+		assertEquals(View.GONE, read.findViewById(R.id.tv_article_new).getVisibility());
+		assertEquals(Mode.BOTH, tab.getCurrentMode());
+
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> rows(list) == 14);
+		assertEquals(Mode.PULL_FROM_START, tab.getCurrentMode());
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> shows(list, "已经加载到最后一页"));
+	}
+
+	@Test
+	public void aRowOpensItsArticleWhichStepsRecordsReadsAndLooksReadOnReturn() {
+		ListView list = openTab();
+		ArticleDetailsActivity reader = open(list, 0);
+		assertEquals(2, reader.currentMagazine.id);
+		assertEquals("文章", reader.titleTextView.getText().toString());
+		reader.findViewById(R.id.btn_next).performClick();
+		assertEquals(3, reader.currentMagazine.id);
+		reader.findViewById(R.id.btn_previous).performClick();
+		reader.findViewById(R.id.btn_previous).performClick();
+		assertEquals(1, reader.currentMagazine.id);
+		((ViewPager) reader.findViewById(R.id.pager_article)).setCurrentItem(3);
+		assertEquals(4, reader.currentMagazine.id);
+		String device = BaseUtils.getIMEI(reader);
+		List<String> reads = ArticleArea.of(server).reads;
+		waitFor(() -> reads.containsAll(Arrays.asList("1/" + device, "2/" + device, "3/" + device, "4/" + device)));
+
+		reader.onBackPressed();
+		assertTrue(reader.isFinishing());
+		Shadows.shadowOf(home).receiveResult(reader.getIntent(), Shadows.shadowOf(reader).getResultCode(), null);
+		assertEquals(0xFF555555, ((TextView) row(list, 0).findViewById(R.id.tv_article_title)).getCurrentTextColor());
+		assertEquals(View.GONE, row(list, 2).findViewById(R.id.tv_article_new).getVisibility());
+	}
+
+	@Test
+	public void anArticlesPhotoLinkAndAudioOpenThePhotoPagerTheLinkPageAndThePlayer() {
+		String audio = server.url() + "/media/article_audio.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		View page = page(reader, "一座老城的早晨");
+		page.findViewWithTag(1).performClick();
+		PhotoPagerActivity photos = next(reader, PhotoPagerActivity.class);
+		String photo = server.url() + "/media/article_photo.png";
+		assertEquals(Arrays.asList(photo, photo), photos.getIntent().getStringArrayListExtra("urls"));
+		assertEquals(1, photos.getIntent().getIntExtra("selected", -1));
+
+		ViewGroup content = (ViewGroup) page.findViewById(R.id.ll_default);
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof Button) {
+				content.getChildAt(i).performClick();
+			}
+		}
+		LinkWebActivity link = next(reader, LinkWebActivity.class);
+		assertEquals("http://www.magazine.example/more/2/", link.getIntent().getStringExtra("link"));
+		assertEquals("一座老城的早晨", link.titleTextView.getText().toString());
+
+		reader.findViewById(R.id.btn_next).performClick();
+		page(reader, "夜晚电台：听雨").findViewById(R.id.playBtn).performClick();
+		waitFor(() -> players.stream().anyMatch(p -> p.isPlaying()
+				&& Shadows.shadowOf(p).getDataSource().equals(DataSource.toDataSource(audio))));
+	}
+
+	@Test
+	public void ratingAnArticleShowsTheServersShares() throws Exception {
+		HashMap<String, String> other = new HashMap<>();
+		other.put("id", "2");
+		other.put("type", "2");
+		other.put("device", "another");
+		other.put("code", BaseUtils.getMD5Code("2", "another", "2"));
+		new YHttpClient().postString("http://api.example/open/article/rate/", other);
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		View page = page(reader, "一座老城的早晨");
+		page.findViewById(R.id.btn_yes).performClick();
+		waitFor(() -> page.findViewById(R.id.textGood) != null);
+		assertEquals("50%", text(page, R.id.textGood));
+		assertEquals("50%", text(page, R.id.textBad));
+		assertTrue(page.findViewById(R.id.btn_yes) == null);
+	}
+
+	@Test
+	public void theOverflowMenuBookmarksAndUnbookmarks() throws Exception {
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		Button collect = menu(reader, R.id.btn_collect);
+		assertEquals("收藏", collect.getText().toString());
+		collect.performClick();
+		waitFor(() -> "添加收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(reader.currentMagazine.is_bookmarked);
+		HashMap<String, String> page = new HashMap<>();
+		page.put("group", "mobile");
+		assertTrue(new JSONObject(new YHttpClient().getString("http://api.magazine.example/open/article/list/", page))
+				.getJSONArray("data").getJSONObject(0).getBoolean("is_bookmarked"));
+
+		collect = menu(reader, R.id.btn_collect);
+		assertEquals("取消收藏", collect.getText().toString());
+		collect.performClick();
+		waitFor(() -> "移除收藏成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(reader.currentMagazine.is_bookmarked);
+		assertFalse(new YHttpClient().getString("http://api.magazine.example/open/article/list/", page).contains("\"is_bookmarked\":true"));
+	}
+
+	@Test
+	public void theReadersCommentButtonsOpenTheArticlesComments() {
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		menu(reader, R.id.btn_comment).performClick();
+		assertEquals("2", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
+		page(reader, "一座老城的早晨").findViewById(R.id.btn_comment).performClick();
+		assertEquals("2", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
+	}
+
+	/** HomeActivity as the splash starts it with no article cache, its list loaded. */
+	private ListView openTab() {
+		home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("cache", new YCacheBean())).setup().get();
+		ListView list = ((PullToRefreshListView) home.findViewById(R.id.lv_message)).getRefreshableView();
+		waitFor(() -> rows(list) == 10 && home.findViewById(R.id.fl_article_head).isShown());
+		return list;
+	}
+
+	/** Taps list item i and opens the reader it starts. */
+	private ArticleDetailsActivity open(ListView list, int i) {
+		int position = i + list.getHeaderViewsCount();
+		list.performItemClick(row(list, i), position, position);
+		return next(home, ArticleDetailsActivity.class);
+	}
+
+	/** The reader's page that shows title. */
+	private static View page(Activity reader, String title) {
+		ViewGroup pager = (ViewGroup) reader.findViewById(R.id.pager_article);
+		idle(10);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (shows(pager.getChildAt(i), title)) {
+				return pager.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no page " + title);
+	}
+
+	/** Opens the reader's overflow menu and returns its button id. */
+	private static Button menu(ArticleDetailsActivity reader, int id) {
+		reader.rightButton.performClick();
+		PopupWindow pop = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(pop.isShowing());
+		return (Button) pop.getContentView().findViewById(id);
+	}
+
+	private static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row view of item i (after the list's headers), laid out on screen. */
+	private static View row(ListView list, int i) {
+		idle(10);
+		int position = i + list.getHeaderViewsCount();
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			idle(10);
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull(row);
+		return row;
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}
