@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -17,7 +18,9 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,16 +35,27 @@ import com.prinodor.template.bean.YCacheBean;
 import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.ArticleHaveReadUtil;
 import com.prinodor.template.utils.BaseUtils;
+import com.prinodor.template.utils.JSInterface;
 import com.prinodor.template.widget.list.PullToRefreshBase.Mode;
 import com.prinodor.template.widget.list.PullToRefreshListView;
+import com.prinodor.template.share.ShareActivity;
+import com.prinodor.template.share.ShareAuthActivity;
+import com.prinodor.template.share.ShareTokenUtil;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -50,7 +64,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import stubs.server.ArticleArea;
+import stubs.server.WeiboArea;
 
+@Config(shadows = PublishTest.ShadowWXApi.class)
 public class ArticleTest extends AppTest {
 
 	private HomeActivity home;
@@ -192,6 +208,75 @@ public class ArticleTest extends AppTest {
 		assertEquals("2", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
 		page(reader, "一座老城的早晨").findViewById(R.id.btn_comment).performClick();
 		assertEquals("2", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
+
+		reader.findViewById(R.id.btn_next).performClick();
+		reader.findViewById(R.id.btn_next).performClick();
+		ShadowWebView test = Shadows.shadowOf((WebView) reader.findViewById(R.id.wv_test));
+		assertEquals(server.url() + "/media/article_test.html?os=android&device=" + BaseUtils.getIMEI(reader) + "&comment=yes&wechat=yes",
+				test.getLastLoadedUrl());
+		((JSInterface) test.getJavascriptInterface("showComments")).showComments();
+		assertEquals("4", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
+	}
+
+	@Test
+	public void theReaderSharesToWeChatFriendsAndMoments() {
+		PublishTest.ShadowWXApi.sent.clear();
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		menu(reader, R.id.btn_share).performClick();
+		pick(2); // 微信好友
+		send("转给微信朋友");
+		page(reader, "一座老城的早晨").findViewById(R.id.btn_share_wx).performClick();
+		pick(1); // 微信朋友圈
+		send("分享微信朋友圈");
+		List<BaseReq> sent = PublishTest.ShadowWXApi.sent;
+		assertEquals(2, sent.size());
+		assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) sent.get(0)).scene);
+		SendMessageToWX.Req moments = (SendMessageToWX.Req) sent.get(1);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, moments.scene);
+		assertEquals("一座老城的早晨", moments.message.title);
+		assertEquals("http://www.magazine.example/article/2/", ((WXWebpageObject) moments.message.mediaObject).webpageUrl);
+	}
+
+	@Test
+	public void weiboSharesSignInTheFirstTimeThenPost() {
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		String[] channels = {"分享新浪微博", "分享腾讯微博"};
+		for (int i = 0; i < 2; i++) {
+			menu(reader, R.id.btn_share).performClick();
+			pick(i);
+			ShareAuthActivity auth = next(reader, ShareAuthActivity.class);
+			((EditText) auth.findViewById(R.id.et_account)).setText("reader" + i);
+			((EditText) auth.findViewById(R.id.et_password)).setText("secret");
+			auth.findViewById(R.id.btn_auth).performClick();
+			waitFor(auth::isFinishing);
+			Shadows.shadowOf(reader).receiveResult(auth.getIntent(), Shadows.shadowOf(auth).getResultCode(), Shadows.shadowOf(auth).getResultIntent());
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof ShareActivity && ShadowDialog.getLatestDialog().isShowing());
+			send(channels[i]);
+			waitFor(() -> "分享成功".equals(ShadowToast.getTextOfLatestToast()));
+			ShadowToast.reset();
+		}
+		List<String> posts = WeiboArea.of(server).posts;
+		assertEquals("sina reader0: 推荐一篇文章：一座老城的早晨 http://www.magazine.example/article/2/", posts.get(0));
+		assertEquals("tencent reader1: 推荐一篇文章：一座老城的早晨 http://www.magazine.example/article/2/", posts.get(1));
+		assertEquals("157679999", ShareTokenUtil.getSinaTokenExpires(reader));
+		assertEquals("604800", ShareTokenUtil.getTencentTokenExpires(reader));
+
+		menu(reader, R.id.btn_share).performClick();
+		pick(1);
+		send("分享腾讯微博");
+		waitFor(() -> posts.size() == 3);
+		assertEquals(null, Shadows.shadowOf(reader).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedRateSaysSoAndLetsTheReaderRateAgain() {
+		ArticleDetailsActivity reader = open(openTab(), 0);
+		View page = page(reader, "一座老城的早晨");
+		server.stop();
+		page.findViewById(R.id.btn_no).performClick();
+		waitFor(() -> "评价失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(page.findViewById(R.id.btn_no).isClickable());
+		assertTrue(page.findViewById(R.id.btn_yes).isClickable());
 	}
 
 	/** HomeActivity as the splash starts it with no article cache, its list loaded. */
@@ -227,6 +312,19 @@ public class ArticleTest extends AppTest {
 		PopupWindow pop = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(pop.isShowing());
 		return (Button) pop.getContentView().findViewById(id);
+	}
+
+	private static void pick(int item) {
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle(10);
+	}
+
+	/** Sends the share dialog that shows for the channel label. */
+	private static void send(String channel) {
+		Dialog share = ShadowDialog.getLatestDialog();
+		assertEquals(channel, ((TextView) share.findViewById(R.id.txtPlantform)).getText().toString());
+		share.findViewById(R.id.btnsend).performClick();
+		idle(10);
 	}
 
 	private static int rows(ListView list) {
