@@ -139,6 +139,11 @@ public final class BaseUtils {
 		return new ByteArrayInputStream(out.toByteArray());
 	}
 
+	/** The number of processors, for sizing thread pools. */
+	public static int getAvailableProcessors() {
+		return Runtime.getRuntime().availableProcessors();
+	}
+
 	/** The bitmap as PNG bytes; the bitmap is recycled afterwards when needRecycle. */
 	public static byte[] bitmap2ByteArray(Bitmap bitmap, boolean needRecycle) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
