@@ -43,7 +43,11 @@ public class AppStart {
 			}
 			Thread.sleep(20);
 		}
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		// lets the first screen's own loading tasks finish
+		for (int i = 0; i < 40; i++) {
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
