@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.more.SuggestActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 
@@ -38,6 +39,7 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 			cache = new YCacheBean();
 		}
 		morePage = (LinearLayout) findViewById(R.id.ll_more);
+		addMoreEntry("用户反馈", SuggestActivity.class);
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}
