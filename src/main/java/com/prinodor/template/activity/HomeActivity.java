@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.prinodor.template.R;
 import com.prinodor.template.activity.more.ChangePhoneActivity;
 import com.prinodor.template.activity.more.SecuritySettingActivity;
+import com.prinodor.template.activity.more.AppUniteActivity;
 import com.prinodor.template.activity.more.SuggestActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
@@ -44,6 +45,7 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		addMoreEntry("修改手机号", ChangePhoneActivity.class);
 		addMoreEntry("安全设置", SecuritySettingActivity.class);
 		addMoreEntry("用户反馈", SuggestActivity.class);
+		addMoreEntry("应用推荐", AppUniteActivity.class);
 		for (int id : TAB_IDS) {
 			findViewById(id).setOnClickListener(this);
 		}
