@@ -9,10 +9,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinodor.template.R;
+import com.prinodor.template.activity.article.ArticleFragment;
+import com.prinodor.template.activity.blog.BlogWallFragment;
+import com.prinodor.template.activity.more.AddFriendActivity;
+import com.prinodor.template.activity.more.AppUniteActivity;
 import com.prinodor.template.activity.more.ChangePhoneActivity;
 import com.prinodor.template.activity.more.SecuritySettingActivity;
-import com.prinodor.template.activity.more.AppUniteActivity;
 import com.prinodor.template.activity.more.SuggestActivity;
+import com.prinodor.template.activity.soulMate.FriendsListActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 
@@ -44,6 +48,8 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		morePage = (LinearLayout) findViewById(R.id.ll_more);
 		addMoreEntry("修改手机号", ChangePhoneActivity.class);
 		addMoreEntry("安全设置", SecuritySettingActivity.class);
+		addMoreEntry(getString(R.string.add_friend), AddFriendActivity.class);
+		addMoreEntry("Soul Mates", FriendsListActivity.class);
 		addMoreEntry("用户反馈", SuggestActivity.class);
 		addMoreEntry("应用推荐", AppUniteActivity.class);
 		for (int id : TAB_IDS) {
@@ -55,6 +61,10 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 	/** The fragment of a tab, made once from the splash's cache. */
 	private Fragment createTab(int index) {
 		switch (index) {
+		case 0:
+			return ArticleFragment.getInstance(cache.articleHeader, cache.article);
+		case 1:
+			return BlogWallFragment.getInstance(BlogWallFragment.TypeFrom.wall, cache.stream);
 		default:
 			return null;
 		}

@@ -78,6 +78,21 @@ public final class SCacheFile {
 		return new File(imageDirectory(), "head.jpg");
 	}
 
+	/** The chat's picture: the camera's output, then the crop's result, then the upload. */
+	public static File getChatPicture() {
+		return new File(imageDirectory(), "chat.jpg");
+	}
+
+	/** The voice message being recorded. */
+	public static File getChatVoice() {
+		return new File(dir("voice"), "chat.amr");
+	}
+
+	/** The messages of the chat with the user id, as last loaded. */
+	public static File getChatCache(String id) {
+		return new File(classDir(), "chat_" + id);
+	}
+
 	/** The cover of the song being shared, saved by MusicWebActivity for PublishPhotoActivity. */
 	public static File getMusicImg() {
 		return new File(imageDirectory(), "music.jpg");
