@@ -121,7 +121,7 @@ public class ArticleArea {
 		return out;
 	}
 
-	private JSONObject find(String id) {
+	public JSONObject find(String id) {
 		for (JSONObject o : articles) {
 			if (String.valueOf(o.optInt("id")).equals(id)) {
 				return o;
@@ -131,7 +131,7 @@ public class ArticleArea {
 	}
 
 	/** An article as the request's owner sees it. */
-	private JSONObject view(JSONObject o, ApiServer.Req req) throws Exception {
+	public JSONObject view(JSONObject o, ApiServer.Req req) throws Exception {
 		JSONObject v = new JSONObject(o.toString());
 		v.put("is_bookmarked", bookmarks.getOrDefault(owner(req), Collections.emptyList()).contains(o.getInt("id")));
 		return v;

@@ -14,8 +14,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prinodor.template.activity.HomeActivity;
+import com.prinodor.template.activity.article.ArticleDetailsActivity;
 import com.prinodor.template.activity.more.AppUniteActivity;
+import com.prinodor.template.activity.more.CollectionActivity;
 import com.prinodor.template.activity.more.SuggestActivity;
+import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.widget.list.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -25,7 +28,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+
 import stubs.server.MoreArea;
+import stubs.server.StreamArea;
 
 /** The "more" page: bookmarks, my comments, feedback and recommended apps. */
 public class MoreTest extends AppTest {
@@ -86,5 +92,39 @@ public class MoreTest extends AppTest {
 		Intent view = Shadows.shadowOf(apps).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://apps.example/download/daily_read.apk", view.getDataString());
+	}
+
+	@Test
+	public void bookmarksListArticlesThatOpenTheReaderAndStreamPostsThatCanBeRemoved() throws Exception {
+		YHttpClient client = new YHttpClient();
+		for (String id : new String[] { "2", "3" }) {
+			client.postString("http://api.example/open/article/bookmark/", params("id", id));
+		}
+		client.postString("http://api.example/open/stream/bookmark/", params("id", "1022", "code", "c"));
+		CollectionActivity bookmarks = more("我的收藏", CollectionActivity.class);
+		ListView articles = rows(bookmarks.getSupportFragmentManager().findFragmentByTag("collect_article").getView(), R.id.lv_message, 2);
+		assertEquals("夜晚电台：听雨", text(articles, 1, R.id.tv_article_title));
+		assertEquals("一座老城的早晨", text(articles, 2, R.id.tv_article_title));
+		articles.performItemClick(null, 2, 2);
+		ArticleDetailsActivity reader = next(bookmarks, ArticleDetailsActivity.class);
+		assertEquals(2, reader.currentMagazine.id);
+
+		bookmarks.findViewById(R.id.btn_seg_right).performClick();
+		idle(10);
+		ListView posts = rows(bookmarks.getSupportFragmentManager().findFragmentByTag("collect_stream").getView(), R.id.lv_message, 1);
+		View row = posts.getAdapter().getView(1, null, posts);
+		assertEquals("周末去爬山的路线推荐", ((TextView) row.findViewById(R.id.stream_content)).getText().toString());
+		row.findViewById(R.id.iv_collect).performClick();
+		waitFor(() -> posts.getAdapter().getCount() == 1);
+		assertEquals("移除收藏成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(StreamArea.of(server).bookmarks.values().iterator().next().isEmpty());
+	}
+
+	static HashMap<String, String> params(String... keyValues) {
+		HashMap<String, String> params = new HashMap<>();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put(keyValues[i], keyValues[i + 1]);
+		}
+		return params;
 	}
 }

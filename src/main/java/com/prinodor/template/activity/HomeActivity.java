@@ -14,6 +14,8 @@ import com.prinodor.template.activity.blog.BlogWallFragment;
 import com.prinodor.template.activity.more.AddFriendActivity;
 import com.prinodor.template.activity.more.AppUniteActivity;
 import com.prinodor.template.activity.more.ChangePhoneActivity;
+import com.prinodor.template.activity.more.CollectionActivity;
+import com.prinodor.template.activity.more.CommentActivity;
 import com.prinodor.template.activity.more.SecuritySettingActivity;
 import com.prinodor.template.activity.more.SuggestActivity;
 import com.prinodor.template.activity.soulMate.FriendsListActivity;
@@ -50,6 +52,8 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		addMoreEntry("安全设置", SecuritySettingActivity.class);
 		addMoreEntry(getString(R.string.add_friend), AddFriendActivity.class);
 		addMoreEntry("Soul Mates", FriendsListActivity.class);
+		addMoreEntry("我的收藏", CollectionActivity.class);
+		addMoreEntry("我的评论", CommentActivity.class);
 		addMoreEntry("用户反馈", SuggestActivity.class);
 		addMoreEntry("应用推荐", AppUniteActivity.class);
 		for (int id : TAB_IDS) {
