@@ -15,10 +15,13 @@ import android.widget.TextView;
 
 import com.prinodor.template.activity.HomeActivity;
 import com.prinodor.template.activity.article.ArticleDetailsActivity;
+import com.prinodor.template.activity.blog.StreamPostActivity;
 import com.prinodor.template.activity.more.AppUniteActivity;
 import com.prinodor.template.activity.more.CollectionActivity;
+import com.prinodor.template.activity.more.CommentActivity;
 import com.prinodor.template.activity.more.SuggestActivity;
 import com.prinodor.template.simple.YHttpClient;
+import com.prinodor.template.utils.UserUtils;
 import com.prinodor.template.widget.list.PullToRefreshListView;
 
 import org.json.JSONObject;
@@ -28,6 +31,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import stubs.server.MoreArea;
@@ -66,10 +73,10 @@ public class MoreTest extends AppTest {
 		assertEquals(1, MoreArea.of(server).feedback.size());
 	}
 
-	/** The rows of a screen's pull-to-refresh list, once loaded; row 0 is the list's header. */
+	/** A screen's pull-to-refresh list once it holds count rows; position 0 is the list's header. */
 	private static ListView rows(View screen, int id, int count) {
 		ListView list = ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
-		waitFor(() -> list.getAdapter().getCount() == count + 1);
+		waitFor(() -> list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == count);
 		return list;
 	}
 
@@ -118,6 +125,91 @@ public class MoreTest extends AppTest {
 		waitFor(() -> posts.getAdapter().getCount() == 1);
 		assertEquals("移除收藏成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StreamArea.of(server).bookmarks.values().iterator().next().isEmpty());
+	}
+
+	@Test
+	public void repliesToMeAndMyCommentsListAndPage() throws Exception {
+		UserUtils.saveNickname("我");
+		String first = comment(true, "article_id", "2", "我的第1条", "");
+		for (int i = 2; i <= 21; i++) {
+			comment(true, "stream_post_id", "1022", "我的第" + i + "条", "");
+		}
+		for (int i = 1; i <= 21; i++) {
+			comment(false, "article_id", "2", "回复" + i, first);
+		}
+		CommentActivity screen = more("我的评论", CommentActivity.class);
+		View received = screen.getSupportFragmentManager().findFragmentByTag("recevice").getView();
+		ListView replies = rows(received, R.id.lv_comment, 20);
+		assertEquals("回复21", text(replies, 1, R.id.tv_content));
+		assertEquals("我的第1条", text(replies, 1, R.id.tv_quote_text));
+		assertEquals("一座老城的早晨", text(replies, 1, R.id.tv_title));
+		replies.setSelection(replies.getCount() - 1);
+		rows(received, R.id.lv_comment, 21);
+		assertEquals(1, replies.getFooterViewsCount());
+		assertEquals("回复1", text(replies, 21, R.id.tv_content));
+
+		screen.findViewById(R.id.btn_seg_right).performClick();
+		idle(10);
+		View mine = screen.getSupportFragmentManager().findFragmentByTag("myComment").getView();
+		ListView comments = rows(mine, R.id.lv_comment, 20);
+		assertEquals("我的第21条", text(comments, 1, R.id.tv_content));
+		assertEquals("微博", text(comments, 1, R.id.tv_title));
+		comments.setSelection(comments.getCount() - 1);
+		rows(mine, R.id.lv_comment, 21);
+		assertEquals("我的第1条", text(comments, 21, R.id.tv_content));
+	}
+
+	@Test
+	public void aReplyIsSentAndTheOriginalOpensTheArticleOrTheStreamPost() throws Exception {
+		UserUtils.saveNickname("我");
+		comment(false, "article_id", "2", "好文", comment(true, "article_id", "2", "我的文章评论", ""));
+		comment(false, "stream_post_id", "1022", "好图", comment(true, "stream_post_id", "1022", "我的微博评论", ""));
+		CommentActivity screen = more("我的评论", CommentActivity.class);
+		ListView replies = rows(screen.getSupportFragmentManager().findFragmentByTag("recevice").getView(), R.id.lv_comment, 2);
+		replies.performItemClick(null, 1, 1);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 查看原文
+		StreamPostActivity post = next(screen, StreamPostActivity.class);
+		assertEquals("1022", new JSONObject(post.getIntent().getStringExtra("stream")).getString("id"));
+		replies.performItemClick(null, 2, 2);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ArticleDetailsActivity reader = next(screen, ArticleDetailsActivity.class);
+		assertEquals(2, reader.currentMagazine.id);
+
+		replies.performItemClick(null, 2, 2);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 回复评论
+		idle(1000);
+		EditText input = (EditText) screen.findViewById(R.id.et_comment);
+		assertEquals("回复：路人", input.getHint().toString());
+		Shadows.shadowOf(screen).setCurrentFocus(input);
+		input.setText("谢谢");
+		screen.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject sent = StreamArea.of(server).comments.get(4);
+		assertEquals("谢谢", sent.getString("content"));
+		assertEquals("好文", sent.getJSONObject("quote").getString("content"));
+		assertEquals("2", sent.getString("article_id"));
+	}
+
+	/** Posts a comment as this app's session (mine) or as someone else's; returns its id. */
+	private String comment(boolean mine, String key, String id, String content, String quoteId) throws Exception {
+		HashMap<String, String> params = params(key, id, "nick_name", mine ? "我" : "路人", "content", content, "code", "c", "quote_id", quoteId);
+		if (key.equals("stream_post_id")) {
+			params.put("article_id", "0");
+		}
+		String answer;
+		if (mine) {
+			answer = new YHttpClient().postString("http://api.example/open/comment/add/", params);
+		} else {
+			StringBuilder form = new StringBuilder();
+			for (String k : params.keySet()) {
+				form.append(k).append('=').append(URLEncoder.encode(params.get(k), "UTF-8")).append('&');
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/open/comment/add/").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+			answer = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+		return new JSONObject(answer).getJSONObject("data").getString("id");
 	}
 
 	static HashMap<String, String> params(String... keyValues) {
