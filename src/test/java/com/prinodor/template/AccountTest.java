@@ -28,9 +28,7 @@ import com.prinodor.template.activity.regist.RegistActivity;
 import com.prinodor.template.activity.regist.UploadLogoActivity;
 import com.prinodor.template.activity.regist.VerifyPhoneActivity;
 import com.prinodor.template.base.YApplication;
-import com.prinodor.template.cache.SCacheFile;
 import com.prinodor.template.cropBitmap.CropImageActivity;
-import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
 import com.prinodor.template.utils.Md5Util;
 import com.prinodor.template.utils.UserUtils;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 
 import stubs.server.ApiServer;
 
@@ -239,21 +236,6 @@ public class AccountTest extends AppTest {
 				Thread.yield();
 			}
 		}
-	}
-
-	/** Logs in the way VerifyPhoneActivity does, without its screen. */
-	private JSONObject login(String mobile) throws Exception {
-		YHttpClient client = new YHttpClient();
-		HashMap<String, String> params = new HashMap<>();
-		params.put("mobile", mobile);
-		client.getString("https://api.example/open/user/request_verify/", params);
-		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
-		params.put("verify_code", server.smsCodes.get(mobile));
-		params.put("device_id", imei);
-		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
-		JSONObject user = new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data");
-		UserUtils.saveUserData(user);
-		return user;
 	}
 
 	private <T extends Activity> T more(String label, Class<T> screen) {

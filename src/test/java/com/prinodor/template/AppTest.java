@@ -4,6 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.prinodor.template.base.YApplication;
+import com.prinodor.template.simple.YHttpClient;
+import com.prinodor.template.utils.BaseUtils;
+import com.prinodor.template.utils.UserUtils;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -55,6 +62,24 @@ public abstract class AppTest {
 
 	protected static void idle(long millis) {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Logs in through the stand-in server's SMS login, as VerifyPhoneActivity does, keeps the user
+	 * in UserUtils and returns the server's record of the user.
+	 */
+	protected JSONObject login(String mobile) throws Exception {
+		YHttpClient client = new YHttpClient();
+		HashMap<String, String> params = new HashMap<>();
+		params.put("mobile", mobile);
+		client.getString("https://api.example/open/user/request_verify/", params);
+		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
+		params.put("verify_code", server.smsCodes.get(mobile));
+		params.put("device_id", imei);
+		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
+		JSONObject user = new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data");
+		UserUtils.saveUserData(user);
+		return server.users.get(user.getString("id"));
 	}
 
 	/** Waits for the activity that from starts next, and starts it. */

@@ -34,7 +34,6 @@ import com.prinodor.template.bean.UserBean;
 import com.prinodor.template.bean.YCacheBean;
 import com.prinodor.template.cache.SCacheFile;
 import com.prinodor.template.cropBitmap.CropImageActivity;
-import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
 import com.prinodor.template.utils.LocationUtils;
 import com.prinodor.template.utils.UserUtils;
@@ -51,7 +50,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 
 /** The posts tabs of the home screen: all posts and friends' posts. */
@@ -284,21 +282,11 @@ public class PostsTabTest extends AppTest {
 		throw new AssertionError("no tab");
 	}
 
-	/** Logs in through the stand-in server's SMS login, as VerifyPhoneActivity does, as 我. */
+	/** Logs in as 我, with the profile the friends tab's header shows. */
 	private JSONObject login() throws Exception {
-		String mobile = "13800000001";
-		YHttpClient client = new YHttpClient();
-		HashMap<String, String> params = new HashMap<>();
-		params.put("mobile", mobile);
-		client.getString("https://api.example/open/user/request_verify/", params);
-		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
-		params.put("verify_code", server.smsCodes.get(mobile));
-		params.put("device_id", imei);
-		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
-		JSONObject data = new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data");
-		data.put("name", "我").put("gender", "0").put("decade", "90后").put("constellation", "白羊座");
-		UserUtils.saveUserData(data);
-		return server.users.get(data.getString("id")).put("name", "我");
+		JSONObject me = login("13800000001").put("name", "我").put("gender", "0").put("decade", "90后").put("constellation", "白羊座");
+		UserUtils.saveUserData(me);
+		return me;
 	}
 
 	private JSONObject user(String mobile, String name) throws Exception {

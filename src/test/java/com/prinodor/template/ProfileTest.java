@@ -1,7 +1,6 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import com.prinodor.template.bean.UserBean;
 import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.widget.list.PullToRefreshListView;
 import com.prinodor.template.base.YApplication;
-import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
 import com.prinodor.template.utils.UserUtils;
 
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.HashMap;
 
 /** Profiles, finding a friend, a user's posts, stories and post comments. */
 public class ProfileTest extends AppTest {
@@ -271,20 +268,11 @@ public class ProfileTest extends AppTest {
 
 	// ---- helpers ----
 
-	/** Logs in through the stand-in server's SMS login, as VerifyPhoneActivity does, with a name. */
+	/** Logs in as login(mobile) does, under the given name. */
 	private JSONObject login(String mobile, String name) throws Exception {
-		YHttpClient client = new YHttpClient();
-		HashMap<String, String> params = new HashMap<>();
-		params.put("mobile", mobile);
-		client.getString("https://api.example/open/user/request_verify/", params);
-		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
-		params.put("verify_code", server.smsCodes.get(mobile));
-		params.put("device_id", imei);
-		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
-		JSONObject data = new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data");
-		UserUtils.saveUserData(data);
+		JSONObject me = login(mobile).put("name", name);
 		UserUtils.saveName(name);
-		return server.users.get(data.getString("id")).put("name", name);
+		return me;
 	}
 
 	private JSONObject user(String mobile, String name) throws Exception {

@@ -26,9 +26,7 @@ import com.prinodor.template.activity.hi.MusicWebActivity;
 import com.prinodor.template.activity.hi.PublishPhotoActivity;
 import com.prinodor.template.base.YApplication;
 import com.prinodor.template.cropBitmap.CropImageActivity;
-import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
-import com.prinodor.template.utils.UserUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 @Config(shadows = PublishTest.ShadowWXApi.class)
@@ -262,16 +259,4 @@ public class PublishTest extends AppTest {
 		idle(10);
 	}
 
-	/** Logs in through the stand-in server's SMS login, as VerifyPhoneActivity does. */
-	private void login(String mobile) throws Exception {
-		YHttpClient client = new YHttpClient();
-		HashMap<String, String> params = new HashMap<>();
-		params.put("mobile", mobile);
-		client.getString("https://api.example/open/user/request_verify/", params);
-		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
-		params.put("verify_code", server.smsCodes.get(mobile));
-		params.put("device_id", imei);
-		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
-		UserUtils.saveUserData(new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data"));
-	}
 }

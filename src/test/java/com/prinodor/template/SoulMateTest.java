@@ -35,9 +35,7 @@ import com.prinodor.template.bean.FriendsBean;
 import com.prinodor.template.bean.UserBean;
 import com.prinodor.template.cache.SCacheFile;
 import com.prinodor.template.cropBitmap.CropImageActivity;
-import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
-import com.prinodor.template.utils.UserUtils;
 import com.prinodor.template.widget.list.PullToRefreshListView;
 
 import org.json.JSONArray;
@@ -55,7 +53,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 
 import cn.jpush.android.api.JPushInterface;
@@ -215,21 +212,6 @@ public class SoulMateTest extends AppTest {
 		NotificationManager nm = (NotificationManager) YApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> all = shadowOf(nm).getAllNotifications();
 		assertEquals("小刚: 在吗", all.get(0).extras.getString(Notification.EXTRA_TEXT));
-	}
-
-	/** Logs in the way VerifyPhoneActivity does, without its screen. */
-	private JSONObject login(String mobile) throws Exception {
-		YHttpClient client = new YHttpClient();
-		HashMap<String, String> params = new HashMap<>();
-		params.put("mobile", mobile);
-		client.getString("https://api.example/open/user/request_verify/", params);
-		String imei = BaseUtils.getIMEI(YApplication.CONTEXT);
-		params.put("verify_code", server.smsCodes.get(mobile));
-		params.put("device_id", imei);
-		params.put("code", BaseUtils.getMD5Code(mobile, imei, params.get("verify_code")));
-		JSONObject user = new JSONObject(client.getString("https://api.example/open/user/verify/", params)).getJSONObject("data");
-		UserUtils.saveUserData(user);
-		return server.users.get(user.getString("id"));
 	}
 
 	private void befriend() throws Exception {

@@ -2,7 +2,6 @@ package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -34,7 +33,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 
-import stubs.server.ApiServer;
 
 public class StartTest extends AppTest {
 
