@@ -1,3 +1,4 @@
+// Host part of the start command: Robolectric stands in for the Android device (see the class comment).
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;

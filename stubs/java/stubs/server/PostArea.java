@@ -1,3 +1,4 @@
+// Stand-in for the app's own API server: one area of it (see the class comment).
 package stubs.server;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Stand-in for the Sina and Tencent Weibo sign-in and share services (see the class comment).
 package stubs.server;
 
 import org.json.JSONObject;

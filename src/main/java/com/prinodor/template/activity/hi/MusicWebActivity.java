@@ -43,7 +43,8 @@ public class MusicWebActivity extends YRootActivity {
 
 	@Override
 	public void rightClick(View v) {
-		// the page as shown is the cover
+		// the page as shown is the cover, never an earlier song's
+		SCacheFile.getMusicImg().delete();
 		if (container.getWidth() > 0 && container.getHeight() > 0) {
 			Bitmap cover = Bitmap.createBitmap(container.getWidth(), container.getHeight(), Bitmap.Config.RGB_565);
 			container.draw(new Canvas(cover));

@@ -112,7 +112,7 @@ public class UploadLogoActivity extends YRootActivity {
 					try {
 						startActivityForResult(intent, 1);
 					} catch (Exception e) {
-						ToastUtils.toastShort("无法使用相机拍张功能");
+						ToastUtils.toastShort("无法使用相机拍照功能");
 					}
 					break;
 				case 1:

@@ -687,7 +687,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             try {
                 startActivityForResult(intent, 1);
             } catch (Exception e) {
-                ToastUtils.toastShort("无法使用相机拍张功能");
+                ToastUtils.toastShort("无法使用相机拍照功能");
             }
 
             break;
