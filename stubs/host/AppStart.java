@@ -1,17 +1,18 @@
 // Host part of the start command: Robolectric stands in for the Android device (see the class comment).
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
-import com.prinodor.template.activity.SplashActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -34,12 +35,13 @@ public class AppStart {
 	public void start() throws Exception {
 		ApiServer server = ApiServer.start();
 		System.setProperty("api.server", server.url());
-		Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Context app = RuntimeEnvironment.getApplication();
+		Activity activity = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		for (int i = 0; i < 200; i++) {
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
 			if (next != null) {
-				activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				activity = start(next);
 				break;
 			}
 			Thread.sleep(20);
@@ -57,5 +59,9 @@ public class AppStart {
 		}
 		System.out.println("Started: " + activity.getClass().getName());
 		server.stop();
+	}
+
+	private static Activity start(Intent intent) throws ClassNotFoundException {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 	}
 }

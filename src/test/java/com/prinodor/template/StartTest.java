@@ -1,26 +1,24 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.EditText;
 
-import com.android.kit.exception.NoNetworkException;
 import com.prinodor.template.activity.HomeActivity;
 import com.prinodor.template.activity.SplashActivity;
+import com.prinodor.template.activity.regist.VerifyPhoneActivity;
 import com.prinodor.template.base.UncatchExceptionHandler;
 import com.prinodor.template.base.YApplication;
 import com.prinodor.template.bean.YCacheBean;
 import com.prinodor.template.cache.RefreshTypeCache;
 import com.prinodor.template.cache.SCacheFile;
-import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
 import com.prinodor.template.utils.LocationUtils;
 
@@ -30,8 +28,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.util.HashMap;
 
 
 public class StartTest extends AppTest {
@@ -82,24 +78,20 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void offlineAndErrorStatusEndInTheScreensErrors() throws Exception {
-		YHttpClient client = new YHttpClient();
-		try {
-			client.getString(server.url() + "/no/such/path/");
-			fail();
-		} catch (IOException expected) {
-		}
+	public void errorStatusAndOfflineEndInTheScreensMessages() {
+		// what the screens show for an HTTP error status (code 17) and for no network (code 68)
+		server.route("/open/user/request_verify/", req -> {
+			throw new IllegalStateException("the server fails");
+		});
+		VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
+		((EditText) verify.findViewById(R.id.et_ver_phone)).setText("13800138000");
+		verify.findViewById(R.id.btn_send_code).performClick();
+		waitFor(() -> ShadowToast.showedToast(verify.getString(R.string.http_lose_msg)));
+
 		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
-		try {
-			client.getString("https://u14.api.example/open/user/login/", new HashMap<>());
-			fail();
-		} catch (NoNetworkException expected) {
-		}
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.baseHandler.sendEmptyMessage(68);
-		idle(10);
-		assertEquals(home.getString(R.string.no_network_msg), ShadowToast.getTextOfLatestToast());
-		assertFalse(server.log.stream().anyMatch(l -> l.startsWith("/open/user/login/")));
+		verify.findViewById(R.id.btn_send_code).performClick();
+		waitFor(() -> ShadowToast.showedToast(verify.getString(R.string.no_network_msg)));
+		assertEquals(1, server.log.stream().filter(l -> l.startsWith("/open/user/request_verify/")).count());
 	}
 }
