@@ -201,8 +201,19 @@ public class PostsTabTest extends AppTest {
 		JSONObject li = user("13800000002", "小李");
 		befriend(me, li);
 		post(li, "小李的帖子", "");
+		post(me, "我的旧帖子", "");
 		ListView all = open(new YCacheBean(), R.id.btn_tab_all_post);
-		waitFor(() -> rows(all) == 1);
+		waitFor(() -> rows(all) == 2);
+		row(all, 0).findViewById(R.id.iv_user_logo).performClick();
+		UserPhotosActivity mine = next(home, UserPhotosActivity.class);
+		ListView own = ((PullToRefreshListView) mine.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> rows(own) == 1);
+		row(own, 0).findViewById(R.id.tv_user_count).performClick(); // 删除 (the list keeps it hidden)
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> rows(own) == 0);
+		mine.onBackPressed();
+		back(mine, home);
+		assertEquals(1, rows(all));
 		ListView list = tab(R.id.btn_tab_friends_post);
 		waitFor(() -> rows(list) == 1);
 

@@ -76,8 +76,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 
 	/**
 	 * Rows shown by the list; kept index-aligned with pbs and postIds, because the binder reads
-	 * pbs.get(position) for likes and story counts. Synchronized because add and delete can run
-	 * from the background HANDLE_CODE task.
+	 * pbs.get(position) for likes and story counts.
 	 */
 	List<HashMap<String, Object>> data = Collections
 			.synchronizedList(new ArrayList<HashMap<String, Object>>());
@@ -596,8 +595,14 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 				break;
 			case HANDLE_CODE:
 				// Applied here on the UI thread, since add and delete notify the list.
-				delete(((ArrayList<String>[]) result)[0]);
-				add(((ArrayList<String>[]) result)[1]);
+				ArrayList<String> delete_arr = ((ArrayList<String>[]) result)[0];
+				if (delete_arr != null && delete_arr.size() > 0) {
+					delete(delete_arr);
+				}
+				ArrayList<String> add_arr = ((ArrayList<String>[]) result)[1];
+				if (add_arr != null && add_arr.size() > 0) {
+					add(add_arr);
+				}
 				adapter.notifyDataSetChanged();
 				break;
 			case CACHE_POST:
@@ -820,6 +825,8 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	   // Request 10 is the photo pager, which closes with a fade.
 	   if(requestCode==10){
 	    getActivity().overridePendingTransition(0, android.R.anim.fade_out);
+	   } else if (data != null) {
+	    delete(data.getStringArrayListExtra("delete"));
 	   }
 	   super.onActivityResult(requestCode, resultCode, data);
 	}

@@ -79,8 +79,8 @@ public class FriendsPostFragment extends YRootFragment implements
 		OnRefreshListener2<ListView>, SpecialViewBinderListener, AsyncTask,
 		OnClickListener, OnResizeListener {
 	/**
-	 * Read and changed from onTaskLoading work as well as the UI thread (add and delete under
-	 * HANDLE_CODE), so it is synchronized. Row i here must match postIds[i] and postsBeans[i],
+	 * Read and changed from onTaskLoading work as well as the UI thread, so it is synchronized.
+	 * Row i here must match postIds[i] and postsBeans[i],
 	 * because binders and comment updates index all three by the same position.
 	 */
 	private List<HashMap<String, Object>> data = Collections
@@ -317,8 +317,14 @@ public class FriendsPostFragment extends YRootFragment implements
 		case HANDLE_CODE:
 			// Applied here on the UI thread, since add and delete notify the list. Falls through
 			// to default, which only breaks.
-			delete(((ArrayList<String>[]) result)[0]);
-			add(((ArrayList<String>[]) result)[1]);
+			ArrayList<String> deletes = ((ArrayList<String>[]) result)[0];
+			if (deletes != null && deletes.size() > 0) {
+				delete(deletes);
+			}
+			ArrayList<String> adds = ((ArrayList<String>[]) result)[1];
+			if (adds != null && adds.size() > 0) {
+				add(adds);
+			}
 			adapter.notifyDataSetChanged();
 		default:
 			break;
@@ -1084,6 +1090,8 @@ public class FriendsPostFragment extends YRootFragment implements
 		// fade-out transition.
 		if (arg0 == 10) {
 			getActivity().overridePendingTransition(0,android.R.anim.fade_out);
+		} else if (data != null) {
+			delete(data.getStringArrayListExtra("delete"));
 		}
 		super.onActivityResult(arg0, arg1, data);
 	}
