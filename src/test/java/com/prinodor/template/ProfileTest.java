@@ -100,14 +100,15 @@ public class ProfileTest extends AppTest {
 		entry.performClick();
 		AddFriendActivity find = next(home, AddFriendActivity.class);
 		EditText phone = find.findViewById(R.id.et_friend_phone);
+		View search = ((ViewGroup) phone.getParent()).getChildAt(1); // 查找
 		phone.setText("1380000000");
-		find.search(null);
+		search.performClick();
 		assertEquals("好友手机号只能为11位", ShadowToast.getTextOfLatestToast());
 		phone.setText("13900000000");
-		find.search(null);
+		search.performClick();
 		waitFor(() -> "该用户不存在".equals(ShadowToast.getTextOfLatestToast()));
 		phone.setText("13800000002");
-		find.search(null);
+		search.performClick();
 		UserInfoPagerActivity page = next(find, UserInfoPagerActivity.class);
 		waitFor(() -> "说声Hi".equals(page.titleTextView.getText().toString()));
 		assertEquals("小李", text(page, R.id.tv_name));
