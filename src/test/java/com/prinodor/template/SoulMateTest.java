@@ -121,6 +121,8 @@ public class SoulMateTest extends AppTest {
 		shadowOf(greetings).receiveResult(chat.getIntent(), Activity.RESULT_CANCELED, null);
 		idle(10);
 
+		longPress(list, 0); // 回复
+		next(greetings, ChatActivity.class);
 		longPress(list, 1);
 		Intent profile = shadowOf(greetings).getNextStartedActivity();
 		assertEquals(UserInfoPagerActivity.class.getName(), profile.getComponent().getClassName());
