@@ -22,7 +22,7 @@ import java.util.WeakHashMap;
  * from a data file (stubs/data/articles.json, or the file the system property articles.data names),
  * whose "{media}" marks the files beside it that this area serves under /media/. Reads, rates and
  * bookmarks are kept in memory; bookmarks belong to the session's user (or to the session before
- * login).
+ * login). An article's comments are those StreamArea keeps.
  */
 public class ArticleArea {
 	private static final Map<ApiServer, ArticleArea> AREAS = Collections.synchronizedMap(new WeakHashMap<>());
@@ -35,6 +35,7 @@ public class ArticleArea {
 	private final Map<String, Map<String, String>> rates = new HashMap<>();
 	/** Every read recorded, as "articleId/device". */
 	public final List<String> reads = new ArrayList<>();
+	private ApiServer server;
 
 	public static ArticleArea of(ApiServer s) {
 		return AREAS.get(s);
@@ -42,6 +43,7 @@ public class ArticleArea {
 
 	static void install(ApiServer s) throws IOException {
 		ArticleArea a = new ArticleArea();
+		a.server = s;
 		AREAS.put(s, a);
 		File file = new File(System.getProperty("articles.data", "stubs/data/articles.json")).getAbsoluteFile();
 		String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("{media}", s.url() + "/media");
@@ -135,7 +137,11 @@ public class ArticleArea {
 	public JSONObject view(JSONObject o, ApiServer.Req req) throws Exception {
 		JSONObject v = new JSONObject(o.toString());
 		v.put("is_bookmarked", bookmarks.getOrDefault(owner(req), Collections.emptyList()).contains(o.getInt("id")));
-		return v;
+		int n = 0;
+		for (JSONObject c : StreamArea.of(server).comments) {
+			n += c.optString("stream_post_id").isEmpty() && c.optString("article_id").equals(o.optString("id")) ? 1 : 0;
+		}
+		return v.put("num_of_comments", n);
 	}
 
 	private static String owner(ApiServer.Req req) {

@@ -146,7 +146,7 @@ public class StreamArea {
 			error = "评论内容不能为空";
 		} else if (req.get("nick_name").isEmpty() || req.get("code").isEmpty()) {
 			error = "请先设置昵称";
-		} else if (post.isEmpty() ? article.isEmpty() || article.equals("0") : post(post, "") == null) {
+		} else if (post.isEmpty() ? ArticleArea.of(server).find(article) == null : post(post, "") == null) {
 			error = "评论的内容不存在";
 		} else if (!quoteId.isEmpty() && quote == null) {
 			error = "引用的评论不存在";

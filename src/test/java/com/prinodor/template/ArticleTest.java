@@ -202,12 +202,24 @@ public class ArticleTest extends AppTest {
 	}
 
 	@Test
-	public void theReadersCommentButtonsOpenTheArticlesComments() {
+	public void theReadersCommentButtonsOpenTheArticlesComments() throws Exception {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("article_id", "2");
+		params.put("content", "好文");
+		params.put("nick_name", "读者");
+		params.put("code", "c");
+		new YHttpClient().postString("http://api.example/open/comment/add/", params);
+		params.put("article_id", "99");
+		assertTrue(new YHttpClient().postString("http://api.example/open/comment/add/", params).contains("评论的内容不存在"));
 		ArticleDetailsActivity reader = open(openTab(), 0);
 		menu(reader, R.id.btn_comment).performClick();
 		assertEquals("2", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
-		page(reader, "一座老城的早晨").findViewById(R.id.btn_comment).performClick();
-		assertEquals("2", next(reader, CommentListActivity.class).getIntent().getStringExtra("article_id"));
+		Button comment = page(reader, "一座老城的早晨").findViewById(R.id.btn_comment);
+		assertEquals(" 评论（1）", comment.getText().toString());
+		comment.performClick();
+		ListView list = ((PullToRefreshListView) next(reader, CommentListActivity.class).findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> rows(list) == 1);
+		assertEquals("好文", text(row(list, 0), R.id.tv_content));
 
 		reader.findViewById(R.id.btn_next).performClick();
 		reader.findViewById(R.id.btn_next).performClick();
