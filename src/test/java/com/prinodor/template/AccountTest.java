@@ -270,13 +270,6 @@ public class AccountTest extends AppTest {
 		back(crop, from);
 	}
 
-	/** Hands the finished child's result to parent, as the system does. */
-	private static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(10);
-	}
-
 	/** Clicks the view, then the item of the list dialog it opened. */
 	private static void pick(Activity a, int id, int item) {
 		click(a, id);

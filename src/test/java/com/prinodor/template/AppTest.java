@@ -1,8 +1,15 @@
 package com.prinodor.template;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.prinodor.template.base.YApplication;
 import com.prinodor.template.simple.YHttpClient;
@@ -90,5 +97,48 @@ public abstract class AppTest {
 			throw new AssertionError("started " + next[0].getComponent());
 		}
 		return Robolectric.buildActivity(type, next[0]).setup().get();
+	}
+
+	/** Hands the finished child's result to parent, as the system does. */
+	protected static void back(Activity child, Activity parent) {
+		assertTrue(child.isFinishing());
+		Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
+		idle(10);
+	}
+
+	protected static int rows(ListView list) {
+		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	/** The row view of item i (after the list's headers), laid out on screen. */
+	protected static View row(ListView list, int i) {
+		idle(10);
+		int position = i + list.getHeaderViewsCount();
+		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
+			list.setSelection(position);
+			idle(10);
+		}
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull(row);
+		return row;
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Whether a shown TextView in view reads text. */
+	protected static boolean shows(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

@@ -2,7 +2,6 @@ package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -339,42 +338,7 @@ public class ArticleTest extends AppTest {
 		idle(10);
 	}
 
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The row view of item i (after the list's headers), laid out on screen. */
-	private static View row(ListView list, int i) {
-		idle(10);
-		int position = i + list.getHeaderViewsCount();
-		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-			list.setSelection(position);
-			idle(10);
-		}
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertNotNull(row);
-		return row;
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -324,32 +324,6 @@ public class PostsTabTest extends AppTest {
 		return post;
 	}
 
-	/** Hands the finished child's result to parent, as the system does. */
-	private static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(10);
-	}
-
-	private static int rows(ListView list) {
-		return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-	}
-
-	/** The row view of item i (after the list's headers), laid out on screen. */
-	private static View row(ListView list, int i) {
-		idle(10);
-		int position = i + list.getHeaderViewsCount();
-		if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) {
-			list.setSelection(position);
-			idle(10);
-		}
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	private static void assertIcon(int res, View view) {
 		assertEquals(res, shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId());
 	}

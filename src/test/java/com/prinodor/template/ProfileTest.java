@@ -1,7 +1,6 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -129,11 +128,11 @@ public class ProfileTest extends AppTest {
 		list.setSelection(20);
 		waitFor(() -> list.getCount() == 27); // and the other 5, and the footer "已经加载到最后一页"
 
-		View music = row(list, 1);
+		View music = adapterRow(list, 1);
 		assertEquals("第25条", ((TextView) music.findViewById(R.id.tv_user_desc)).getText().toString());
 		music.findViewById(R.id.iv_play_music).performClick();
 		assertEquals("http://music.example/25.mp3", next(photos, LinkWebActivity.class).getIntent().getStringExtra("link"));
-		((ViewGroup) row(list, 2).findViewById(R.id.ll_img_container)).getChildAt(1).performClick();
+		((ViewGroup) adapterRow(list, 2).findViewById(R.id.ll_img_container)).getChildAt(1).performClick();
 		Intent pager = next(photos, PhotoPagerActivity.class).getIntent();
 		assertEquals(1, pager.getIntExtra("selected", 0));
 		assertEquals(server.url() + "/files/24_1.jpg", pager.getStringArrayListExtra("urls").get(1));
@@ -156,7 +155,7 @@ public class ProfileTest extends AppTest {
 		publish.rightClick(null);
 		waitFor(publish::isFinishing);
 		back(publish, photos);
-		waitFor(() -> list.getCount() == 21 && "新照片".equals(((TextView) row(list, 1).findViewById(R.id.tv_user_desc)).getText().toString()));
+		waitFor(() -> list.getCount() == 21 && "新照片".equals(((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_desc)).getText().toString()));
 	}
 
 	@Test
@@ -184,19 +183,19 @@ public class ProfileTest extends AppTest {
 		UserPhotosActivity photos = photos(me);
 		ListView posts = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> posts.getCount() == 4);
-		row(posts, 1).findViewById(R.id.btn_one).performClick(); // Story(2)
+		adapterRow(posts, 1).findViewById(R.id.btn_one).performClick(); // Story(2)
 		StoryListActivity story = next(photos, StoryListActivity.class);
 		ListView list = ((PullToRefreshListView) story.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> list.getCount() == 3);
-		assertEquals("出发", ((TextView) row(list, 1).findViewById(R.id.tv_user_desc)).getText().toString());
+		assertEquals("出发", ((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_desc)).getText().toString());
 
-		row(list, 1).findViewById(R.id.btn_one).performClick();
-		waitFor(() -> "1".equals(((TextView) row(list, 1).findViewById(R.id.tv_user_count)).getText().toString()));
+		adapterRow(list, 1).findViewById(R.id.btn_one).performClick();
+		waitFor(() -> "1".equals(((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_count)).getText().toString()));
 		assertEquals(me.getString("id"), first.getJSONArray("likers").getString(0));
-		row(list, 1).findViewById(R.id.btn_one).performClick();
+		adapterRow(list, 1).findViewById(R.id.btn_one).performClick();
 		waitFor(() -> first.optJSONArray("likers").length() == 0);
 
-		row(list, 1).findViewById(R.id.btn_two).performClick();
+		adapterRow(list, 1).findViewById(R.id.btn_two).performClick();
 		idle(10);
 		shadowOf(story).setCurrentFocus(story.findViewById(R.id.et_comment));
 		((EditText) story.findViewById(R.id.et_comment)).setText("真美");
@@ -216,7 +215,7 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> "海边".equals(story.titleTextView.getText().toString()));
 		assertEquals("海边", server.posts.get(1).getString("series_name"));
 
-		row(list, 2).findViewById(R.id.btn_delete).performClick();
+		adapterRow(list, 2).findViewById(R.id.btn_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list.getCount() == 2);
 		assertEquals(1, server.posts.size());
@@ -235,7 +234,7 @@ public class ProfileTest extends AppTest {
 		UserPhotosActivity photos = photos(me);
 		ListView posts = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> posts.getCount() == 3);
-		ViewGroup comments = row(posts, 1).findViewById(R.id.comments_container);
+		ViewGroup comments = adapterRow(posts, 1).findViewById(R.id.comments_container);
 		comments.getChildAt(3).performClick(); // 更多评论
 		PostsCommentsListActivity page = next(photos, PostsCommentsListActivity.class);
 		ListView list = ((PullToRefreshListView) page.findViewById(R.id.lv_comment)).getRefreshableView();
@@ -336,14 +335,7 @@ public class ProfileTest extends AppTest {
 	}
 
 	/** The list's row at position, as its adapter binds it. */
-	private static View row(ListView list, int position) {
+	private static View adapterRow(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	/** Hands the finished child's result to parent, as the system does. */
-	private static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(10);
 	}
 }

@@ -246,17 +246,9 @@ public class PublishTest extends AppTest {
 		back(crop, from);
 	}
 
-	/** Hands the finished child's result to parent, as the system does. */
-	private static void back(Activity child, Activity parent) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(10);
-	}
-
 	/** Clicks an item of the list dialog shown last. */
 	private static void pick(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle(10);
 	}
-
 }

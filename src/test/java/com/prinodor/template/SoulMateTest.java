@@ -84,7 +84,7 @@ public class SoulMateTest extends AppTest {
 		word("content", "晚上一起吃饭");
 		((PullToRefreshListView) friends.findViewById(R.id.lv_message)).setRefreshing();
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		View row = row(list, 0);
+		View row = adapterRow(list, 0);
 		assertEquals("小红", text(row, R.id.tv_friend_name));
 		assertEquals("晚上一起吃饭", text(row, R.id.tv_friend_say));
 		assertEquals("2", text(row, R.id.tv_count));
@@ -94,7 +94,7 @@ public class SoulMateTest extends AppTest {
 		ChatActivity chat = next(friends, ChatActivity.class);
 		ListView chatList = list(chat, R.id.lv_chat);
 		waitFor(() -> chatList.getAdapter().getCount() == 3);
-		assertEquals("在吗", text(row(chatList, 0), R.id.tv_friend_msg));
+		assertEquals("在吗", text(adapterRow(chatList, 0), R.id.tv_friend_msg));
 		assertEquals("小红", chat.titleTextView.getText().toString());
 		assertTrue(area.dialogs.stream().allMatch(d -> d.optBoolean("read")));
 	}
@@ -108,10 +108,10 @@ public class SoulMateTest extends AppTest {
 		GreetingListActivity greetings = next(friends, GreetingListActivity.class);
 		ListView list = list(greetings, R.id.lv_message);
 		waitFor(() -> list.getAdapter().getCount() == 2);
-		assertEquals("小红", text(row(list, 0), R.id.tv_friend_name));
-		assertEquals("你好呀", text(row(list, 0), R.id.tv_friend_say));
+		assertEquals("小红", text(adapterRow(list, 0), R.id.tv_friend_name));
+		assertEquals("你好呀", text(adapterRow(list, 0), R.id.tv_friend_say));
 
-		list.performItemClick(row(list, 0), 1, 0);
+		list.performItemClick(adapterRow(list, 0), 1, 0);
 		ChatActivity chat = next(greetings, ChatActivity.class);
 		send(chat, "你好");
 		waitFor(() -> area.dialogs.size() == 1);
@@ -145,17 +145,17 @@ public class SoulMateTest extends AppTest {
 		ChatActivity chat = chat();
 		ListView list = list(chat, R.id.lv_chat);
 		waitFor(() -> list.getAdapter().getCount() == 11);
-		assertEquals("第1句", text(row(list, 0), R.id.tv_friend_msg));
+		assertEquals("第1句", text(adapterRow(list, 0), R.id.tv_friend_msg));
 		((PullToRefreshListView) chat.findViewById(R.id.lv_chat)).setRefreshing();
 		waitFor(() -> list.getAdapter().getCount() == 13);
 
-		row(list, 0).findViewById(R.id.iv_frinend_share_image).performClick();
+		adapterRow(list, 0).findViewById(R.id.iv_frinend_share_image).performClick();
 		Intent pager = shadowOf(chat).getNextStartedActivity();
 		assertEquals(PhotoPagerActivity.class.getName(), pager.getComponent().getClassName());
 		assertEquals(Collections.singletonList(picture), pager.getStringArrayListExtra("urls"));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		row(list, 1).findViewById(R.id.tv_friend_msg).performClick();
+		adapterRow(list, 1).findViewById(R.id.tv_friend_msg).performClick();
 		MediaPlayer player = ((ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPlayer();
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(voice), shadowOf(player).getDataSource());
@@ -173,7 +173,7 @@ public class SoulMateTest extends AppTest {
 		waitFor(() -> sent(list, 0));
 		assertEquals("晚上好", area.dialogs.get(0).getString("content"));
 		assertFalse(area.dialogs.get(0).has("recording"));
-		assertEquals("晚上好", text(row(list, 0), R.id.tv_mine_msg));
+		assertEquals("晚上好", text(adapterRow(list, 0), R.id.tv_mine_msg));
 
 		chat.img(chat.findViewById(R.id.btn_send));
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_photo).performClick();
@@ -193,7 +193,7 @@ public class SoulMateTest extends AppTest {
 		hold(chat, 2100);
 		waitFor(() -> sent(list, 2));
 		assertEquals(2, area.dialogs.get(2).getJSONObject("recording").getInt("length"));
-		assertEquals("2\"", text(row(list, 2), R.id.tv_mine_msg));
+		assertEquals("2\"", text(adapterRow(list, 2), R.id.tv_mine_msg));
 	}
 
 	@Test
@@ -207,7 +207,7 @@ public class SoulMateTest extends AppTest {
 		String session = area.session(me.getString("id"), "7", false).getString("id");
 		JPushInterface.sendCustomMessage("小红: 到家了", "{\"a\":\"msg\",\"v\":\"" + session + "\"}");
 		waitFor(() -> list.getAdapter().getCount() == 3);
-		assertEquals("到家了", text(row(list, 1), R.id.tv_friend_msg));
+		assertEquals("到家了", text(adapterRow(list, 1), R.id.tv_friend_msg));
 
 		JPushInterface.sendCustomMessage("小刚: 在吗", "{\"a\":\"msg\",\"v\":\"999\"}");
 		idle(10);
@@ -257,7 +257,7 @@ public class SoulMateTest extends AppTest {
 	/** Whether my message i is on the server and shown as sent. */
 	private boolean sent(ListView list, int i) {
 		return area.dialogs.size() > i && list.getAdapter().getCount() > list.getHeaderViewsCount() + i
-				&& row(list, i).findViewById(R.id.pb_loading).getVisibility() == View.GONE;
+				&& adapterRow(list, i).findViewById(R.id.pb_loading).getVisibility() == View.GONE;
 	}
 
 	/** Holds the talk button for ms (of the clock the chat reads) while the recorder's file fills. */
@@ -271,7 +271,7 @@ public class SoulMateTest extends AppTest {
 	}
 
 	private static void longPress(ListView list, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, adapterRow(list, 0), 1, 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle(10);
 	}
@@ -281,11 +281,7 @@ public class SoulMateTest extends AppTest {
 	}
 
 	/** The row of item i below the list's headers, as the adapter draws it. */
-	private static View row(ListView list, int i) {
+	private static View adapterRow(ListView list, int i) {
 		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
