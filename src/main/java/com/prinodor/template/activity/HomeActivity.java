@@ -127,6 +127,6 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		}
 		ft.commit();
 		currentFragment = tabs[index];
-		morePage.setVisibility(v.getId() == R.id.btn_tab_more ? View.VISIBLE : View.GONE);
+		findViewById(R.id.sv_more).setVisibility(v.getId() == R.id.btn_tab_more ? View.VISIBLE : View.GONE);
 	}
 }
