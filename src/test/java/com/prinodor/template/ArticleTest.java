@@ -59,6 +59,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -123,9 +124,18 @@ public class ArticleTest extends AppTest {
 		assertEquals(4, reader.currentMagazine.id);
 		String device = BaseUtils.getIMEI(reader);
 		List<String> reads = ArticleArea.of(server).reads;
-		waitFor(() -> reads.containsAll(Arrays.asList("1/" + device, "2/" + device, "3/" + device, "4/" + device)));
+		waitFor(() -> reads.size() >= 5);
+		idle(500);
+		Collections.sort(reads);
+		assertEquals(Arrays.asList("1/" + device, "2/" + device, "2/" + device, "3/" + device, "4/" + device), reads);
 
-		reader.onBackPressed();
+		WebView page = reader.findViewById(R.id.wv_test);
+		ShadowWebView test = Shadows.shadowOf(page);
+		test.getWebViewClient().onPageFinished(page, test.getLastLoadedUrl()); // Robolectric's WebView loads nothing
+		reader.onBackPressed(); // 4 is a test article: its loaded page is asked whether the test is finished
+		assertEquals("javascript:notifyJS_isFinished()", test.getLastLoadedUrl());
+		assertFalse(reader.isFinishing());
+		((JSInterface) test.getJavascriptInterface("isFinished")).notifyFinished(1);
 		assertTrue(reader.isFinishing());
 		Shadows.shadowOf(home).receiveResult(reader.getIntent(), Shadows.shadowOf(reader).getResultCode(), null);
 		assertEquals(0xFF555555, ((TextView) row(list, 0).findViewById(R.id.tv_article_title)).getCurrentTextColor());

@@ -2,6 +2,8 @@ package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +16,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -155,10 +159,18 @@ public class SoulMateTest extends AppTest {
 		assertEquals(Collections.singletonList(picture), pager.getStringArrayListExtra("urls"));
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
-		adapterRow(list, 1).findViewById(R.id.tv_friend_msg).performClick();
-		MediaPlayer player = ((ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPlayer();
+		View row = adapterRow(list, 1);
+		row.findViewById(R.id.tv_friend_msg).performClick();
+		ChatAdapter adapter = (ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		MediaPlayer player = adapter.getPlayer();
 		assertTrue(player.isPlaying());
 		assertEquals(DataSource.toDataSource(voice), shadowOf(player).getDataSource());
+		row.findViewById(R.id.tv_friend_msg).performClick(); // one voice plays at a time
+		assertSame(player, adapter.getPlayer());
+		idle(3500);
+		row = list.getAdapter().getView(list.getHeaderViewsCount() + 2, row, list); // the row reused for a text
+		row.findViewById(R.id.tv_friend_msg).performClick();
+		assertSame(player, adapter.getPlayer());
 	}
 
 	@Test
@@ -270,8 +282,16 @@ public class SoulMateTest extends AppTest {
 		idle(10);
 	}
 
+	/** Presses the first row with a finger until the menu shows, releases it, and picks item. */
 	private static void longPress(ListView list, int item) {
-		list.getOnItemLongClickListener().onItemLongClick(list, adapterRow(list, 0), 1, 0);
+		View row = row(list, 0);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(ViewConfiguration.getLongPressTimeout() * 2);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		idle(10);
+		assertNull(shadowOf((Activity) list.getContext()).getNextStartedActivity()); // the release opens nothing
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		idle(10);
 	}

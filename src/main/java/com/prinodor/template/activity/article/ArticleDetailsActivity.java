@@ -152,7 +152,6 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			mPageAdapter.destroyMediaPlayer(Integer.valueOf(currentId));
 			currentPosition--;
 			viewPager.setCurrentItem(currentPosition, true);
-			initCurrentData();
 		}
 
 	}
@@ -169,7 +168,6 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			mPageAdapter.destroyMediaPlayer(Integer.valueOf(currentId));
 			currentPosition++;
 			viewPager.setCurrentItem(currentPosition, true);
-			initCurrentData();
 		}
 	}
 
@@ -193,7 +191,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		if("test".equalsIgnoreCase(currentMagazine.article_type)){
 			WebView mWebView = mPageAdapter.getWebTest(Integer.valueOf(currentId));
 			if(mWebView != null){
-				if(!mPageAdapter.isError(Integer.valueOf(currentId))){
+				if(mPageAdapter.isError(Integer.valueOf(currentId))){
 					setResult(Activity.RESULT_OK);
 					finish();
 				}else{

@@ -142,6 +142,8 @@ public class ChatAdapter extends BaseAdapter {
 				progressBar.setVisibility(View.GONE);
 			}
 			mineTextView = (TextView) v.findViewById(R.id.tv_mine_msg);
+			mineTextView.setOnClickListener(null);
+			mineTextView.setClickable(false);
 			mineTextView.setVisibility(View.GONE);
 			TextView mineTimeView = (TextView) v.findViewById(R.id.tv_chat_mine_time);
 			mineTimeView.setVisibility(View.GONE);
@@ -261,6 +263,7 @@ public class ChatAdapter extends BaseAdapter {
 											mp.stop();
 											mp.release();
 											cib.isPlay = false;
+											isPlaying = false;
 										}
 									});
 
@@ -276,6 +279,8 @@ public class ChatAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_frinend_share_image);
 			friendShareView.setVisibility(View.GONE);
 			friendTextView = (TextView) v.findViewById(R.id.tv_friend_msg);
+			friendTextView.setOnClickListener(null);
+			friendTextView.setClickable(false);
 			friendTextView.setVisibility(View.GONE);
 			TextView friendTimeView = (TextView) v.findViewById(R.id.tv_chat_time);
 			friendTimeView.setVisibility(View.GONE);
@@ -380,6 +385,7 @@ public class ChatAdapter extends BaseAdapter {
 											mp.stop();
 											mp.release();
 											cib.isPlay = false;
+											isPlaying = false;
 										}
 									});
 
@@ -400,6 +406,7 @@ public class ChatAdapter extends BaseAdapter {
 	private void play(final String url, MediaPlayer.OnCompletionListener listener) {
 		final MediaPlayer mediaPlayer = new MediaPlayer();
 		mMediaPlayer = mediaPlayer;
+		isPlaying = true;
 		mediaPlayer.setOnCompletionListener(listener);
 		try {
 			mediaPlayer.setDataSource(url);

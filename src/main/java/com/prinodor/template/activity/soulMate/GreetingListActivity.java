@@ -276,7 +276,7 @@ public class GreetingListActivity extends YRootActivity implements
 		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
-		return false;
+		return true;
 	}
 
 	private String currentid;
