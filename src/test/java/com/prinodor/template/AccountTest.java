@@ -133,6 +133,7 @@ public class AccountTest extends AppTest {
 
 		assertEquals(Md5Util.getMD5LowerCase("secret1"), server.secrets.get(user.getString("id")));
 		assertEquals("true", UserUtils.getPWDStaus());
+		more("安全设置", ChangePwdActivity.class);
 	}
 
 	@Test
@@ -197,7 +198,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void profileIsEditedWithACameraAvatar() throws Exception {
 		JSONObject user = login(MOBILE);
-		PersonalSettingActivity setting = Robolectric.buildActivity(PersonalSettingActivity.class).setup().get();
+		PersonalSettingActivity setting = more("个人设置", PersonalSettingActivity.class);
 		type(setting, R.id.et_name, "新名字");
 		click(setting, R.id.switch_sex);
 		pick(setting, R.id.btn_decade, 2);

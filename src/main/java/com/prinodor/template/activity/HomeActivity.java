@@ -16,14 +16,17 @@ import com.prinodor.template.activity.hi.FriendsPostFragment;
 import com.prinodor.template.activity.more.AddFriendActivity;
 import com.prinodor.template.activity.more.AppUniteActivity;
 import com.prinodor.template.activity.more.ChangePhoneActivity;
+import com.prinodor.template.activity.more.ChangePwdActivity;
 import com.prinodor.template.activity.more.CollectionActivity;
 import com.prinodor.template.activity.more.CommentActivity;
+import com.prinodor.template.activity.more.PersonalSettingActivity;
 import com.prinodor.template.activity.more.SecuritySettingActivity;
 import com.prinodor.template.activity.more.SuggestActivity;
 import com.prinodor.template.activity.soulMate.FriendsListActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.YCacheBean;
 import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.utils.UserUtils;
 
 import java.io.File;
 
@@ -53,6 +56,7 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 			cache = new YCacheBean();
 		}
 		morePage = (LinearLayout) findViewById(R.id.ll_more);
+		addMoreEntry("个人设置", PersonalSettingActivity.class);
 		addMoreEntry("修改手机号", ChangePhoneActivity.class);
 		addMoreEntry("安全设置", SecuritySettingActivity.class);
 		addMoreEntry(getString(R.string.add_friend), AddFriendActivity.class);
@@ -98,7 +102,9 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 		entry.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(HomeActivity.this, screen));
+				// A user who has a password changes it instead of setting a first one.
+				boolean pwd = screen == SecuritySettingActivity.class && Boolean.valueOf(UserUtils.getPWDStaus());
+				startActivity(new Intent(HomeActivity.this, pwd ? ChangePwdActivity.class : screen));
 			}
 		});
 		morePage.addView(entry);
