@@ -155,6 +155,11 @@ public class PostsTabTest extends AppTest {
 		next(home, PersonalSettingActivity.class);
 		list.findViewById(R.id.user_logo).performClick();
 		assertEquals(me.getString("mobile"), ((UserBean) next(home, UserPhotosActivity.class).getIntent().getSerializableExtra("user")).mobile);
+
+		UserUtils.saveGender("1");
+		((PullToRefreshListView) list.getParent()).setRefreshing();
+		assertEquals(R.drawable.male, shadowOf(((TextView) list.findViewById(R.id.user_name)).getCompoundDrawables()[2]).getCreatedFromResId());
+		waitFor(() -> rows(list) == 20);
 	}
 
 	@Test

@@ -183,13 +183,6 @@ public class FriendsPostFragment extends YRootFragment implements
 		constellationView = (TextView) headerView
 				.findViewById(R.id.user_constellation);
 		decadeView = (TextView) headerView.findViewById(R.id.user_decade);
-		if ("0".equals(UserUtils.getGender())) {
-			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-					R.drawable.female, 0);
-		} else {
-			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-					R.drawable.male, 0);
-		}
 		initHeader();
 		// Header is added before setAdapter. On older Android, ListView rejects headers added
 		// after the adapter is set.
@@ -219,6 +212,13 @@ public class FriendsPostFragment extends YRootFragment implements
 		imageLoader.displayImage(UserUtils.getMobileUrl(), headerLogoView,
 				options);
 		nameView.setText(UserUtils.getName());
+		if ("0".equals(UserUtils.getGender())) {
+			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					R.drawable.female, 0);
+		} else {
+			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+					R.drawable.male, 0);
+		}
 		decadeView.setText(UserUtils.getDecade());
 		constellationView.setText(UserUtils.getConstellation());
 		addrView.setText(LocationUtils.getProvinceName() + "  "
