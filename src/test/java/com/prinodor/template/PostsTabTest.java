@@ -86,6 +86,7 @@ public class PostsTabTest extends AppTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + pull.getHeight() / 2, 0));
 		waitFor(() -> rows(list) == 20);
 		assertEquals("我的帖子", text(row(list, 0), R.id.tv_user_desc));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.btn_delete).getVisibility());
 		assertEquals("小于100m", text(row(list, 0), R.id.tv_user_distance));
 		assertTrue(BaseUtils.getYCache(SCacheFile.getAllPosts()).contains("我的帖子"));
 		list.setSelection(list.getCount() - 1);
