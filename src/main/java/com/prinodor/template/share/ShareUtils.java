@@ -67,7 +67,7 @@ public final class ShareUtils {
 	 * 显示分享窗口
 	 */
 	public static void showShareActivity(Context context, ShareChannels channels, ShareMessage sm, ShareActivity.ShareListener listener) {
-		ShareActivity shareActivity = new ShareActivity(context, channels, sm);
+		ShareActivity shareActivity = new ShareActivity(context, R.style.Theme_dialog, channels, sm);
 		shareActivity.setShareListener(listener);
 		shareActivity.show();
 	}
