@@ -86,6 +86,7 @@ public class PostsTabTest extends AppTest {
 		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + pull.getHeight() / 2, 0));
 		waitFor(() -> rows(list) == 20);
 		assertEquals("我的帖子", text(row(list, 0), R.id.tv_user_desc));
+		assertEquals(View.GONE, row(list, 0).findViewById(R.id.btn_delete).getVisibility());
 		assertEquals("小于100m", text(row(list, 0), R.id.tv_user_distance));
 		assertTrue(BaseUtils.getYCache(SCacheFile.getAllPosts()).contains("我的帖子"));
 		list.setSelection(list.getCount() - 1);
@@ -155,6 +156,11 @@ public class PostsTabTest extends AppTest {
 		next(home, PersonalSettingActivity.class);
 		list.findViewById(R.id.user_logo).performClick();
 		assertEquals(me.getString("mobile"), ((UserBean) next(home, UserPhotosActivity.class).getIntent().getSerializableExtra("user")).mobile);
+
+		UserUtils.saveGender("1");
+		((PullToRefreshListView) list.getParent()).setRefreshing();
+		assertEquals(R.drawable.male, shadowOf(((TextView) list.findViewById(R.id.user_name)).getCompoundDrawables()[2]).getCreatedFromResId());
+		waitFor(() -> rows(list) == 20);
 	}
 
 	@Test
