@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -104,6 +106,16 @@ public abstract class AppTest {
 		assertTrue(child.isFinishing());
 		Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
 		idle(10);
+	}
+
+	/** A finger on view: down at (x, y), moves of 12 px down, dy in all, and up; dy 0 is a tap. */
+	protected static void drag(View view, float x, float y, int dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int d = 12; d <= dy; d += 12) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y + d, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + dy + 12, MotionEvent.ACTION_UP, x, y + dy, 0));
 	}
 
 	protected static int rows(ListView list) {

@@ -12,9 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -85,9 +83,7 @@ public class ArticleTest extends AppTest {
 		assertEquals("缓存的文章", text(row(list, 0), R.id.tv_article_title));
 
 		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
-		long t = SystemClock.uptimeMillis();
-		tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		tab.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + tab.getHeight() / 2, 0));
+		drag(tab, 10, 10, 268);
 		waitFor(() -> rows(list) == 10 && home.findViewById(R.id.fl_article_head).isShown());
 		assertEquals("本周专题：城市里的慢生活", text(home, R.id.tv_title));
 		View unread = row(list, 0);

@@ -12,8 +12,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,9 +79,7 @@ public class PostsTabTest extends AppTest {
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		PullToRefreshListView pull = (PullToRefreshListView) list.getParent();
-		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + pull.getHeight() / 2, 0));
+		drag(pull, 10, 10, 268);
 		waitFor(() -> rows(list) == 20);
 		assertEquals("我的帖子", text(row(list, 0), R.id.tv_user_desc));
 		assertEquals("小于100m", text(row(list, 0), R.id.tv_user_distance));

@@ -82,7 +82,7 @@ public class SoulMateTest extends AppTest {
 		befriend();
 		word("content", "在吗");
 		word("content", "晚上一起吃饭");
-		((PullToRefreshListView) friends.findViewById(R.id.lv_message)).setRefreshing();
+		drag(friends.findViewById(R.id.lv_message), 10, 10, 268);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = adapterRow(list, 0);
 		assertEquals("小红", text(row, R.id.tv_friend_name));
@@ -146,7 +146,7 @@ public class SoulMateTest extends AppTest {
 		ListView list = list(chat, R.id.lv_chat);
 		waitFor(() -> list.getAdapter().getCount() == 11);
 		assertEquals("第1句", text(adapterRow(list, 0), R.id.tv_friend_msg));
-		((PullToRefreshListView) chat.findViewById(R.id.lv_chat)).setRefreshing();
+		drag(chat.findViewById(R.id.lv_chat), 10, 10, 268);
 		waitFor(() -> list.getAdapter().getCount() == 13);
 
 		adapterRow(list, 0).findViewById(R.id.iv_frinend_share_image).performClick();

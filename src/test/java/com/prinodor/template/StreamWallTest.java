@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -74,9 +72,7 @@ public class StreamWallTest extends AppTest {
 		assertEquals("来自：编辑部", text(row(list, 0), R.id.stream_source));
 
 		Shadows.shadowOf(cm).setActiveNetworkInfo(online);
-		long t = SystemClock.uptimeMillis();
-		wall.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		wall.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10 + wall.getHeight() / 2, 0));
+		drag(wall, 10, 10, 268);
 		waitFor(() -> rows(list) == 20);
 		assertEquals("今天的晚霞特别好看", text(row(list, 0), R.id.stream_content));
 		assertEquals("1023", RefreshTypeCache.getRefreshType("stream_id"));

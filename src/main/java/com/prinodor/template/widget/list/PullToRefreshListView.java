@@ -72,15 +72,17 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> implement
 		mRefreshableView.setEmptyView(emptyView);
 	}
 
+	// Watched here, not in onInterceptTouchEvent: once the list takes a drag, it stops its parent
+	// from intercepting, and only dispatchTouchEvent still sees the moves.
 	@Override
-	public boolean onInterceptTouchEvent(MotionEvent ev) {
+	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 			mDownY = ev.getY();
 		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && ev.getY() - mDownY > getHeight() / 5 && isAtTop()) {
 			mDownY = Float.MAX_VALUE;
 			onPullFromStart();
 		}
-		return false;
+		return super.dispatchTouchEvent(ev);
 	}
 
 	private boolean isAtTop() {
