@@ -1,5 +1,6 @@
 package com.prinodor.template;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -116,6 +117,18 @@ public abstract class AppTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y + d, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + dy + 12, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	/**
+	 * Pulls the list down at its top, then lets the reload's worker end while the main looper
+	 * stands still, as a frame may come first: till then the adapter must hold the rows shown.
+	 */
+	protected static void pullHoldingRows(ListView list) throws InterruptedException {
+		int shown = list.getAdapter().getCount();
+		drag((View) list.getParent(), 10, 10, 268);
+		Thread.sleep(500);
+		assertEquals(shown, list.getAdapter().getCount());
+		idle(100);
 	}
 
 	protected static int rows(ListView list) {

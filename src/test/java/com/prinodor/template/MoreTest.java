@@ -152,6 +152,7 @@ public class MoreTest extends AppTest {
 		idle(10);
 		View mine = screen.getSupportFragmentManager().findFragmentByTag("myComment").getView();
 		ListView comments = rows(mine, R.id.lv_comment, 20);
+		pullHoldingRows(comments);
 		assertEquals("我的第21条", text(comments, 1, R.id.tv_content));
 		assertEquals("微博", text(comments, 1, R.id.tv_title));
 		comments.setSelection(comments.getCount() - 1);

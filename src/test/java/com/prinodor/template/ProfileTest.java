@@ -125,6 +125,7 @@ public class ProfileTest extends AppTest {
 		UserPhotosActivity photos = next(page, UserPhotosActivity.class);
 		ListView list = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> list.getCount() == 21); // the header row and the first 20
+		pullHoldingRows(list);
 		list.setSelection(20);
 		waitFor(() -> list.getCount() == 27); // and the other 5, and the footer "已经加载到最后一页"
 
@@ -187,6 +188,7 @@ public class ProfileTest extends AppTest {
 		StoryListActivity story = next(photos, StoryListActivity.class);
 		ListView list = ((PullToRefreshListView) story.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> list.getCount() == 3);
+		pullHoldingRows(list);
 		assertEquals("出发", ((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_desc)).getText().toString());
 
 		adapterRow(list, 1).findViewById(R.id.btn_one).performClick();

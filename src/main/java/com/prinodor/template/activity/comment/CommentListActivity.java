@@ -132,6 +132,8 @@ public class CommentListActivity extends YRootActivity implements
 			if (result != null && temp != null) {
 				if (taskId == FREASH_COMMENT_CODE) {
 					dataSource.clear();
+					// the worker added this page's beans after the shown ones
+					beans.subList(0, beans.size() - temp.size()).clear();
 				}
 				dataSource.addAll(temp);
 				adapter.notifyDataSetChanged();
@@ -318,7 +320,6 @@ public class CommentListActivity extends YRootActivity implements
 				if (data != null && data.length() > 0) {
 					if (taskId == FREASH_COMMENT_CODE) {
 						baseHandler.sendEmptyMessage(34);
-						beans.clear();
 					}
 					int size = data.length();
 					for (int i = 0; i < size; i++) {

@@ -223,7 +223,7 @@ public class CollectionArticleFragment extends YRootFragment implements
 				if (size > 0) {
 					// Items are gathered in a temporary list, so data only changes after every
 					// item has been built.
-					List<HashMap<String, Object>> tempData =new  ArrayList<HashMap<String, Object>>();
+					final List<HashMap<String, Object>> tempData =new  ArrayList<HashMap<String, Object>>();
 					// The singleton is emptied before refilling so its order matches the new rows.
 					articles.clear();
 					baseHandler.sendEmptyMessage(34);
@@ -240,8 +240,15 @@ public class CollectionArticleFragment extends YRootFragment implements
 						tempData.add(iteMap);
 						articles.add(mb);
 					}
-					data.clear();
-					data.addAll(tempData);
+					getActivity().runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							data.clear();
+							data.addAll(tempData);
+							adapter.notifyDataSetChanged();
+						}
+					});
 					return true;
 				} else {
 					// 显示空提示

@@ -159,6 +159,12 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 			if(result != null && temp != null) {
 				if(tag == REFREASH_COMMENT || tag == LOAD_COMMENT) {
 					dataSource.clear();
+					// Only a pull-down refresh drops the beans and objects shown before; the
+					// worker added this page's after them.
+					if (tag == REFREASH_COMMENT) {
+						beans.subList(0, beans.size() - temp.size()).clear();
+						objects.subList(0, objects.size() - temp.size()).clear();
+					}
 					// The listener hears about full reloads only, not about appended pages.
 					if(listener!=null){
 						listener.onRefresh();
@@ -301,12 +307,6 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 				JSONObject item;
 				if (replies != null && replies.length() > 0) {
 					int size = replies.length();
-					// Only a pull-down refresh clears beans and objects here. dataSource is
-					// cleared for both LOAD_COMMENT and REFREASH_COMMENT in onTaskFinish.
-					if (tag == REFREASH_COMMENT) {
-						beans.clear();
-						objects.clear();
-					}
 					for (int i = 0; i < size; i++) {
 						item = replies.optJSONObject(i).optJSONObject("reply");
 						CommentBean bean = getCommentBean(item);
@@ -414,10 +414,6 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 				JSONObject item;
 				if (comments != null && comments.length() > 0) {
 					int size = comments.length();
-					if (tag == REFREASH_COMMENT) {
-						beans.clear();
-						objects.clear();
-					}
 					for (int i = 0; i < size; i++) {
 						item = comments.optJSONObject(i);
 						CommentBean bean = getCommentBean(item);
@@ -473,11 +469,6 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 						temp.add(hashMap);
 						beans.add(bean);
 						objects.add(detail);
-					}
-					// This clear happens during loading. onTaskFinish clears dataSource again
-					// before adding the new rows.
-					if (tag == REFREASH_COMMENT) {
-						dataSource.clear();
 					}
 
 				} else {

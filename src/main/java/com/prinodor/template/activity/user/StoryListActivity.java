@@ -640,6 +640,10 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			@SuppressWarnings("unchecked")
 			List<HashMap<String, Object>> hm = (List<HashMap<String, Object>>) result;
 			if (hm != null && hm.size() > 0) {
+				// the worker put this page's beans before the shown ones
+				data.clear();
+				ids.subList(hm.size(), ids.size()).clear();
+				postsBeans.subList(hm.size(), postsBeans.size()).clear();
 				data.addAll(hm);
 				adapter.notifyDataSetInvalidated();
 				adapter.notifyDataSetChanged();
@@ -866,10 +870,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 					if (dataArr != null && dataArr.length() > 0) {
 						int size = dataArr.length();
 						if (REFRESH_CODE == tag) {
-							data.clear();
-							ids.clear();
 							baseHandler.sendEmptyMessage(34);
-							postsBeans.clear();
 						}
 						for (int i = 0; i < size; i++) {
 							JSONObject subJo = dataArr.optJSONObject(i);

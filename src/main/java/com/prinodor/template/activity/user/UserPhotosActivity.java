@@ -503,6 +503,12 @@ public class UserPhotosActivity extends YRootActivity implements
 			refreshListView.onRefreshComplete();
 			List<HashMap<String, Object>> maps = (List<HashMap<String, Object>>) result;
 			if (maps != null && maps.size() > 0) {
+				if (tag == REFRESH_CODE) {
+					// the worker added this page's beans after the shown ones
+					data.clear();
+					ids.subList(0, ids.size() - maps.size()).clear();
+					postsBeans.subList(0, postsBeans.size() - maps.size()).clear();
+				}
 				data.addAll(maps);
 				adapter.notifyDataSetInvalidated();
 				adapter.notifyDataSetChanged();
@@ -979,11 +985,8 @@ public class UserPhotosActivity extends YRootActivity implements
 				PostsBean postsBean = null;
 				int size = dataArr.length();
 				if (REFRESH_CODE == tag) {
-					data.clear();
-					ids.clear();
 					baseHandler
 							.sendEmptyMessage(34);
-					postsBeans.clear();
 				}
 				for (int i = 0; i < size; i++) {
 					JSONObject item = dataArr.optJSONObject(i);
