@@ -1,6 +1,7 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -243,6 +244,13 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> list.getCount() == 21);
 		list.setSelection(20);
 		waitFor(() -> list.getCount() == 26);
+		list.setSelection(25);
+		waitFor(() -> list.getCount() == 27);
+		list.scrollListBy(200);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		assertTrue(shows(footer, "已经是最后一条评论啦"));
+		drag(list, 10, footer.getTop() + 5, 0); // not an item
+		idle(500);
 
 		EditText box = page.findViewById(R.id.et_comment);
 		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

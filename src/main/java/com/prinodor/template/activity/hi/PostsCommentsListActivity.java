@@ -130,7 +130,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 				}
 				footerView = BaseUtils.getErrorPageView(PostsCommentsListActivity.this,"已经是最后一条评论啦");
 				refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-				refreshListView.getRefreshableView().addFooterView(footerView);
+				refreshListView.getRefreshableView().addFooterView(footerView, null, false);
 			}else{
 				if (refreshListView.getRefreshableView().getFooterViewsCount() > 0) {
 					refreshListView.getRefreshableView().removeFooterView(
