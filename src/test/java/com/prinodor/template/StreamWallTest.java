@@ -181,6 +181,10 @@ public class StreamWallTest extends AppTest {
 		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> rows(list) == 20);
 		assertEquals("评论21", text(row(list, 0), R.id.tv_content));
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> rows(list) == 21);
+		list.setSelection(list.getCount() - 1);
+		waitFor(() -> shows(list, "已经是最后一条评论啦"));
 
 		list.performItemClick(row(list, 0), 1, 0);
 		InputNickDialog nick = (InputNickDialog) ShadowDialog.getLatestDialog();
@@ -192,7 +196,7 @@ public class StreamWallTest extends AppTest {
 		Shadows.shadowOf(screen).setCurrentFocus(input);
 		input.setText("说得好");
 		screen.findViewById(R.id.btn_send).performClick();
-		waitFor(() -> rows(list) == 21);
+		waitFor(() -> rows(list) == 22);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("说得好", text(row(list, 0), R.id.tv_content));
 		assertEquals("评论21", text(row(list, 0), R.id.tv_quote_text));
@@ -202,7 +206,7 @@ public class StreamWallTest extends AppTest {
 
 		input.setText("第一次来");
 		screen.findViewById(R.id.btn_send).performClick();
-		waitFor(() -> rows(list) == 22);
+		waitFor(() -> rows(list) == 23);
 		assertEquals("第一次来", text(row(list, 0), R.id.tv_content));
 		assertFalse(comments.get(22).has("quote"));
 
@@ -210,10 +214,15 @@ public class StreamWallTest extends AppTest {
 		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
 		assertEquals(23, comments.size());
 
-		list.setSelection(list.getCount() - 1);
-		waitFor(() -> rows(list) == 23);
-		list.setSelection(list.getCount() - 1);
-		waitFor(() -> shows(list, "已经是最后一条评论啦"));
+		row(wall, 1).findViewById(R.id.stream_comment_btn).performClick();
+		CommentListActivity empty = next(home, CommentListActivity.class);
+		ListView first = ((PullToRefreshListView) empty.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> first.getEmptyView() != null);
+		Shadows.shadowOf(empty).setCurrentFocus(empty.findViewById(R.id.et_comment));
+		((EditText) empty.findViewById(R.id.et_comment)).setText("沙发");
+		empty.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> shows(first, "已经是最后一条评论啦"));
+		assertEquals(1, rows(first));
 	}
 
 	/** HomeActivity as the splash starts it, with no stream cache, on its stream tab once loaded. */

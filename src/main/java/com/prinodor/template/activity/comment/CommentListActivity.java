@@ -325,11 +325,11 @@ public class CommentListActivity extends YRootActivity implements
 					for (int i = 0; i < size; i++) {
 						JSONObject item = data.optJSONObject(i);
 						CommentBean bean = getCommentBean(item);
-						if(i == 0) {
+						if(i == 0 && taskId != MORE_COMMENT_CODE) {
 							gt = bean.added_on;
 						}
 						HashMap<String, Object> hashMap = bean2map(bean);
-						if(REFRESH_NEW_DATA != taskId) {
+						if(REFRESH_NEW_DATA != taskId || TextUtils.isEmpty(lt)) {
 							if(i == (size -1)) {
 								lt = bean.added_on;
 							}
