@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,6 +87,7 @@ public class SoulMateTest extends AppTest {
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = adapterRow(list, 0);
 		assertEquals("小红", text(row, R.id.tv_friend_name));
+		assertEquals(R.drawable.moren, shadowOf(((ImageView) row.findViewById(R.id.iv_friend_logo)).getDrawable()).getCreatedFromResId());
 		assertEquals("晚上一起吃饭", text(row, R.id.tv_friend_say));
 		assertEquals("2", text(row, R.id.tv_count));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_count).getVisibility());

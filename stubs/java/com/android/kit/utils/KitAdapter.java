@@ -41,9 +41,9 @@ public class KitAdapter extends BaseAdapter {
 		this.listener = listener;
 	}
 
-	/** Images loaded by the default binding show stubRes while loading and failRes on failure. */
+	/** Images loaded by the default binding show stubRes while loading or for an empty url, and failRes on failure. */
 	public void setCurrentViewBackground(int stubRes, int failRes) {
-		options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().showStubImage(stubRes).showImageOnFail(failRes).build();
+		options = new DisplayImageOptions.Builder().cacheInMemory().cacheOnDisc().showStubImage(stubRes).showImageForEmptyUri(stubRes).showImageOnFail(failRes).build();
 	}
 
 	public ImageLoader getImageLoader() {
