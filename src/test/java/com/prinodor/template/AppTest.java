@@ -1,11 +1,14 @@
 package com.prinodor.template;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -104,6 +107,28 @@ public abstract class AppTest {
 		assertTrue(child.isFinishing());
 		Shadows.shadowOf(parent).receiveResult(child.getIntent(), Shadows.shadowOf(child).getResultCode(), Shadows.shadowOf(child).getResultIntent());
 		idle(10);
+	}
+
+	/** A finger on view: down at (x, y), moves of 12 px down, dy in all, and up; dy 0 is a tap. */
+	protected static void drag(View view, float x, float y, int dy) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int d = 12; d <= dy; d += 12) {
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + d, MotionEvent.ACTION_MOVE, x, y + d, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + dy + 12, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	/**
+	 * Pulls the list down at its top, then lets the reload's worker end while the main looper
+	 * stands still, as a frame may come first: till then the adapter must hold the rows shown.
+	 */
+	protected static void pullHoldingRows(ListView list) throws InterruptedException {
+		int shown = list.getAdapter().getCount();
+		drag((View) list.getParent(), 10, 10, 268);
+		Thread.sleep(500);
+		assertEquals(shown, list.getAdapter().getCount());
+		idle(100);
 	}
 
 	protected static int rows(ListView list) {

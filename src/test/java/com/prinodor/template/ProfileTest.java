@@ -1,6 +1,7 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -125,6 +126,7 @@ public class ProfileTest extends AppTest {
 		UserPhotosActivity photos = next(page, UserPhotosActivity.class);
 		ListView list = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> list.getCount() == 21); // the header row and the first 20
+		pullHoldingRows(list);
 		list.setSelection(20);
 		waitFor(() -> list.getCount() == 27); // and the other 5, and the footer "已经加载到最后一页"
 
@@ -187,6 +189,7 @@ public class ProfileTest extends AppTest {
 		StoryListActivity story = next(photos, StoryListActivity.class);
 		ListView list = ((PullToRefreshListView) story.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> list.getCount() == 3);
+		pullHoldingRows(list);
 		assertEquals("出发", ((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_desc)).getText().toString());
 
 		adapterRow(list, 1).findViewById(R.id.btn_one).performClick();
@@ -241,6 +244,13 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> list.getCount() == 21);
 		list.setSelection(20);
 		waitFor(() -> list.getCount() == 26);
+		list.setSelection(25);
+		waitFor(() -> list.getCount() == 27);
+		list.scrollListBy(200);
+		View footer = list.getChildAt(list.getChildCount() - 1);
+		assertTrue(shows(footer, "已经是最后一条评论啦"));
+		drag(list, 10, footer.getTop() + 5, 0); // not an item
+		idle(500);
 
 		EditText box = page.findViewById(R.id.et_comment);
 		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

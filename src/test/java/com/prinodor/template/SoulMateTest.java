@@ -24,6 +24,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,10 +87,11 @@ public class SoulMateTest extends AppTest {
 		befriend();
 		word("content", "在吗");
 		word("content", "晚上一起吃饭");
-		((PullToRefreshListView) friends.findViewById(R.id.lv_message)).setRefreshing();
+		drag(friends.findViewById(R.id.lv_message), 10, 10, 268);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = adapterRow(list, 0);
 		assertEquals("小红", text(row, R.id.tv_friend_name));
+		assertEquals(R.drawable.moren, shadowOf(((ImageView) row.findViewById(R.id.iv_friend_logo)).getDrawable()).getCreatedFromResId());
 		assertEquals("晚上一起吃饭", text(row, R.id.tv_friend_say));
 		assertEquals("2", text(row, R.id.tv_count));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.tv_count).getVisibility());
@@ -150,7 +152,7 @@ public class SoulMateTest extends AppTest {
 		ListView list = list(chat, R.id.lv_chat);
 		waitFor(() -> list.getAdapter().getCount() == 11);
 		assertEquals("第1句", text(adapterRow(list, 0), R.id.tv_friend_msg));
-		((PullToRefreshListView) chat.findViewById(R.id.lv_chat)).setRefreshing();
+		drag(chat.findViewById(R.id.lv_chat), 10, 10, 268);
 		waitFor(() -> list.getAdapter().getCount() == 13);
 
 		adapterRow(list, 0).findViewById(R.id.iv_frinend_share_image).performClick();
