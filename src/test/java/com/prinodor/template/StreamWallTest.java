@@ -183,8 +183,10 @@ public class StreamWallTest extends AppTest {
 		assertEquals("评论21", text(row(list, 0), R.id.tv_content));
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> rows(list) == 21);
-		list.setSelection(list.getCount() - 1);
+		list.scrollListBy(2000);
 		waitFor(() -> shows(list, "已经是最后一条评论啦"));
+		drag(list, 10, list.getChildAt(list.getChildCount() - 1).getTop() + 5, 0); // the footer is not an item
+		idle(500);
 
 		list.performItemClick(row(list, 0), 1, 0);
 		InputNickDialog nick = (InputNickDialog) ShadowDialog.getLatestDialog();

@@ -146,7 +146,7 @@ public class CommentListActivity extends YRootActivity implements
 					footerView = BaseUtils.getErrorPageView(this, "已经是最后一条评论啦");
 					refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					refreshListView.getRefreshableView().addFooterView(
-							footerView);
+							footerView, null, false);
 				} else
 					refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 			}
