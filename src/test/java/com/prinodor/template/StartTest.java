@@ -86,7 +86,8 @@ public class StartTest extends AppTest {
 		VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
 		((EditText) verify.findViewById(R.id.et_ver_phone)).setText("13800138000");
 		verify.findViewById(R.id.btn_send_code).performClick();
-		waitFor(() -> ShadowToast.showedToast(verify.getString(R.string.http_lose_msg)));
+		// the server's log first: an earlier test's late worker may have shown that message already
+		waitFor(() -> server.log.size() == 1 && ShadowToast.showedToast(verify.getString(R.string.http_lose_msg)));
 
 		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
