@@ -1,6 +1,7 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +58,7 @@ public class ProfileTest extends AppTest {
 		befriend(me, li);
 		befriend(me, wang);
 
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a finger's phone
 		UserInfoPagerActivity page = profile(li);
 		waitFor(() -> "小李".equals(text(page, R.id.tv_name)));
 		assertEquals("朋友", page.titleTextView.getText().toString());
@@ -69,14 +72,22 @@ public class ProfileTest extends AppTest {
 		assertEquals(wang.getString("id"), me.getJSONArray("friends").getString(0));
 		assertEquals("[]", li.getJSONArray("friends").toString());
 
-		page.findViewById(R.id.button_one).performClick();
-		idle(500);
-		shadowOf(page).setCurrentFocus(page.findViewById(R.id.et_comment)); // Robolectric's own focus record
-		((EditText) page.findViewById(R.id.et_comment)).setText("你好呀");
-		page.findViewById(R.id.btn_send).performClick();
-		waitFor(() -> "打招呼成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject hi = server.greetings.get(0);
-		assertEquals(li.getString("id") + " 你好呀", hi.getString("recieve_user") + " " + hi.getString("content"));
+		page.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(page).setCurrentFocus(now)); // Robolectric's focus record follows the window's
+		EditText box = page.findViewById(R.id.et_comment);
+		View input = page.findViewById(R.id.ll_buttom_content);
+		for (String greeting : new String[] {"你好呀", "", "又见面了"}) {
+			int sent = server.greetings.size() + (greeting.isEmpty() ? 0 : 1);
+			page.findViewById(R.id.button_one).performClick();
+			idle(500);
+			drag(box, 5, 5, 0); // a finger's tap: the box holds the window's own focus
+			box.setText(greeting);
+			page.findViewById(R.id.btn_send).performClick();
+			waitFor(() -> server.greetings.size() == sent && input.getVisibility() == (greeting.isEmpty() ? View.VISIBLE : View.GONE));
+			assertEquals(greeting.isEmpty() ? "请输入想要说话的话" : "打招呼成功", ShadowToast.getTextOfLatestToast());
+			assertFalse(page.isFinishing());
+		}
+		JSONObject hi = server.greetings.get(1);
+		assertEquals(li.getString("id") + " 又见面了", hi.getString("recieve_user") + " " + hi.getString("content"));
 		assertEquals(me.getString("id"), hi.getString("send_user"));
 
 		UserInfoPagerActivity other = profile(wang);

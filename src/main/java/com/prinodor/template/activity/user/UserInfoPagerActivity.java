@@ -209,11 +209,11 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			}
 			if(isSuccessed) {
 				ToastUtils.toastShort("打招呼成功");
-				inputView.setVisibility(View.GONE);
 				editText.setText("");
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(
 								getCurrentFocus().getWindowToken(), 2);
+				inputView.setVisibility(View.GONE);
 			} else {
 				ToastUtils.toastShort("打招呼失败");
 			}
