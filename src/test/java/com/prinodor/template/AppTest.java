@@ -41,9 +41,11 @@ import stubs.server.ApiServer;
 public abstract class AppTest {
 
 	protected ApiServer server;
+	private java.util.Set<Thread> threadsBefore;
 
 	@Before
 	public void startServer() throws Exception {
+		threadsBefore = Thread.getAllStackTraces().keySet();
 		server = ApiServer.start();
 		System.setProperty("api.server", server.url());
 	}
@@ -52,6 +54,18 @@ public abstract class AppTest {
 	public void stopServer() {
 		server.stop();
 		System.clearProperty("api.server");
+		// lets this test's late workers (unnamed threads) end and post here, not into the next test's start
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!threadsBefore.contains(t) && t.getName().startsWith("Thread-")) {
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper (100 ms of its clock at a time) until done, for 10 s at most. */
