@@ -69,7 +69,7 @@ public class AddFriendActivity extends YRootActivity {
 			try {
 				return httpClient
 						.getString(
-								"http://api.example/open/user/user_info/",
+								"https://api.example/open/user/user_info/",
 								params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);

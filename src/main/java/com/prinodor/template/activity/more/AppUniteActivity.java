@@ -128,7 +128,7 @@ public class AppUniteActivity extends YRootActivity implements
 		switch (taskId) {
 		case 1:
 			YHttpClient mClient = new YHttpClient();
-			String url = "http://api.example/open/app/feeds/";
+			String url = "https://api.example/open/app/feeds/";
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("app", "YOUR_APP_ID");
 			params.put("os", "android");

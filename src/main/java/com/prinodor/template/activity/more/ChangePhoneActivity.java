@@ -71,7 +71,7 @@ public class ChangePhoneActivity extends YRootActivity {
 			params.put("code", code);
 			try {
 				return httpClient.postString(
-						"http://api.example/open/user/verify_secret/",
+						"https://api.example/open/user/verify_secret/",
 						params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);

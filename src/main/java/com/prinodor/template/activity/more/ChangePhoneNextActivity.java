@@ -141,7 +141,7 @@ public class ChangePhoneNextActivity extends YRootActivity {
 			params.put("code", code);
 
 			try {
-				return httpClient.getString("http://api.example/open/user/request_verify/", params);
+				return httpClient.getString("https://api.example/open/user/request_verify/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -174,7 +174,7 @@ public class ChangePhoneNextActivity extends YRootActivity {
 			params0.put("code", code0);
 
 			try {
-				return httpClient0.postString("http://api.example/open/user/change_mobile/", params0);
+				return httpClient0.postString("https://api.example/open/user/change_mobile/", params0);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {

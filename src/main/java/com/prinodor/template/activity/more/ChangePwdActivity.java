@@ -222,7 +222,7 @@ public class ChangePwdActivity extends YRootActivity {
 			params.put("code", code);
 
 			try {
-				return httpClient.getString("http://api.example/open/user/request_verify/", params);
+				return httpClient.getString("https://api.example/open/user/request_verify/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -258,7 +258,7 @@ public class ChangePwdActivity extends YRootActivity {
 			params0.put("new_secret_code", Md5Util.getMD5LowerCase(editTextPWD.getText().toString()));
 
 			try {
-				return httpClient0.postString("http://api.example/open/user/change_secret/", params0);
+				return httpClient0.postString("https://api.example/open/user/change_secret/", params0);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {

@@ -346,7 +346,7 @@ public class PersonalSettingActivity extends YRootActivity {
             }
             String result = null;
             try {
-                result = client.postString("http://api.example/open/user/update_user/", rqp);
+                result = client.postString("https://api.example/open/user/update_user/", rqp);
             } catch (ClientProtocolException e) {
                 baseHandler.sendEmptyMessage(17);
             } catch (IOException e) {

@@ -99,7 +99,7 @@ public class SecuritySettingActivity extends YRootActivity {
             params.put("secret_code", Md5Util.getMD5LowerCase(pwdText.getText().toString()));
             String result = null;
             try {
-                result = client.postString("http://api.example/open/user/update_user/", params);
+                result = client.postString("https://api.example/open/user/update_user/", params);
             } catch (ClientProtocolException e) {
                 baseHandler.sendEmptyMessage(17);
             } catch (IOException e) {

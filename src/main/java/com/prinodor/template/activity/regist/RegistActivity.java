@@ -246,7 +246,7 @@ public class RegistActivity extends YRootActivity implements View.OnClickListene
 			String code = BaseUtils.getMD5Code(ub.mobile, BaseUtils.getIMEI(this));
 			params.put("code", code);
 			try {
-				return httpClient.postString("http://api.example/open/user/update_user/", params);
+				return httpClient.postString("https://api.example/open/user/update_user/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
