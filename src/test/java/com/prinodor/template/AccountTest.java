@@ -103,6 +103,16 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void aSendCodeReplyWithoutDataIsAFailedSend() {
+		server.route("/open/user/request_verify/", req -> ApiServer.obj("success", false, "error", "busy"));
+		VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
+		type(verify, R.id.et_ver_phone, MOBILE);
+		click(verify, R.id.btn_send_code);
+		waitFor(() -> "验证码发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(verify.findViewById(R.id.btn_send_code).isClickable());
+	}
+
+	@Test
 	public void knownUserLogsInAgainWithoutRegistering() throws Exception {
 		server.users.put("55", ApiServer.obj("id", "55", "mobile", MOBILE, "name", "老王", "friends", new JSONArray(Arrays.asList("7", "8"))));
 		SecuritySettingActivity security = more("安全设置", SecuritySettingActivity.class);
@@ -185,6 +195,10 @@ public class AccountTest extends AppTest {
 		type(step2, R.id.et_phone, "13900139000");
 		click(step2, R.id.btn_code);
 		waitFor(() -> !step2.findViewById(R.id.btn_code).isClickable());
+		waitFor(() -> {
+			endCountdowns(false);
+			return step2.findViewById(R.id.btn_code).isClickable();
+		});
 		type(step2, R.id.et_code, server.smsCodes.get("13900139000"));
 		click(step2, R.id.btn_ok);
 		waitFor(step2::isFinishing);

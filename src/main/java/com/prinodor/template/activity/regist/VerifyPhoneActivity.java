@@ -122,9 +122,9 @@ public class VerifyPhoneActivity extends YRootActivity implements View.OnClickLi
 			try {
 				JSONObject json = new JSONObject(text);
 				// "success" is read as a string; Boolean.valueOf gives true only for "true",
-				// ignoring case.
-				Boolean success = Boolean.valueOf(json.optJSONObject("data")
-						.optString("success"));
+				// ignoring case. A reply without a "data" object counts as a failure.
+				JSONObject data = json.optJSONObject("data");
+				Boolean success = data != null && Boolean.valueOf(data.optString("success"));
 				if (success) {
 					// The phone field and send button stay locked until the countdown handler gets
 					// arg1 == 0.
