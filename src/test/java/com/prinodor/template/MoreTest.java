@@ -1,6 +1,7 @@
 package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.kit.activity.AsyncTask;
 import com.prinodor.template.activity.HomeActivity;
 import com.prinodor.template.activity.article.ArticleDetailsActivity;
 import com.prinodor.template.activity.blog.StreamPostActivity;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +38,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import stubs.server.MoreArea;
@@ -115,6 +119,10 @@ public class MoreTest extends AppTest {
 		articles.performItemClick(null, 2, 2);
 		ArticleDetailsActivity reader = next(bookmarks, ArticleDetailsActivity.class);
 		assertEquals(2, reader.currentMagazine.id);
+		client.postString("http://api.example/open/article/bookmark/", params("id", "4"));
+		pullHoldingRows(articles);
+		waitFor(() -> rows(articles) == 3);
+		assertEquals("测一测：你的周末性格", text(articles, 1, R.id.tv_article_title));
 
 		bookmarks.findViewById(R.id.btn_seg_right).performClick();
 		idle(10);
@@ -125,6 +133,26 @@ public class MoreTest extends AppTest {
 		waitFor(() -> posts.getAdapter().getCount() == 1);
 		assertEquals("移除收藏成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(StreamArea.of(server).bookmarks.values().iterator().next().isEmpty());
+	}
+
+	@Test
+	public void tabbedScreensKeepOneFragmentEachWhenRecreated() {
+		for (Class<? extends Activity> type : Arrays.asList(CollectionActivity.class, CommentActivity.class)) {
+			ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+			screen.get().findViewById(R.id.btn_seg_right).performClick();
+			idle(10);
+			// both tabs' loads end and show before the screen is recreated
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof AsyncTask.TaskThread && t.isAlive()));
+			idle(10);
+			screen.recreate();
+			idle(10);
+			ViewGroup container = (ViewGroup) screen.get().findViewById(R.id.yy_container);
+			assertEquals(2, container.getChildCount());
+			screen.get().findViewById(R.id.btn_seg_right).performClick();
+			idle(10);
+			assertEquals(2, container.getChildCount());
+			assertTrue((container.getChildAt(0).getVisibility() == View.VISIBLE) != (container.getChildAt(1).getVisibility() == View.VISIBLE));
+		}
 	}
 
 	@Test
@@ -163,10 +191,17 @@ public class MoreTest extends AppTest {
 	@Test
 	public void aReplyIsSentAndTheOriginalOpensTheArticleOrTheStreamPost() throws Exception {
 		UserUtils.saveNickname("我");
+		comment(false, "stream_post_id", "1021", "早", comment(true, "stream_post_id", "1021", "我的旧评论", ""));
+		StreamArea.of(server).posts.removeIf(p -> p.optString("id").equals("1021")); // the post is deleted
 		comment(false, "article_id", "2", "好文", comment(true, "article_id", "2", "我的文章评论", ""));
 		comment(false, "stream_post_id", "1022", "好图", comment(true, "stream_post_id", "1022", "我的微博评论", ""));
 		CommentActivity screen = more("我的评论", CommentActivity.class);
-		ListView replies = rows(screen.getSupportFragmentManager().findFragmentByTag("recevice").getView(), R.id.lv_comment, 2);
+		ListView replies = rows(screen.getSupportFragmentManager().findFragmentByTag("recevice").getView(), R.id.lv_comment, 3);
+		replies.performItemClick(null, 3, 3);
+		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 查看原文 of the deleted post
+		idle(10);
+		assertEquals("原文不存在", ShadowToast.getTextOfLatestToast());
+		assertNull(Shadows.shadowOf(screen).getNextStartedActivity());
 		replies.performItemClick(null, 1, 1);
 		Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // 查看原文
 		StreamPostActivity post = next(screen, StreamPostActivity.class);
@@ -185,7 +220,7 @@ public class MoreTest extends AppTest {
 		input.setText("谢谢");
 		screen.findViewById(R.id.btn_send).performClick();
 		waitFor(() -> "回复成功".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject sent = StreamArea.of(server).comments.get(4);
+		JSONObject sent = StreamArea.of(server).comments.get(6);
 		assertEquals("谢谢", sent.getString("content"));
 		assertEquals("好文", sent.getJSONObject("quote").getString("content"));
 		assertEquals("2", sent.getString("article_id"));

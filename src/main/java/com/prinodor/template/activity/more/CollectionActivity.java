@@ -35,6 +35,10 @@ public class CollectionActivity extends YRootActivity implements View.OnClickLis
 		segRightButton.setText(R.string.bottom_fun_too_text);
 		segRightButton.setOnClickListener(this);
 
+		// 重建时沿用已恢复的Fragment，不再重复添加；先隐藏微博Fragment，回到文章页
+		articleFragment = (CollectionArticleFragment) getSupportFragmentManager().findFragmentByTag("collect_article");
+		streamFragment = (BlogWallFragment) getSupportFragmentManager().findFragmentByTag("collect_stream");
+		currentFragment = streamFragment;
 		onClick(segLeftButton);
 	}
 

@@ -40,7 +40,12 @@ public class CommentActivity extends YRootActivity implements View.OnClickListen
 		segRightButton = (Button)postTitleView.findViewById(R.id.btn_seg_right);
 		segRightButton.setOnClickListener(this);
 		segRightButton.setText("我的评论");
-		// Selects the left tab at startup. That creates and adds its fragment.
+		// A recreated screen keeps the fragments it restored, so they are not added again; the
+		// own-comments one is hidden and the left tab shown.
+		receviceFragment = (CommentFragment) getSupportFragmentManager().findFragmentByTag("recevice");
+		myCommentFragment = (CommentFragment) getSupportFragmentManager().findFragmentByTag("myComment");
+		currentFragment = myCommentFragment;
+		// Selects the left tab at startup. On a first start that creates and adds its fragment.
 		onClick(segLeftButton);
 		initTitle();
 		runAsyncTask(CommentActivity.this, 2);

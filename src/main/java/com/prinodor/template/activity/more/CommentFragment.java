@@ -696,6 +696,11 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 		// The click position counts the list's header row, so the entry for this row in objects
 		// (and beans) is one index earlier.
 		Object object=objects.get(position-1);
+		// A row with neither an article nor a stream post has no original to open.
+		if(object == null){
+			ToastUtils.toastShort("原文不存在");
+			return;
+		}
 		// A MagazineBean opens the article. Any other object is passed on as the stream post JSON
 		// string.
 		if(object instanceof MagazineBean){
@@ -839,7 +844,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 	}
 	@Override
 	public void OnResize(int w, int h, int oldw, int oldh) {
-		if (oldh < w) {
+		if (oldh < h) {
 			String comment = commEditText.getText().toString();
 
 			// The reply target is dropped and the bar hidden only when nothing has been typed and
