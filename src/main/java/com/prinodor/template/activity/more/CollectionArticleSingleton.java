@@ -38,6 +38,11 @@ public class CollectionArticleSingleton {
 	{
 		if(mbs.contains(mb))
 		{
+			// The position counts the list before the removal, so an earlier copy moves it back one.
+			if(mbs.indexOf(mb)<positon)
+			{
+				positon--;
+			}
 			mbs.remove(mb);
 		}
 		mbs.add(positon,mb);

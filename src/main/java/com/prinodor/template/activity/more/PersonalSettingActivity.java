@@ -206,6 +206,8 @@ public class PersonalSettingActivity extends YRootActivity {
                 try {
                     photo = BitmapUtils.decodeUri(this, originalUri);
                 } catch (FileNotFoundException e) {
+                    ToastUtils.toastShort("获取图片失败");
+                    return;
                 }
                 if (photo != null) {
                     BaseUtils.saveBitmap(photo, SCacheFile.getHeadPicture());

@@ -93,6 +93,7 @@ public class SuggestActivity extends YRootActivity {
                         return;
                     }
                 } catch (JSONException e) {
+                    baseHandler.sendEmptyMessage(136);
                 }
             }
             break;

@@ -80,6 +80,8 @@ public class UploadLogoActivity extends YRootActivity {
 					try {
 						photo = BitmapUtils.decodeUri(this, originalUri);
 					} catch (FileNotFoundException e) {
+						ToastUtils.toastShort("获取图片失败");
+						return;
 					}
 					if (photo != null) {
 						BaseUtils.saveBitmap(photo, SCacheFile.getHeadPicture());
@@ -192,6 +194,8 @@ public class UploadLogoActivity extends YRootActivity {
 			try {
 				params.put("picture", SCacheFile.getHeadPicture());
 			} catch (FileNotFoundException e1) {
+				// 头像文件已不在，不上传，按上传失败处理
+				return null;
 			}
 			String code = BaseUtils.getMD5Code(ub.mobile, BaseUtils.getIMEI(this));
 			params.put("code", code);
