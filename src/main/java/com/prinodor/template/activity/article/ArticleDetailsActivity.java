@@ -203,6 +203,9 @@ public class ArticleDetailsActivity extends YRootActivity implements
 						finish();
 					}
 				}
+			}else{
+				setResult(Activity.RESULT_OK);
+				finish();
 			}
 		}else{
 			setResult(Activity.RESULT_OK);
@@ -398,7 +401,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 							initData(false);
 						}
 					} catch (JSONException e) {
-
+						ToastUtils.toastShort("添加收藏失败");
 					}
 				}
 				break;
@@ -421,7 +424,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 							initData(true);
 						}
 					} catch (JSONException e){
-
+						ToastUtils.toastShort("移除收藏失败");
 					}
 				} else {
 					return;
@@ -499,6 +502,12 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mExecutorService.shutdown();
+	}
+
 
 	private void initData(boolean isFavourite) {
 		switch (type) {
@@ -536,6 +545,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 
 	private View currentAppraisalView;
 	public void showRateResult(int good, int bad) {
+		currentAppraisalView = mPageAdapter.getAppraisalView(Integer.valueOf(currentId));
 		((LinearLayout) currentAppraisalView).removeAllViews();
 		
 		@SuppressLint("InflateParams")

@@ -91,6 +91,10 @@ public class ArticlePagerAdapter extends PagerAdapter {
 		return sa.get(id) != null ? sa.get(id).getWebTest() : null;
 	}
 	
+	public View getAppraisalView(int id) {
+		return sa.get(id) != null ? sa.get(id).appraisalView : null;
+	}
+
 	public boolean isError(int id) {
 		return sa.get(id) != null ? sa.get(id).error : false;
 	}
