@@ -393,8 +393,8 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 						} else if (pvo.external_link.contains("web")) {
 							btnTitle.setBackgroundResource(R.drawable.playweb);
 						}
-						int n = pvo.external_link.indexOf("http://");
-						final String link = pvo.external_link.substring(n);
+						int n = pvo.external_link.indexOf("http");
+						final String link = pvo.external_link.substring(Math.max(n, 0));
 						btnTitle.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -420,9 +420,21 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 						tvDesc.setText(pvo.smvo.description);
 
 						mPlayBtn = (Button) layout.findViewById(R.id.playBtn);
+						TextView tv = (TextView) layout.findViewById(R.id.curTime);
+						SeekBar skbProgress = (SeekBar) layout.findViewById(R.id.seekBar);
+						final StreamMediaPlayer paraPlayer = new StreamMediaPlayer(skbProgress, tv, this);
 						mPlayBtn.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
+								// 切换到另一段音频时先暂停正在播放的一段
+								if (player != paraPlayer) {
+									if (player.isPlaying()) {
+										player.pause();
+										mPlayBtn.setBackgroundResource(R.drawable.play_inside);
+									}
+									player = paraPlayer;
+									mPlayBtn = (Button) v;
+								}
 								if (player.mediaPlayer != null) {
 									if (pvo.smvo != null && !TextUtils.isEmpty(pvo.smvo.link)) {
 										synchronized (player.mediaPlayer) {
@@ -452,18 +464,15 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 							}
 						});
 
-						TextView tv = (TextView) layout.findViewById(R.id.curTime);
-						SeekBar skbProgress = (SeekBar) layout.findViewById(R.id.seekBar);
-						player = new StreamMediaPlayer(skbProgress, tv, this);
 						skbProgress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 							int progress;
 
 							@Override
 							public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-								if (player != null && player.mediaPlayer != null) {
-									synchronized (player.mediaPlayer) {
-										if (player.mediaPlayer.isPlaying()) {
-											this.progress = player.mediaPlayer.getDuration() * progress
+								if (paraPlayer.mediaPlayer != null) {
+									synchronized (paraPlayer.mediaPlayer) {
+										if (paraPlayer.mediaPlayer.isPlaying()) {
+											this.progress = paraPlayer.mediaPlayer.getDuration() * progress
 													/ seekBar.getMax();
 										}
 									}
@@ -477,16 +486,16 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 							@Override
 							public void onStopTrackingTouch(SeekBar seekBar) {
 								KitLog.err("seekTo------->" + progress);
-								if (player.mediaPlayer != null) {
-									synchronized (player.mediaPlayer) {
-										if (player.mediaPlayer.isPlaying()) {
-											player.mediaPlayer.seekTo(progress);
+								if (paraPlayer.mediaPlayer != null) {
+									synchronized (paraPlayer.mediaPlayer) {
+										if (paraPlayer.mediaPlayer.isPlaying()) {
+											paraPlayer.mediaPlayer.seekTo(progress);
 										}
 									}
 								}
 							}
 						});
-						player = new StreamMediaPlayer(skbProgress, tv, this);
+						player = paraPlayer;
 						mContainer.addView(layout);
 					}
 
@@ -592,25 +601,30 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 	}
 
 	@Override
-	public void notifyFinished(int pos) {
+	public void notifyFinished(final int pos) {
 		KitLog.err("notifyFinished------------>" + pos);
-		if (pos != 1) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle("提示");
-			builder.setMessage("测试未完成，确定退出？");
-			builder.setCancelable(false);
-			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
+		((ArticleDetailsActivity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (pos != 1) {
+					AlertDialog.Builder builder = new AlertDialog.Builder(context);
+					builder.setTitle("提示");
+					builder.setMessage("测试未完成，确定退出？");
+					builder.setCancelable(false);
+					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							((ArticleDetailsActivity) context).finish();
+						}
+					});
+					builder.setNegativeButton("取消", null);
+					AlertDialog dialog = builder.create();
+					dialog.show();
+				} else {
 					((ArticleDetailsActivity) context).finish();
 				}
-			});
-			builder.setNegativeButton("取消", null);
-			AlertDialog dialog = builder.create();
-			dialog.show();
-		} else {
-			((ArticleDetailsActivity) context).finish();
-		}
+			}
+		});
 	}
 
 	@Override
@@ -831,10 +845,14 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 						if ("true".equalsIgnoreCase(json.optString("success"))) {
 							JSONObject jsonData = json.getJSONObject("data");
 							showRateResult(jsonData.optInt("good"), jsonData.optInt("bad"));
+							return;
 						}
 					}
 				} catch (JSONException e) {
 				}
+				yesView.setClickable(true);
+				noView.setClickable(true);
+				ToastUtils.toastShort("评价失败");
 			}
 		});
 	}
