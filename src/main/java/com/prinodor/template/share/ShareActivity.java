@@ -138,8 +138,8 @@ public class ShareActivity extends Dialog {
 						// 微信的图片必须要小于32k
 						byte[] bs = BaseUtils.bitmap2ByteArray(sm.shareBitmap, false);
 						// Each pass rescales the current shareBitmap by f, which drops by 0.2 per
-						// pass: 1.0, 0.8, 0.6. The first pass is full size. At 0.8 the result has
-						// about 64% of the pixels.
+						// pass: 1.0, 0.8, 0.6, 0.4, 0.2, and then halves, so it never reaches zero.
+						// The first pass is full size. At 0.8 the result has about 64% of the pixels.
 						if (bs.length > 32 * 1024) {
 							Bitmap locabitmap;
 							float f = 1.0f;
@@ -148,7 +148,7 @@ public class ShareActivity extends Dialog {
 								matrix.postScale(f, f);
 								locabitmap = Bitmap.createBitmap(sm.shareBitmap, 0, 0, sm.shareBitmap.getWidth(), sm.shareBitmap.getHeight(), matrix, true);
 								bs = BaseUtils.bitmap2ByteArray(locabitmap, false);
-								f -= 0.2f;
+								f = f > 0.3f ? f - 0.2f : f / 2;
 							} while (bs.length > 32 * 1024);
 							sm.shareBitmap = locabitmap;
 						}

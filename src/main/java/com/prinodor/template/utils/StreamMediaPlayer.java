@@ -76,6 +76,7 @@ public class StreamMediaPlayer implements MediaPlayer.OnBufferingUpdateListener,
 	public void playUrl(String videoUrl) {
 		if (mediaPlayer != null) {
 			try {
+				isPlayed = false;
 				mediaPlayer.reset();
 				mediaPlayer.setDataSource(videoUrl);
 				// playback starts in onPrepared

@@ -271,7 +271,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 		// The refresh indicator is stopped even when the fragment is already detached. Otherwise
 		// the list would stay in the refreshing state.
 		messageListView.onRefreshComplete();
-		if (!this.isDetached()) {
+		if (!this.isDetached() && as != null) {
 			super.onTaskFinish(tag, result);
 			switch (tag) {
 			// 1:头+轮播 3:头+轮播缓存
@@ -534,7 +534,8 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 			json = new JSONObject(msg);
 			json.toString();
 			jsonData = json.optJSONArray("data");
-			if (jsonData != null) {
+			// as is null once the fragment is destroyed; a late response is dropped
+			if (jsonData != null && as != null) {
 
 				int length = jsonData.length();
 				if (length > 0) {
@@ -600,7 +601,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public void onDestroy() {
+	public synchronized void onDestroy() {
 		super.onDestroy();
 		// The singleton is shared across the whole process. Clearing it here empties the list for
 		// every other holder of the instance too.
