@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.prinodor.template.activity.article.ArticleDetailsActivity;
 import com.prinodor.template.activity.article.LinkWebActivity;
 import com.prinodor.template.activity.comment.CommentListActivity;
 import com.prinodor.template.base.YApplication;
+import com.prinodor.template.bean.MagazineBean;
 import com.prinodor.template.bean.YCacheBean;
 import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.ArticleHaveReadUtil;
@@ -47,7 +50,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,11 +60,17 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import stubs.server.ArticleArea;
 import stubs.server.WeiboArea;
@@ -183,6 +194,8 @@ public class ArticleTest extends AppTest {
 		assertEquals("50%", text(page, R.id.textGood));
 		assertEquals("50%", text(page, R.id.textBad));
 		assertTrue(page.findViewById(R.id.btn_yes) == null);
+		reader.showRateResult(60, 40);
+		assertEquals("60%", text(page, R.id.textGood));
 	}
 
 	@Test
@@ -294,6 +307,97 @@ public class ArticleTest extends AppTest {
 		waitFor(() -> "评价失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(page.findViewById(R.id.btn_no).isClickable());
 		assertTrue(page.findViewById(R.id.btn_yes).isClickable());
+	}
+
+	@Test
+	public void backOnATestArticleLeavesBeforeItsPageIsShownAndAsksFromThePagesThread() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		String test = "{\"id\":4,\"title\":\"测试\",\"article_type\":\"test\",\"test_url\":\"" + server.url()
+				+ "/media/article_test.html\",\"audio\":{},\"photo\":{},\"paragraphs\":[]}";
+		ActivityController<ArticleDetailsActivity> early = fromComment(test).create().start().resume();
+		early.get().onBackPressed(); // no page is laid out yet, so there is no web view to ask
+		assertTrue(early.get().isFinishing());
+
+		ActivityController<ArticleDetailsActivity> shown = fromComment(test).setup();
+		ArticleDetailsActivity reader = shown.get();
+		WebView page = reader.findViewById(R.id.wv_test);
+		ShadowWebView web = Shadows.shadowOf(page);
+		web.getWebViewClient().onPageFinished(page, web.getLastLoadedUrl());
+		reader.onBackPressed();
+		Thread js = new Thread(() -> ((JSInterface) web.getJavascriptInterface("isFinished")).notifyFinished(0)); // the page's own thread
+		js.start();
+		js.join();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("测试未完成，确定退出？", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertTrue(reader.isFinishing());
+
+		early.pause().stop().destroy();
+		shown.pause().stop().destroy(); // each reader's read-recording threads end with it
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+	}
+
+	@Test
+	public void paragraphsOpenAnHttpsLinkAndEachPlaysItsOwnAudio() throws Exception {
+		String one = server.url() + "/media/one.wav", two = server.url() + "/media/two.wav";
+		for (String audio : new String[]{one, two}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		ArticleDetailsActivity reader = fromComment("{\"id\":2,\"title\":\"两段音频\",\"audio\":{},\"photo\":{},\"paragraphs\":["
+				+ "{\"content\":\"链接\",\"external_link\":\"web|https://www.magazine.example/more/9/\",\"audio\":{},\"photo\":{}},"
+				+ "{\"audio\":{\"title\":\"一\",\"link\":\"" + one + "\"},\"photo\":{}},"
+				+ "{\"audio\":{\"title\":\"二\",\"link\":\"" + two + "\"},\"photo\":{}}]}").setup().get();
+		ViewGroup content = (ViewGroup) page(reader, "两段音频").findViewById(R.id.ll_default);
+		List<View> play = new ArrayList<>();
+		for (int i = 0; i < content.getChildCount(); i++) {
+			View child = content.getChildAt(i);
+			if (child instanceof Button) {
+				child.performClick();
+			} else if (child.findViewById(R.id.playBtn) != null) {
+				play.add(child.findViewById(R.id.playBtn));
+			}
+		}
+		assertEquals("https://www.magazine.example/more/9/", next(reader, LinkWebActivity.class).getIntent().getStringExtra("link"));
+		play.get(0).performClick();
+		waitFor(() -> players.stream().anyMatch(p -> p.isPlaying() && Shadows.shadowOf(p).getDataSource().equals(DataSource.toDataSource(one))));
+		play.get(1).performClick();
+		waitFor(() -> players.stream().anyMatch(p -> p.isPlaying() && Shadows.shadowOf(p).getDataSource().equals(DataSource.toDataSource(two))));
+		assertEquals(1, players.stream().filter(MediaPlayer::isPlaying).count());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLargeImageGoesToWeChatShrunkBelow32KB() throws Exception {
+		PublishTest.ShadowWXApi.sent.clear();
+		BufferedImage noise = new BufferedImage(1600, 1600, BufferedImage.TYPE_INT_ARGB);
+		Random random = new Random(1);
+		for (int x = 0; x < 1600; x++) {
+			for (int y = 0; y < 1600; y++) {
+				noise.setRGB(x, y, random.nextInt());
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(noise, "png", png);
+		String image = server.store("noise.png", png.toByteArray());
+		ArticleDetailsActivity reader = fromComment("{\"id\":2,\"title\":\"大图\",\"audio\":{},\"photo\":{\"thumb_url\":\"" + image
+				+ "\"},\"paragraphs\":[]}").setup().get();
+		page(reader, "大图").findViewById(R.id.btn_share_wx).performClick();
+		pick(0); // 微信好友
+		ImageView shown = ShadowDialog.getLatestDialog().findViewById(R.id.imgShare);
+		waitFor(() -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() >= 400);
+		send("转给微信朋友");
+		assertTrue(((SendMessageToWX.Req) PublishTest.ShadowWXApi.sent.get(0)).message.thumbData.length <= 32 * 1024);
+	}
+
+	/** The reader as CommentFragment's 查看原文 starts it, for the article json. */
+	private static ActivityController<ArticleDetailsActivity> fromComment(String json) throws Exception {
+		Intent intent = new Intent(YApplication.CONTEXT, ArticleDetailsActivity.class)
+				.putExtra("FromType", ArticleDetailsActivity.FromType.comment)
+				.putExtra("magazineBean", new MagazineBean(new JSONObject(json)));
+		return Robolectric.buildActivity(ArticleDetailsActivity.class, intent);
 	}
 
 	/** HomeActivity as the splash starts it with no article cache, its list loaded. */
