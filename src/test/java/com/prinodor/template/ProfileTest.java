@@ -41,12 +41,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+import stubs.server.ApiServer;
 
 /** Profiles, finding a friend, a user's posts, stories and post comments. */
 public class ProfileTest extends AppTest {
@@ -285,6 +289,23 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> post.optJSONArray("comments").length() == 27);
 		assertEquals("c2", post.getJSONArray("comments").getJSONObject(26).getJSONObject("quote").getString("id"));
 		assertEquals("我", post.getJSONArray("comments").getJSONObject(26).getString("nick_name"));
+	}
+
+	@Test
+	public void aPageClosedWhileLoadingClosesItsLoadingDialog() throws Exception {
+		login("13800000001", "我");
+		CountDownLatch answer = new CountDownLatch(1);
+		server.route("/open/user/user_info/", req -> {
+			answer.await();
+			return ApiServer.data("该用户不存在");
+		});
+		ActivityController<UserInfoPagerActivity> page = Robolectric.buildActivity(UserInfoPagerActivity.class,
+				new Intent().putExtra("mobile", "13800000002")).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		page.pause().stop().destroy();
+		answer.countDown();
+		assertFalse(loading.isShowing());
 	}
 
 	// ---- helpers ----

@@ -143,8 +143,10 @@ public class YRootActivity extends BaseActivity implements AsyncTask {
 	protected void onDestroy() {
 		KitLog.d(TAG, "onDestroy");
 		// The flag is set before super.onDestroy, so showLoading refuses to open a dialog from
-		// then on.
+		// then on. A dialog still showing is closed with the activity, and its dismissal cancels
+		// the task.
 		isDestroyed = true;
+		finishLoading();
 		super.onDestroy();
 	}
 
