@@ -185,6 +185,16 @@ public class ProfileTest extends AppTest {
 		ListView list = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
 		waitFor(() -> list.getCount() == 12); // the header row, 10 posts and the footer
 		assertEquals("您没有查看好友更多照片权限", ((TextView) list.getAdapter().getView(11, null, list)).getText().toString());
+		photos.rightClick(photos.rightButton); // 操作选择
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 悄悄屏蔽TA的消息
+		waitFor(() -> "屏蔽成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog
+
+		UserPhotosActivity named = Robolectric.buildActivity(UserPhotosActivity.class, new Intent() // with name and mobile only
+				.putExtra("name", "小李").putExtra("mobile", "13800000002")).setup().get();
+		ListView namedList = ((PullToRefreshListView) named.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> namedList.getCount() == 12);
+		assertEquals("小李", named.titleTextView.getText().toString());
 
 		li.put("blacklist", new JSONArray().put(me.getString("id")));
 		UserPhotosActivity none = photos(li);
@@ -232,6 +242,13 @@ public class ProfileTest extends AppTest {
 		name.findViewById(R.id.btnsend).performClick();
 		waitFor(() -> "海边".equals(story.titleTextView.getText().toString()));
 		assertEquals("海边", server.posts.get(1).getString("series_name"));
+		server.route("/open/post/change_series_name/", req -> ApiServer.data("名称不可用")); // an error message for data
+		story.titleBar.performClick();
+		Dialog rename = ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.editNickName)).setText("山顶");
+		rename.findViewById(R.id.btnsend).performClick();
+		waitFor(() -> "修改Story名称失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("海边", story.titleTextView.getText().toString());
 
 		adapterRow(list, 2).findViewById(R.id.btn_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -289,6 +306,27 @@ public class ProfileTest extends AppTest {
 		waitFor(() -> post.optJSONArray("comments").length() == 27);
 		assertEquals("c2", post.getJSONArray("comments").getJSONObject(26).getJSONObject("quote").getString("id"));
 		assertEquals("我", post.getJSONArray("comments").getJSONObject(26).getString("nick_name"));
+	}
+
+	@Test
+	public void aCommentAnsweredAfterTheKeyboardClosedCountsOnItsPost() throws Exception {
+		JSONObject me = login("13800000001", "我");
+		JSONObject post = post(me, "晚霞", "photo", "");
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		UserPhotosActivity photos = photos(me);
+		photos.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(photos).setCurrentFocus(now));
+		ListView posts = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> posts.getCount() == 3);
+		idle(500);
+		adapterRow(posts, 1).findViewById(R.id.btn_two).performClick(); // 评论
+		idle(10);
+		((EditText) photos.findViewById(R.id.et_comment)).setText("真美");
+		photos.findViewById(R.id.btn_send).performClick();
+		Thread.sleep(500); // the comment is sent; its answer waits for the main looper
+		photos.OnResize(480, 800, 480, 400); // the keyboard closes before the answer comes
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("真美", post.getJSONArray("comments").getJSONObject(0).getString("comment"));
+		assertEquals(1, ((ViewGroup) adapterRow(posts, 1).findViewById(R.id.comments_container)).getChildCount());
 	}
 
 	@Test

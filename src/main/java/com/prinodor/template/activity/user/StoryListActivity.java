@@ -664,7 +664,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 						Object objjo = jo.opt("data");
 						if (objjo instanceof JSONObject) {
 							PostsCommentBean pcb = new PostsCommentBean((JSONObject) objjo);
-							int position = ids.indexOf(post_id);
+							int position = ids.indexOf(pcb.post_id);
 							postsBeans.get(position).num_of_comments += 1;
 							ArrayList<PostsCommentBean> pcbs = (ArrayList<PostsCommentBean>) data.get(position).get(
 									"comments");
@@ -700,7 +700,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 		editText.setHint(R.string.comment_content_hint);
 		quote_id = "";
 		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-				this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		post_id = "";
 		quote_id = "";
 	}
@@ -1149,7 +1149,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 								}else{
 									try {
 										JSONObject jo = new JSONObject(jsonStr);
-										boolean success = jo.optJSONObject("data").optBoolean("success");
+										boolean success = jo.getJSONObject("data").optBoolean("success");
 										if(success){
 											setTitleText(inputStr);
 											ToastUtils.toastShort("成功修改Story名称");

@@ -106,6 +106,11 @@ public class UserPhotosActivity extends YRootActivity implements
 		setYYContentView(R.layout.comment_list);
 		rightLayout.setVisibility(View.VISIBLE);
 		ub = (UserBean) getIntent().getSerializableExtra("user");
+		if (ub == null) {
+			ub = new UserBean();
+			ub.name = getIntent().getStringExtra("name");
+			ub.mobile = getIntent().getStringExtra("mobile");
+		}
 
 		if (ub == null || !UserUtils.getMobile().equals(ub.mobile)) {
 			isBlocked = Boolean.valueOf(ub.is_blocked);
@@ -525,7 +530,7 @@ public class UserPhotosActivity extends YRootActivity implements
 						if (resultObject instanceof JSONObject) {
 							PostsCommentBean pcb = new PostsCommentBean(
 									(JSONObject) resultObject);
-							int position = ids.indexOf(post_id);
+							int position = ids.indexOf(pcb.post_id);
 							postsBeans.get(position).num_of_comments = postsBeans
 									.get(position).num_of_comments + 1;
 							ArrayList<PostsCommentBean> pcbs = (ArrayList<PostsCommentBean>) data
@@ -550,6 +555,7 @@ public class UserPhotosActivity extends YRootActivity implements
 			}
 			break;
 		case BLOCAK_CODE:
+			finishLoading();
 			if (isSuccess((String) result)) {
 				if (isBlocked) {
 					ToastUtils.toastShort("取消屏蔽成功");
@@ -560,12 +566,14 @@ public class UserPhotosActivity extends YRootActivity implements
 			}
 			break;
 		case DELETE_CODE:
+			finishLoading();
 			if (isSuccess((String) result)) {
 				finish();
 				ToastUtils.toastShort("成功删除好友");
 			}
 			break;
 		case BLACK_CODE:
+			finishLoading();
 			if (isSuccess((String) result)) {
 				finish();
 				ToastUtils.toastShort("成功添加黑名单");
@@ -601,7 +609,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		editText.setHint(R.string.comment_content_hint);
 		quote_id = "";
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), 2);
 		post_id = "";
 		quote_id = "";
 	}
