@@ -986,7 +986,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 
 	@Override
 	public void OnResize(int w, int h, int oldw, int oldh) {
-		if(oldh<w){
+		if(oldh<h){
 			if(inputView.getIatDialog().isShowing());
 			else{
 				post_id = "";

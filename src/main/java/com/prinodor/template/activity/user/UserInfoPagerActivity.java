@@ -251,7 +251,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			params.put("code", code);
 			params.put("friend_mobile", friend_mobile);
 			try {
-				return client.getString("http://api.example/open/user/user_info/", params);
+				return client.getString("https://api.example/open/user/user_info/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -273,7 +273,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				params.put("is_block", "1");
 			try {
 				return client
-						.postString("http://api.example/open/user/block_user/", params);
+						.postString("https://api.example/open/user/block_user/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -291,7 +291,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			params.put("friend_mobile", friend_mobile);
 			try {
 				return client.postString(
-						"http://api.example/open/user/pull_blacklist/", params);
+						"https://api.example/open/user/pull_blacklist/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -309,7 +309,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			params.put("friend_mobile", friend_mobile);
 			try {
 				return client.postString(
-						"http://api.example/open/user/delete_frient/", params);
+						"https://api.example/open/user/delete_frient/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -617,7 +617,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 
 	@Override
 	public void OnResize(int w, int h, int oldw, int oldh) {
-		if (oldh < w) {
+		if (oldh < h) {
 			String text = editText.getText().toString();
 			if (TextUtils.isEmpty(text) && !inputView.getIatDialog().isShowing()) {
 				editText.setHint("说点什么吧");

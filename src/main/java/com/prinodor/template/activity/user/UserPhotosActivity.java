@@ -680,7 +680,7 @@ public class UserPhotosActivity extends YRootActivity implements
 
 			try {
 				return httpClient.postString(
-						"http://api.photos.example/open/user/block_user/", params);
+						"https://api.photos.example/open/user/block_user/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -700,7 +700,7 @@ public class UserPhotosActivity extends YRootActivity implements
 			try {
 				return httpClient
 						.postString(
-								"http://api.photos.example/open/user/delete_frient/",
+								"https://api.photos.example/open/user/delete_frient/",
 								params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
@@ -721,7 +721,7 @@ public class UserPhotosActivity extends YRootActivity implements
 			try {
 				return httpClient
 						.postString(
-								"http://api.photos.example/open/user/pull_blacklist/",
+								"https://api.photos.example/open/user/pull_blacklist/",
 								params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
@@ -1129,7 +1129,7 @@ public class UserPhotosActivity extends YRootActivity implements
 
 	@Override
 	public void OnResize(int w, int h, int oldw, int oldh) {
-		if (oldh < w && !inputView.getIatDialog().isShowing()) {
+		if (oldh < h && !inputView.getIatDialog().isShowing()) {
 			post_id = "";
 			quote_id = "";
 			editText.setHint(R.string.comment_content_hint);
