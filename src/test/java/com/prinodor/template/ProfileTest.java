@@ -330,6 +330,21 @@ public class ProfileTest extends AppTest {
 	}
 
 	@Test
+	public void aDeletedPostLeavesTheNextRowItsOwnStory() throws Exception {
+		JSONObject me = login("13800000001", "我");
+		JSONObject first = post(me, "出发", "photo", "");
+		post(me, "到了", "photo", first.getString("id"));
+		post(me, "独自", "photo", "");
+		UserPhotosActivity photos = photos(me);
+		ListView posts = ((PullToRefreshListView) photos.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> posts.getCount() == 5);
+		adapterRow(posts, 1).findViewById(R.id.tv_user_count).performClick(); // 删除, kept hidden in this list
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> posts.getCount() == 4);
+		assertEquals("Story(2)", ((TextView) adapterRow(posts, 1).findViewById(R.id.btn_one)).getText().toString());
+	}
+
+	@Test
 	public void aPageClosedWhileLoadingClosesItsLoadingDialog() throws Exception {
 		login("13800000001", "我");
 		CountDownLatch answer = new CountDownLatch(1);

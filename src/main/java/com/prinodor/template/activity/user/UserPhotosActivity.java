@@ -819,6 +819,7 @@ public class UserPhotosActivity extends YRootActivity implements
 													deleteIds.add(post_id);
 													data.remove(currentPosition);
 													ids.remove(currentPosition);
+													postsBeans.remove(currentPosition);
 													adapter.notifyDataSetChanged();
 												} else {
 													ToastUtils
