@@ -12,9 +12,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,6 +43,7 @@ import com.prinodor.template.activity.user.UserInfoPagerActivity;
 import com.prinodor.template.base.YApplication;
 import com.prinodor.template.bean.FriendsBean;
 import com.prinodor.template.bean.UserBean;
+import com.prinodor.template.cache.RefreshTypeCache;
 import com.prinodor.template.cache.SCacheFile;
 import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.utils.BaseUtils;
@@ -49,8 +55,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -84,10 +96,11 @@ public class SoulMateTest extends AppTest {
 		waitFor(() -> list.getEmptyView() != null);
 		assertEquals("您暂时未添加任何好友", ((TextView) list.getEmptyView()).getText().toString());
 
+		offline(() -> drag(friends.findViewById(R.id.lv_message), 10, 10, 268));
 		befriend();
 		word("content", "在吗");
 		word("content", "晚上一起吃饭");
-		drag(friends.findViewById(R.id.lv_message), 10, 10, 268);
+		drag(friends.findViewById(R.id.lv_message), 10, 10, 268); // the offline pull has ended
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		View row = adapterRow(list, 0);
 		assertEquals("小红", text(row, R.id.tv_friend_name));
@@ -103,6 +116,15 @@ public class SoulMateTest extends AppTest {
 		assertEquals("在吗", text(adapterRow(chatList, 0), R.id.tv_friend_msg));
 		assertEquals("小红", chat.titleTextView.getText().toString());
 		assertTrue(area.dialogs.stream().allMatch(d -> d.optBoolean("read")));
+
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(friends); // the chat covers the list
+		RefreshTypeCache.setRefreshType("unread_greeting_count", "1");
+		idle(181000);
+		Thread.sleep(200); // a poll's worker, if one ran, posts its result
+		idle(10);
+		assertEquals(View.GONE, friends.findViewById(R.id.greeting_count).getVisibility()); // not polled while away
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(friends);
+		waitFor(() -> friends.findViewById(R.id.greeting_count).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -139,6 +161,23 @@ public class SoulMateTest extends AppTest {
 	}
 
 	@Test
+	public void greetingsPulledOfflineCanBePulledAgainAndAFailedDeleteKeepsTheGreeting() throws Exception {
+		server.greetings.add(ApiServer.obj("id", "31", "send_user", "7", "recieve_user", me.getString("id"),
+				"content", "你好呀", "added_on", "2024-05-01 10:00:00.000", "time", "05-01 10:00", "read", "false"));
+		GreetingListActivity greetings = Robolectric.buildActivity(GreetingListActivity.class).setup().get();
+		ListView list = list(greetings, R.id.lv_message);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		offline(() -> drag(greetings.findViewById(R.id.lv_message), 10, 10, 268));
+		drag(greetings.findViewById(R.id.lv_message), 10, 10, 268);
+		waitFor(() -> server.log.stream().filter(l -> l.startsWith("/open/greeting/greetings/")).count() == 2);
+
+		server.route("/open/greeting/delete/", req -> ApiServer.obj("error", "服务器忙"));
+		longPress(list, 2);
+		waitFor(() -> ShadowToast.showedToast("删除失败"));
+		assertEquals(2, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void historyLoadsOlderPagesOnPullDownAPictureOpensThePagerAndAVoicePlays() throws Exception {
 		befriend();
 		String picture = server.store("p.jpg", new byte[]{1});
@@ -163,6 +202,7 @@ public class SoulMateTest extends AppTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		View row = adapterRow(list, 1);
 		row.findViewById(R.id.tv_friend_msg).performClick();
+		idle(10);
 		ChatAdapter adapter = (ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 		MediaPlayer player = adapter.getPlayer();
 		assertTrue(player.isPlaying());
@@ -173,6 +213,78 @@ public class SoulMateTest extends AppTest {
 		row = list.getAdapter().getView(list.getHeaderViewsCount() + 2, row, list); // the row reused for a text
 		row.findViewById(R.id.tv_friend_msg).performClick();
 		assertSame(player, adapter.getPlayer());
+	}
+
+	@Test
+	public void aVoiceThatCannotLoadIsLetGoAndOneOnASlowNetworkLeavesTheScreenFree() throws Exception {
+		befriend();
+		String voice = server.store("v.amr", new byte[]{1});
+		word("recording", ApiServer.obj("length", 3, "length_human", "3\"", "link", server.url() + "/files/gone.amr"));
+		word("recording", ApiServer.obj("length", 3, "length_human", "3\"", "link", voice));
+		ChatActivity chat = chat();
+		ListView list = list(chat, R.id.lv_chat);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		ChatAdapter adapter = (ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		adapterRow(list, 0).findViewById(R.id.tv_friend_msg).performClick(); // a link the player cannot read
+		idle(10);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(adapter.getPlayer()).getState());
+		assertTrue(ShadowToast.showedToast("语音播放失败"));
+		TextView gone = adapterRow(list, 0).findViewById(R.id.tv_friend_msg);
+		assertEquals(R.drawable.icon_action_play, shadowOf(gone.getCompoundDrawables()[0]).getCreatedFromResId());
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(3000, 2000));
+		long before = SystemClock.uptimeMillis();
+		adapterRow(list, 1).findViewById(R.id.tv_friend_msg).performClick(); // 2 s to load
+		assertEquals(before, SystemClock.uptimeMillis()); // the screen was not held meanwhile
+		idle(2000);
+		assertTrue(adapter.getPlayer().isPlaying());
+	}
+
+	@Test
+	@Config(shadows = NoSoundRecorder.class)
+	public void aRecorderThatCapturesNothingOrCannotStartSendsNothing() throws Exception {
+		befriend();
+		ChatActivity chat = chat();
+		ListView list = list(chat, R.id.lv_chat);
+		NoSoundRecorder.busy = false;
+		chat.voice(chat.findViewById(R.id.btn_send));
+		hold(chat, 100); // let go at once: nothing captured
+		NoSoundRecorder.busy = true;
+		hold(chat, 2100);
+		assertTrue(ShadowToast.showedToast("无法录音"));
+		assertEquals(1, list.getAdapter().getCount());
+		assertTrue(area.dialogs.isEmpty());
+	}
+
+	/** A recorder as a device has it when the microphone gives nothing: prepare fails while busy, stop fails without sound. */
+	@Implements(MediaRecorder.class)
+	public static class NoSoundRecorder extends ShadowMediaRecorder {
+		static boolean busy;
+		private boolean prepared;
+		private long started;
+
+		@Implementation
+		protected void prepare() {
+			if (busy) {
+				throw new IllegalStateException("microphone busy");
+			}
+			prepared = true;
+		}
+
+		@Implementation
+		protected void start() {
+			if (!prepared) {
+				throw new IllegalStateException("not prepared");
+			}
+			started = System.currentTimeMillis();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (started == 0 || System.currentTimeMillis() - started < 500) {
+				throw new RuntimeException("stop failed.");
+			}
+		}
 	}
 
 	@Test
@@ -214,7 +326,13 @@ public class SoulMateTest extends AppTest {
 	public void aPushForTheOpenChatReloadsItAndOneForAnotherShowsANotification() throws Exception {
 		befriend();
 		word("content", "出发了");
-		ChatActivity chat = chat();
+		System.setProperty("robolectric.validateReceiverExportFlags", "true"); // as Android 14 checks an app that targets it
+		ChatActivity chat;
+		try {
+			chat = chat();
+		} finally {
+			System.clearProperty("robolectric.validateReceiverExportFlags");
+		}
 		ListView list = list(chat, R.id.lv_chat);
 		waitFor(() -> list.getAdapter().getCount() == 2);
 		word("content", "到家了");
@@ -228,6 +346,30 @@ public class SoulMateTest extends AppTest {
 		NotificationManager nm = (NotificationManager) YApplication.CONTEXT.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> all = shadowOf(nm).getAllNotifications();
 		assertEquals("小刚: 在吗", all.get(0).extras.getString(Notification.EXTRA_TEXT));
+		JPushInterface.sendCustomMessage("系统通知", null); // a push with no extras
+		idle(10);
+		assertEquals("系统通知", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(YApplication.CONTEXT.getPackageManager()).installPackage(other);
+		YApplication.CONTEXT.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(ChatActivity.MESSAGE_RECEIVED_ACTION)
+				.putExtra(ChatActivity.KEY_MESSAGE, "中奖了").putExtra(ChatActivity.KEY_EXTRAS, "{}"));
+		idle(10);
+		assertEquals("系统通知", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT)); // another app's reaches nothing
+	}
+
+	/** Does step with the network off, until the screen says so, then turns it on again. */
+	private static void offline(Runnable step) {
+		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		ShadowToast.reset();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		step.run();
+		waitFor(() -> ShadowToast.showedToast(YApplication.CONTEXT.getString(R.string.no_network_msg)));
+		shadowOf(cm).setActiveNetworkInfo(on);
 	}
 
 	private void befriend() throws Exception {

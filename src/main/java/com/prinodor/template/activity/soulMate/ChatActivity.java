@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -74,6 +75,8 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     ComeFromType fromType;
 
     public static final String MESSAGE_RECEIVED_ACTION = "com.prinodor.template.MESSAGE_RECEIVED_ACTION";
+    /** Signature permission (declared in the manifest) that a sender of MESSAGE_RECEIVED_ACTION must hold. */
+    public static final String MESSAGE_PERMISSION = "com.prinodor.template.permission.MESSAGE";
     public static final String KEY_MESSAGE = "message";
     public static final String KEY_EXTRAS = "extras";
     public static final String KEY_TITLE = "title";
@@ -285,10 +288,12 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         voiceHandleButton.setTextColor(android.graphics.Color.BLUE);
         try {
             recorder.prepare();
-        } catch (IllegalStateException e) {
+            recorder.start();// 开始录制
+        } catch (RuntimeException e) {
+            ToastUtils.toastShort("无法录音");
         } catch (IOException e) {
+            ToastUtils.toastShort("无法录音");
         }
-        recorder.start();// 开始录制
         startRecTime = System.currentTimeMillis();
     }
 
@@ -300,7 +305,12 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             animationDrawable.stop();
         }
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // 没有录到声音（按得太短或录音没有开始），不发送
+                isRecording = false;
+            }
             recorder.reset();
             recorder.release();
         }
@@ -359,6 +369,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                 isBegain = "0";
                 dataSoure.remove(dataSoure.size() - 1);
                 dataSoure.addAll(temp1);
+                final List<ChatItemBean> rows = new ArrayList<ChatItemBean>(dataSoure);
                 new Thread() {
                     @Override
                     public void run() {
@@ -369,7 +380,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                                 file.delete();
                             }
                             List<ChatItemBean> data = new ArrayList<ChatItemBean>();
-                            ListIterator<ChatItemBean> li = dataSoure.listIterator(dataSoure.indexOf(tagChatItemBean));
+                            ListIterator<ChatItemBean> li = rows.listIterator(rows.indexOf(tagChatItemBean));
                             while (li.hasNext()) {
                                 data.add(li.next());
                             }
@@ -789,7 +800,12 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
 
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(MESSAGE_RECEIVED_ACTION);
-        registerReceiver(mMessageReceiver, filter);
+        // 只接收本应用（PushReceiver）发出的推送
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mMessageReceiver, filter, MESSAGE_PERMISSION, null, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mMessageReceiver, filter, MESSAGE_PERMISSION, null);
+        }
     }
 
     public class MessageReceiver extends BroadcastReceiver {
@@ -800,7 +816,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                 String messge = intent.getStringExtra(KEY_MESSAGE);
                 String extras = intent.getStringExtra(KEY_EXTRAS);
                 try {
-                    JSONObject object = new JSONObject(extras);
+                    JSONObject object = new JSONObject(extras == null ? "{}" : extras);
                     String msgType = object.optString("a");
                     String dialogSession = object.optString("v");
                     if (!TextUtils.isEmpty(sessionId) && sessionId.equals(dialogSession)) {

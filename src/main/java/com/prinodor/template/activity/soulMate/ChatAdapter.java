@@ -127,6 +127,7 @@ public class ChatAdapter extends BaseAdapter {
 			final ImageView mineShareView = (ImageView) v
 					.findViewById(R.id.iv_mine_share_image);
 			mineShareView.setVisibility(View.GONE);
+			mineShareView.setOnClickListener(null);
 			ImageView mineFailView = (ImageView) v.findViewById(R.id.iv_mine_fail);
 			// The fail marker and the progress bar are set independently, so both can show at
 			// once.
@@ -400,32 +401,52 @@ public class ChatAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Each call creates a new player and keeps only the latest in mMediaPlayer. prepare() is
-	 * synchronous, so the calling thread waits until the source is ready.
+	 * Each call creates a new player and keeps only the latest in mMediaPlayer. The source is
+	 * prepared in the background and plays once it is ready; a source that fails releases the
+	 * player and shows every voice as stopped.
 	 */
 	private void play(final String url, MediaPlayer.OnCompletionListener listener) {
 		final MediaPlayer mediaPlayer = new MediaPlayer();
 		mMediaPlayer = mediaPlayer;
 		isPlaying = true;
 		mediaPlayer.setOnCompletionListener(listener);
+		mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+			}
+		});
+		MediaPlayer.OnErrorListener errorListener = new MediaPlayer.OnErrorListener() {
+
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra) {
+				mp.release();
+				isPlaying = false;
+				for (ChatItemBean item : mData) {
+					item.isPlay = false;
+				}
+				notifyDataSetChanged();
+				ToastUtils.toastShort("语音播放失败");
+				return true;
+			}
+		};
+		mediaPlayer.setOnErrorListener(errorListener);
 		try {
 			mediaPlayer.setDataSource(url);
+			mediaPlayer.prepareAsync();
+			return;
 		} catch (IllegalArgumentException e) {
 		} catch (SecurityException e) {
 		} catch (IllegalStateException e) {
 		} catch (IOException e) {
 		}
-		try {
-			mediaPlayer.prepare();
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
-		}
-		mediaPlayer.start();
+		errorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 	}
 
 	/**
 	 * Returns the most recent player; it is null before the first play and may already be released
-	 * after completion.
+	 * after completion or a failure.
 	 */
 	public MediaPlayer getPlayer() {
 		return mMediaPlayer;

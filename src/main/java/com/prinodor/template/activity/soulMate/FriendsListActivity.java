@@ -113,13 +113,20 @@ public class FriendsListActivity extends YRootActivity implements
 	}
 
 	@Override
+	protected void onPause() {
+		// 离开时停止定时刷新，onResume 会重新开始
+		handler.removeMessages(GREETING_CODE);
+		super.onPause();
+	}
+
+	@Override
 	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
 		case REFREASH_CODE:
 			finishLoading();
+			messageListView.onRefreshComplete();
 			if (null != result && !TextUtils.isEmpty((String) result)) {
 				anlyze((String) result);
-				messageListView.onRefreshComplete();
 				adapter.notifyDataSetChanged();
 			}
 			break;
@@ -143,7 +150,7 @@ public class FriendsListActivity extends YRootActivity implements
 				params.put("code", BaseUtils.getMD5Code(
 						UserUtils.getMobile(), BaseUtils.getIMEI(this)));
 				return yHttpClient.getString(
-						"http://u14.parentsapp.example/open/user/friends/", params);
+						"https://u14.parentsapp.example/open/user/friends/", params);
 
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
@@ -163,6 +170,7 @@ public class FriendsListActivity extends YRootActivity implements
 		try {
 			JSONArray dataArr = new JSONObject(result).optJSONArray("data");
 			if (dataArr == null || dataArr.length() <= 0) {
+				data.clear();
 				runOnUiThread(new Runnable() {
 
 					@Override

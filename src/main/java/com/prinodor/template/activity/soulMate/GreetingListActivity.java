@@ -77,11 +77,11 @@ public class GreetingListActivity extends YRootActivity implements
 		finishLoading();
 		switch (tag) {
 		case GREETING_CODE:
+			messageListView.onRefreshComplete();
 			if (null != result && !TextUtils.isEmpty((String) result)) {
 				anlyze((String) result);
 				RefreshTypeCache
 						.setRefreshType("unread_greeting_count", "0");
-				messageListView.onRefreshComplete();
 				adapter.notifyDataSetChanged();
 			}
 			break;
@@ -91,7 +91,7 @@ public class GreetingListActivity extends YRootActivity implements
 				try {
 					JSONObject data1 = new JSONObject(rst);
 					JSONObject data2 = data1.optJSONObject("data");
-					boolean b = data2.optBoolean("success");
+					boolean b = data2 != null && data2.optBoolean("success");
 					if (b) {
 						ToastUtils.toastShort("删除成功");
 						data.remove(currentPosition);
@@ -100,6 +100,7 @@ public class GreetingListActivity extends YRootActivity implements
 						ToastUtils.toastShort("删除失败");
 					}
 				} catch (JSONException e) {
+					ToastUtils.toastShort("删除失败");
 				}
 			}
 			break;
@@ -171,6 +172,7 @@ public class GreetingListActivity extends YRootActivity implements
 			}
 			JSONArray dataArr = dataObject.optJSONArray("greetings");
 			if (dataArr == null || dataArr.length() <= 0) {
+				data.clear();
 				runOnUiThread(new Runnable() {
 
 					@Override
