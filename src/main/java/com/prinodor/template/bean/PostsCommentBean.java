@@ -26,9 +26,9 @@ public class PostsCommentBean extends BaseBean {
 		nick_name = item.optString("nick_name");
 		post_id = item.optString("post_id");
 		time = item.optString("time");
-		// quote is null without the key; a present quote is parsed by this same constructor, so
-		// quotes nest as deep as the JSON.
-		if(item.has("quote")) {
+		// quote is null without an object under the key; a present quote is parsed by this same
+		// constructor, so quotes nest as deep as the JSON.
+		if(item.optJSONObject("quote") != null) {
 			quote = new PostsCommentBean(item.optJSONObject("quote"));
 		}
 	}

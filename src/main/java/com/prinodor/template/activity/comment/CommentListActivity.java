@@ -411,7 +411,7 @@ public class CommentListActivity extends YRootActivity implements
 
 		if (item.has("quote")) {
 			JSONObject quote = item.optJSONObject("quote");
-			if (quote.has("content"))
+			if (quote != null && quote.has("content"))
 				commentBean.quote = getCommentBean(quote);
 		}
 		if (item.has("user"))
