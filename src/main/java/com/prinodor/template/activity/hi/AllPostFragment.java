@@ -587,6 +587,9 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 					// Only LOAD and REFRESH replace the rows; MORE_POSTS appends to them.
 					if ((LOAD_POSTS == whichTask) || (REFREASH_POSTS == whichTask)) {
 						data.clear();
+						// the worker added this page's posts after the shown ones
+						pbs.subList(0, pbs.size() - tempList.size()).clear();
+						postIds.subList(0, postIds.size() - tempList.size()).clear();
 					}
 					data.addAll(tempList);
 					adapter.notifyDataSetInvalidated();
@@ -684,13 +687,10 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 					if (arr != null && arr.length() > 0) {
 						final int arrLength = arr.length();
 						// A fresh load or refresh replaces the list. The raw response is saved as
-						// the new cache, and pbs/postIds are cleared here on the worker thread.
-						// data itself is cleared later in onTaskFinish, so the three lists stay
-						// out of step until that runs.
+						// the new cache; its posts are added after the shown ones, and onTaskFinish
+						// drops the old rows of data, pbs and postIds on the UI thread.
 						if ((LOAD_POSTS == whichTask) || (REFREASH_POSTS == whichTask)) {
 							BaseUtils.saveCacheFile(data, SCacheFile.getAllPosts());
-							pbs.clear();//清空原来的帖子id列表 用于去除重复的帖子数据
-							postIds.clear();
 							baseHandler.sendEmptyMessage(34);
 						} 
 						for (int i = 0; i < arrLength; i++) {
@@ -760,6 +760,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	/** 新增帖子 */
 	public void add(ArrayList<String> add_arr) {
 		if (add_arr != null && add_arr.size() > 0) {
+			int at = 0;
 			for (int i = 0; i < add_arr.size(); i++) {
 				try {
 					JSONObject temp = new JSONObject(add_arr.get(i));
@@ -767,13 +768,13 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 					if (json != null && json.length() > 0 ) {
 						PostsBean pb = new PostsBean(json);
 						pb.distance = "小于100m";
-						// Each entry is inserted at index i in all three lists, so new posts go to
-						// the top in add_arr order. Entries without a data object, or that fail to
-						// parse, are skipped without notice.
-						pbs.add(i,pb);
-						postIds.add(i,pb.id);
+						// Each entry is inserted below the ones added before it in all three lists,
+						// so new posts go to the top in add_arr order. Entries without a data
+						// object, or that fail to parse, are skipped without notice.
+						pbs.add(at,pb);
+						postIds.add(at,pb.id);
 						HashMap<String, Object> map = pb2ListItem(pb);
-						data.add(i,map);
+						data.add(at++,map);
 					}
 				} catch (JSONException e) {
 				}

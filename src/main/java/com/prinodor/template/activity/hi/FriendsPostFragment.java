@@ -261,6 +261,9 @@ public class FriendsPostFragment extends YRootFragment implements
 					}
 					RefreshTypeCache.setRefreshType("photo_count", "");
 					data.clear();
+					// the worker added this page's posts after the shown ones
+					postIds.subList(0, postIds.size() - listItem.size()).clear();
+					postsBeans.subList(0, postsBeans.size() - listItem.size()).clear();
 				}
 				data.addAll(listItem);
 				adapter.notifyDataSetChanged();
@@ -277,13 +280,17 @@ public class FriendsPostFragment extends YRootFragment implements
 						if (strObject instanceof JSONObject) {
 							PostsCommentBean pcb = new PostsCommentBean(
 									(JSONObject) strObject);
-							// The post is looked up by id to find its row. The count on the bean
-							// goes up even when the shown comments are already at the limit of 3.
+							// The post is looked up by id to find its row; none is left when the
+							// input closed or the post went while the comment was sent. The count on
+							// the bean goes up even when the shown comments are already at the limit
+							// of 3.
 							int position = postIds.indexOf(post_id);
-							postsBeans.get(position).num_of_comments = postsBeans
-									.get(position).num_of_comments + 1;
-							ArrayList<PostsCommentBean> pcbs = (ArrayList<PostsCommentBean>) data
-									.get(position).get("comments");
+							if (position >= 0) {
+								postsBeans.get(position).num_of_comments = postsBeans
+										.get(position).num_of_comments + 1;
+							}
+							ArrayList<PostsCommentBean> pcbs = position < 0 ? null
+									: (ArrayList<PostsCommentBean>) data.get(position).get("comments");
 							if (pcbs == null) {
 								pcbs = new ArrayList<PostsCommentBean>();
 							}
@@ -433,15 +440,13 @@ public class FriendsPostFragment extends YRootFragment implements
 				JSONArray dataArr = object.optJSONArray("data");
 				if (dataArr != null && dataArr.length() > 0) {
 					int size = dataArr.length();
-					// A refresh stores the raw response as the new cache and rebuilds postIds and
-					// postsBeans. data is cleared only later, in onTaskFinish, so the three lists
-					// line up again once that runs.
+					// A refresh stores the raw response as the new cache. Its posts are added after
+					// the shown ones; onTaskFinish drops the old rows of all three lists on the UI
+					// thread.
 					if (REFREASH_POSTS == tag) {
 						BaseUtils.saveCacheFile(str, SCacheFile
 								.getFriendsPosts());
-						postIds.clear();
 						baseHandler.sendEmptyMessage(34);
-						postsBeans.clear();
 					}
 					for (int i = 0; i < size; i++) {
 						JSONObject item = dataArr.optJSONObject(i);
@@ -999,7 +1004,7 @@ public class FriendsPostFragment extends YRootFragment implements
 	public void OnResize(int w, int h, int oldw, int oldh) {
 		// When the condition holds and the getIatDialog() dialog is not showing, the comment
 		// target and hint are reset and the input bar is hidden.
-		if (oldh < w) {
+		if (oldh < h) {
 			if (!inputView.getIatDialog().isShowing()) {
 				post_id = "";
 				quote_id = "";
@@ -1011,6 +1016,7 @@ public class FriendsPostFragment extends YRootFragment implements
 
 	public void add(ArrayList<String> datas) {
 		if (datas != null && datas.size() > 0) {
+			int at = 0;
 			for (int i = 0; i < datas.size(); i++) {
 				try {
 					JSONObject dataObject = new JSONObject(datas.get(i))
@@ -1019,13 +1025,13 @@ public class FriendsPostFragment extends YRootFragment implements
 						PostsBean postsBean = new PostsBean(dataObject);
 						// Added posts get a fixed distance text instead of a server value.
 						postsBean.distance = "小于100m";
-						// Each entry i is inserted at index i, so the added posts keep their own
-						// order at the top. Entries that fail to parse or have no data are
-						// skipped.
-						postIds.add(i, postsBean.id);
-						postsBeans.add(i, postsBean);
+						// Each added entry goes below the ones added before it, so the added posts
+						// keep their own order at the top. Entries that fail to parse or have no
+						// data are skipped.
+						postIds.add(at, postsBean.id);
+						postsBeans.add(at, postsBean);
 						HashMap<String, Object> map = pb2ListItem(postsBean);
-						data.add(i, map);
+						data.add(at++, map);
 					}
 				} catch (JSONException e) {
 				}
