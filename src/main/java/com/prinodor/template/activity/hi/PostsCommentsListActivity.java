@@ -119,11 +119,13 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 			if (result != null&&data!=null&&data.size()>0) {
 				if (tag == REFRESH_COMMENT_CODE) {
 					dataSource.clear();
+					// the worker added this page's beans after the shown ones
+					beans.subList(0, beans.size() - data.size()).clear();
 				}
 				dataSource.addAll(data);
 				adapter.notifyDataSetChanged();
 			} 
-			if(data==null||data.size()==0){
+			if(data!=null&&data.size()==0){
 				if (refreshListView.getRefreshableView().getFooterViewsCount() > 0) {
 					refreshListView.getRefreshableView().removeFooterView(
 							footerView);
@@ -131,7 +133,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 				footerView = BaseUtils.getErrorPageView(PostsCommentsListActivity.this,"已经是最后一条评论啦");
 				refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				refreshListView.getRefreshableView().addFooterView(footerView, null, false);
-			}else{
+			}else if(data!=null){
 				if (refreshListView.getRefreshableView().getFooterViewsCount() > 0) {
 					refreshListView.getRefreshableView().removeFooterView(
 							footerView);
@@ -150,7 +152,8 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 						Object obj = jsonObject.opt("data");
 						if (obj instanceof JSONObject) {
 							int size=dataSource.size();
-							if(size%20!=0){
+							// a full page may have newer comments after it, unless the end footer shows
+							if(size%20!=0||refreshListView.getRefreshableView().getFooterViewsCount()>0){
 								PostsCommentBean pcb = new PostsCommentBean((JSONObject) obj);
 								beans.add(pcb);
 								HashMap<String, Object> item=bean2map(pcb);
@@ -247,7 +250,6 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 				if (jsonArray!=null&&jsonArray.length() > 0) {
 					if (tag == REFRESH_COMMENT_CODE) {
 						baseHandler.sendEmptyMessage(34);
-						beans.clear();
 					}
 					int size=jsonArray.length();
 					for (int i = 0; i < size; i++) {
@@ -431,7 +433,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 		}
 	};
 	private void input(final PostsCommentBean itemBean, final int position) {
-		if(TextUtils.isEmpty(itemBean.quote.id)){
+		if(itemBean.quote == null || TextUtils.isEmpty(itemBean.quote.id)){
 			quote_id=itemBean.id;
 			handler.removeMessages(0);
 			Message msg=new Message();
@@ -500,7 +502,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 		}else{
 			isShow=false;
 		}
-		if(oldh<w){//键盘收回恢复输入框提示
+		if(oldh<h){//键盘收回恢复输入框提示
 			String comment=commEditText.getText().toString();
 			if(TextUtils.isEmpty(comment) && !iatDialog.isShowing()){
 				quote_id = "";
