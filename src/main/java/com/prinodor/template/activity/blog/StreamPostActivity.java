@@ -10,6 +10,10 @@ public class StreamPostActivity extends YRootActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A recreated activity gets its fragment back from the saved state.
+		if (savedInstanceState != null) {
+			return;
+		}
 		FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
 		// The stream id comes from the launching intent's "stream" extra, and the fragment is
 		// added under the tag "stream_comment".
