@@ -310,6 +310,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 												}
 											}
 										} catch (Exception e) {
+											baseHandler.sendEmptyMessage(136);
 										}
 									}
 								}

@@ -433,6 +433,8 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
             BaseUtils.saveBitmap(mBitmap, file);
             CropImageIntentBuilder builder = new CropImageIntentBuilder(200, 200, null);
             startActivityForResult(builder.getIntent(this, file.getPath()), 3);
+          } else {
+            ToastUtils.toastShort("获取图片失败");
           }
         }
       }
