@@ -89,6 +89,12 @@ public class PostsTabTest extends AppTest {
 		waitFor(() -> rows(list) == 22);
 		assertEquals("小李的第0张", text(row(list, 21), R.id.tv_user_desc));
 		assertEquals(Mode.PULL_FROM_START, pull.getCurrentMode());
+		list.setSelection(0);
+		idle(10);
+		drag(pull, 10, 10, 268);
+		Thread.sleep(500); // the refresh's worker ends; the last row is bound before its result shows
+		list.getAdapter().getView(list.getHeaderViewsCount() + 21, null, list);
+		waitFor(() -> rows(list) == 20);
 
 		row(list, 0).findViewById(R.id.iv_user_logo).performClick();
 		assertEquals(me.getString("mobile"), ((UserBean) next(home, UserPhotosActivity.class).getIntent().getSerializableExtra("user")).mobile);
@@ -156,6 +162,8 @@ public class PostsTabTest extends AppTest {
 		UserUtils.saveGender("1");
 		((PullToRefreshListView) list.getParent()).setRefreshing();
 		assertEquals(R.drawable.male, shadowOf(((TextView) list.findViewById(R.id.user_name)).getCompoundDrawables()[2]).getCreatedFromResId());
+		Thread.sleep(500); // the refresh's worker ends; the last row is bound before its result shows
+		list.getAdapter().getView(list.getHeaderViewsCount() + 20, null, list);
 		waitFor(() -> rows(list) == 20);
 	}
 
@@ -195,6 +203,44 @@ public class PostsTabTest extends AppTest {
 		assertEquals("更多评论", ((TextView) comments.getChildAt(3)).getText().toString());
 		comments.getChildAt(3).performClick();
 		assertEquals(post.getString("id"), next(home, PostsCommentsListActivity.class).getIntent().getStringExtra("post_id"));
+
+		row(list, 0).findViewById(R.id.btn_two).performClick();
+		idle(10);
+		edit.setText("再来");
+		View resize = home.findViewById(R.id.resize_layout);
+		resize.layout(0, 0, resize.getWidth(), resize.getHeight() / 2); // the keyboard opens
+		ShadowToast.reset();
+		home.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> post.optJSONArray("comments").length() == 4);
+		Thread.sleep(300);
+		resize.layout(0, 0, resize.getWidth(), resize.getHeight() * 2); // and closes before the answer comes
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aPostsCommentsScreenShowsTheFirstCommentAndOneWhoseQuoteIsNull() throws Exception {
+		me = login();
+		JSONObject li = user("13800000002", "小李");
+		JSONObject post = post(me, "新帖子", "");
+		PostsCommentsListActivity screen = Robolectric.buildActivity(PostsCommentsListActivity.class,
+				new Intent().putExtra("post_id", post.getString("id"))).setup().get();
+		ListView list = ((PullToRefreshListView) screen.findViewById(R.id.lv_comment)).getRefreshableView();
+		waitFor(() -> shows(list, "已经是最后一条评论啦"));
+		EditText edit = screen.findViewById(R.id.et_comment);
+		shadowOf(screen).setCurrentFocus(edit);
+		edit.setText("沙发");
+		screen.findViewById(R.id.btn_send).performClick();
+		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, rows(list));
+
+		post.getJSONArray("comments").put(new JSONObject().put("id", server.newId()).put("post_id", post.getString("id"))
+				.put("comment", "路过").put("nick_name", "小李").put("mobile", li.getString("mobile"))
+				.put("added_on", "2099-01-01 10:00:00").put("quote", JSONObject.NULL));
+		drag((View) list.getParent(), 10, 10, 268);
+		waitFor(() -> rows(list) == 2);
+		list.performItemClick(row(list, 1), list.getHeaderViewsCount() + 1, 0);
+		idle(300);
+		assertEquals("回复：小李", edit.getHint().toString());
 	}
 
 	@Test

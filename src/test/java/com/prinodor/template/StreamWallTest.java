@@ -42,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,7 +114,8 @@ public class StreamWallTest extends AppTest {
 	@Test
 	public void aSinglePostsBookmarkFollowsTheTappedPost() {
 		Intent intent = new Intent().putExtra("stream", "{\"id\":\"1022\",\"content\":\"周末去爬山的路线推荐\",\"is_bookmarked\":\"false\"}");
-		StreamPostActivity post = Robolectric.buildActivity(StreamPostActivity.class, intent).setup().get();
+		ActivityController<StreamPostActivity> controller = Robolectric.buildActivity(StreamPostActivity.class, intent).setup();
+		StreamPostActivity post = controller.get();
 		ListView list = ((PullToRefreshListView) post.findViewById(R.id.lv_message)).getRefreshableView();
 		waitFor(() -> rows(list) == 1);
 		View mark = row(list, 0).findViewById(R.id.iv_collect);
@@ -122,6 +124,10 @@ public class StreamWallTest extends AppTest {
 		mark.performClick();
 		waitFor(() -> "移除收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(StreamArea.of(server).bookmarks.values().iterator().next().isEmpty());
+
+		post = controller.recreate().get(); // e.g. on rotation: the post shows once
+		idle(10);
+		assertEquals(1, ((ViewGroup) post.findViewById(R.id.yy_container)).getChildCount());
 	}
 
 	@Test
@@ -172,6 +178,7 @@ public class StreamWallTest extends AppTest {
 			params.put("code", "c");
 			new YHttpClient().postString("http://api.example/open/comment/add/", params);
 		}
+		StreamArea.of(server).comments.get(0).put("quote", JSONObject.NULL); // on the second page
 		ListView wall = openWall();
 		Button open = (Button) row(wall, 0).findViewById(R.id.stream_comment_btn);
 		assertEquals("评论(21)", open.getText().toString());
