@@ -222,6 +222,12 @@ public class StreamWallTest extends AppTest {
 		screen.findViewById(R.id.btn_send).performClick();
 		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
 		assertEquals(23, comments.size());
+		list.setSelection(0);
+		idle(10);
+		drag((View) list.getParent(), 10, 10, 268);
+		Thread.sleep(500); // the refresh's worker ends; the last row is bound before its result shows
+		list.getAdapter().getView(list.getHeaderViewsCount() + 22, null, list);
+		waitFor(() -> rows(list) == 20);
 
 		row(wall, 1).findViewById(R.id.stream_comment_btn).performClick();
 		CommentListActivity empty = next(home, CommentListActivity.class);
