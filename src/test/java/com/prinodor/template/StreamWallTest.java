@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stubs.server.StreamArea;
@@ -60,7 +61,7 @@ public class StreamWallTest extends AppTest {
 	private HomeActivity home;
 
 	@Test
-	public void wallShowsTheCacheRefreshesAndPagesToTheLastPage() {
+	public void wallShowsTheCacheRefreshesAndPagesToTheLastPage() throws Exception {
 		BaseUtils.saveCacheFile("{\"data\":[{\"id\":\"7\",\"content\":\"缓存的微博\",\"source\":\"编辑部\"}]}", SCacheFile.getStreamFile());
 		home = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), HomeActivity.class);
 		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -88,6 +89,14 @@ public class StreamWallTest extends AppTest {
 		assertEquals(Mode.PULL_FROM_START, wall.getCurrentMode());
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> shows(list, "已经加载到最后一页"));
+
+		list.setSelection(0);
+		idle(10);
+		drag(wall, 10, 10, 268);
+		Thread.sleep(500); // the refresh's worker ends; the last row is bound before its result shows
+		int last = list.getHeaderViewsCount() + 22;
+		assertEquals(((Map<?, ?>) list.getItemAtPosition(last)).get("content"), text(list.getAdapter().getView(last, null, list), R.id.stream_content));
+		waitFor(() -> rows(list) == 20);
 	}
 
 	@Test

@@ -440,6 +440,8 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 				}
 				if (taskId == REFRESH_WALL || taskId == LOAD_WALL) {
 					data.clear();
+					// the worker added this page's posts after the shown ones
+					sps.removeFirst(sps.getStreamWalls().size() - listd.size());
 				}
 				data.addAll(listd);
 				adapter.notifyDataSetInvalidated();
@@ -552,7 +554,6 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 						if (type == REFRESH_WALL || type == LOAD_WALL) {
 							BaseUtils.saveCacheFile(result,
 									SCacheFile.getStreamFile());
-							sps.clear();
 							getActivity().runOnUiThread(new Runnable() {
 
 								@Override

@@ -48,4 +48,12 @@ public class StreamPostSingleton {
 		wallBeans.clear();
 		ids.clear();
 	}
+
+	/**
+	 * Drops the first count beans with their ids.
+	 */
+	public void removeFirst(int count) {
+		wallBeans.subList(0, count).clear();
+		ids.subList(0, count).clear();
+	}
 }
