@@ -25,6 +25,8 @@ import com.prinodor.template.activity.hi.MusicSearchActivity;
 import com.prinodor.template.activity.hi.MusicWebActivity;
 import com.prinodor.template.activity.hi.PublishPhotoActivity;
 import com.prinodor.template.base.YApplication;
+import com.prinodor.template.bean.SongBean;
+import com.prinodor.template.cache.SCacheFile;
 import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.utils.BaseUtils;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -155,6 +157,21 @@ public class PublishTest extends AppTest {
 		assertEquals(1, post.getJSONArray("photos").length());
 		assertEquals("[http://music-search.example:11114/play/2003]",
 				String.valueOf(shadowOf(search).getResultIntent().getStringArrayListExtra("data")));
+	}
+
+	@Test
+	public void aSongWithoutItsItemIsPublished() throws Exception {
+		login("13800138000");
+		BaseUtils.saveBitmap(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), SCacheFile.getMusicImg()); // its cover
+		SongBean song = new SongBean(); // as the search lists a song that has no songItem
+		song.url = "http://music-search.example:11114/play/2007";
+		song.name = "无名曲";
+		PublishPhotoActivity publish = Robolectric.buildActivity(PublishPhotoActivity.class,
+				new Intent().putExtra("type", PublishPhotoActivity.PublishType.music).putExtra("song", song)).setup().get();
+		((EditText) publish.findViewById(R.id.et_publish_conent)).setText("好听");
+		publish.rightClick(null);
+		waitFor(publish::isFinishing);
+		assertEquals("无名曲", server.posts.get(0).getString("music_name"));
 	}
 
 	@Test

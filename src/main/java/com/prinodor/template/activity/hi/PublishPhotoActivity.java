@@ -267,7 +267,8 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
           case music:
             params.put("music_link", songBean.url);
             params.put("music_name", songBean.name);
-            params.put("music_author", songBean.songItem.author);
+            // a searched song may come without its songItem, and so without an author
+            params.put("music_author", songBean.songItem == null ? "" : songBean.songItem.author);
             params.put("music_album", songBean.album);
             break;
           default:
