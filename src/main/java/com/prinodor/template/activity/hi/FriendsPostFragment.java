@@ -344,7 +344,7 @@ public class FriendsPostFragment extends YRootFragment implements
 		quote_id = "";
 		((InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
-				getActivity().getCurrentFocus().getWindowToken(),
+				editText.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 		// post_id is cleared last. Until then a later send still targets the same post.
 		post_id = "";
