@@ -42,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import stubs.server.StreamArea;
@@ -59,7 +61,7 @@ public class StreamWallTest extends AppTest {
 	private HomeActivity home;
 
 	@Test
-	public void wallShowsTheCacheRefreshesAndPagesToTheLastPage() {
+	public void wallShowsTheCacheRefreshesAndPagesToTheLastPage() throws Exception {
 		BaseUtils.saveCacheFile("{\"data\":[{\"id\":\"7\",\"content\":\"缓存的微博\",\"source\":\"编辑部\"}]}", SCacheFile.getStreamFile());
 		home = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), HomeActivity.class);
 		ConnectivityManager cm = (ConnectivityManager) YApplication.CONTEXT.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -87,6 +89,14 @@ public class StreamWallTest extends AppTest {
 		assertEquals(Mode.PULL_FROM_START, wall.getCurrentMode());
 		list.setSelection(list.getCount() - 1);
 		waitFor(() -> shows(list, "已经加载到最后一页"));
+
+		list.setSelection(0);
+		idle(10);
+		drag(wall, 10, 10, 268);
+		Thread.sleep(500); // the refresh's worker ends; the last row is bound before its result shows
+		int last = list.getHeaderViewsCount() + 22;
+		assertEquals(((Map<?, ?>) list.getItemAtPosition(last)).get("content"), text(list.getAdapter().getView(last, null, list), R.id.stream_content));
+		waitFor(() -> rows(list) == 20);
 	}
 
 	@Test
@@ -113,7 +123,8 @@ public class StreamWallTest extends AppTest {
 	@Test
 	public void aSinglePostsBookmarkFollowsTheTappedPost() {
 		Intent intent = new Intent().putExtra("stream", "{\"id\":\"1022\",\"content\":\"周末去爬山的路线推荐\",\"is_bookmarked\":\"false\"}");
-		StreamPostActivity post = Robolectric.buildActivity(StreamPostActivity.class, intent).setup().get();
+		ActivityController<StreamPostActivity> controller = Robolectric.buildActivity(StreamPostActivity.class, intent).setup();
+		StreamPostActivity post = controller.get();
 		ListView list = ((PullToRefreshListView) post.findViewById(R.id.lv_message)).getRefreshableView();
 		waitFor(() -> rows(list) == 1);
 		View mark = row(list, 0).findViewById(R.id.iv_collect);
@@ -122,6 +133,10 @@ public class StreamWallTest extends AppTest {
 		mark.performClick();
 		waitFor(() -> "移除收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(StreamArea.of(server).bookmarks.values().iterator().next().isEmpty());
+
+		post = controller.recreate().get(); // e.g. on rotation: the post shows once
+		idle(10);
+		assertEquals(1, ((ViewGroup) post.findViewById(R.id.yy_container)).getChildCount());
 	}
 
 	@Test
@@ -172,6 +187,7 @@ public class StreamWallTest extends AppTest {
 			params.put("code", "c");
 			new YHttpClient().postString("http://api.example/open/comment/add/", params);
 		}
+		StreamArea.of(server).comments.get(0).put("quote", JSONObject.NULL); // on the second page
 		ListView wall = openWall();
 		Button open = (Button) row(wall, 0).findViewById(R.id.stream_comment_btn);
 		assertEquals("评论(21)", open.getText().toString());
@@ -215,6 +231,12 @@ public class StreamWallTest extends AppTest {
 		screen.findViewById(R.id.btn_send).performClick();
 		assertEquals("请输入回复内容", ShadowToast.getTextOfLatestToast());
 		assertEquals(23, comments.size());
+		list.setSelection(0);
+		idle(10);
+		drag((View) list.getParent(), 10, 10, 268);
+		Thread.sleep(500); // the refresh's worker ends; the last row is bound before its result shows
+		list.getAdapter().getView(list.getHeaderViewsCount() + 22, null, list);
+		waitFor(() -> rows(list) == 20);
 
 		row(wall, 1).findViewById(R.id.stream_comment_btn).performClick();
 		CommentListActivity empty = next(home, CommentListActivity.class);
