@@ -165,6 +165,7 @@ public class MoreTest extends AppTest {
 		for (int i = 1; i <= 21; i++) {
 			comment(false, "article_id", "2", "回复" + i, first);
 		}
+		StreamArea.of(server).comments.get(1).put("quote", JSONObject.NULL); // 我的第2条 quotes nothing
 		CommentActivity screen = more("我的评论", CommentActivity.class);
 		View received = screen.getSupportFragmentManager().findFragmentByTag("recevice").getView();
 		ListView replies = rows(received, R.id.lv_comment, 20);

@@ -216,7 +216,7 @@ public class PostsTabTest extends AppTest {
 		resize.layout(0, 0, resize.getWidth(), resize.getHeight() * 2); // and closes before the answer comes
 		assertEquals(View.GONE, home.findViewById(R.id.ll_buttom_content).getVisibility());
 		shadowOf(home).setCurrentFocus(null); // the hidden input holds the focus no more
-		waitFor(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast("评论成功")); // the comments screen opened above may toast later
 	}
 
 	@Test

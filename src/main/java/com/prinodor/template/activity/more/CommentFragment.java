@@ -508,10 +508,10 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 		commentBean.content = item.optString("content");
 		commentBean.nick_name = item.optString("nick_name");
 		// The quote is parsed with this same method, but only when the quote object has at least
-		// one key. An empty quote leaves quote null.
+		// one key. An empty or null quote leaves quote null.
 		if (item.has("quote")) {
 			JSONObject quote = item.optJSONObject("quote");
-			if (quote.length() > 0) {
+			if (quote != null && quote.length() > 0) {
 				commentBean.quote = getCommentBean(quote);
 			}
 		}
