@@ -29,6 +29,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.ApiServer;
@@ -41,7 +42,7 @@ import stubs.server.ApiServer;
 public abstract class AppTest {
 
 	protected ApiServer server;
-	private java.util.Set<Thread> threadsBefore;
+	private Set<Thread> threadsBefore;
 
 	@Before
 	public void startServer() throws Exception {
