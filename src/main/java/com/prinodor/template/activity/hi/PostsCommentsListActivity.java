@@ -201,7 +201,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 					BaseUtils.getIMEI(this), commEditText.getText().toString());
 			params.put("code",code);
 			try {
-				String result = yHttpClient.postString("http://api.forum.example/open/postcomment/add/", params);
+				String result = yHttpClient.postString("https://api.forum.example/open/postcomment/add/", params);
 
 				return result;
 			} catch (ClientProtocolException e) {
@@ -224,7 +224,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 					BaseUtils.getIMEI(this));
 			params1.put("code",code1);
 			try {
-				String result = yHttpClient1.getString("http://api.forum.example/open/post/comments/",params1);
+				String result = yHttpClient1.getString("https://api.forum.example/open/post/comments/",params1);
 				List<HashMap<String, Object>> list = initCommentData(result,
 						tag);
 				return list;

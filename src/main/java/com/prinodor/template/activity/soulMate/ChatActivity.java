@@ -443,7 +443,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                 params.put("lt", lt);
             }
             try {
-                String result = httpClient.getString("http://api.example/open/dialog/dialogs/", params);
+                String result = httpClient.getString("https://api.example/open/dialog/dialogs/", params);
                 return ansyChat(tag, result);
 
             } catch (ClientProtocolException e) {
@@ -503,7 +503,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                 rp.put("picture", BaseUtils.bitmap2Stream(photo));
             }
             try {
-                String resultadd = httpClient_add.postString("http://api.example/open/dialog/add/", rp);
+                String resultadd = httpClient_add.postString("https://api.example/open/dialog/add/", rp);
                 return ansyChat(tag, resultadd);
 
             } catch (ClientProtocolException e) {

@@ -117,7 +117,7 @@ public class GreetingListActivity extends YRootActivity implements
 					BaseUtils.getIMEI(this)));
 			try {
 				return httpClient.getString(
-						"http://u14.parentsapp.example/open/greeting/greetings/",
+						"https://u14.parentsapp.example/open/greeting/greetings/",
 						params);
 
 			} catch (ClientProtocolException e) {
@@ -137,7 +137,7 @@ public class GreetingListActivity extends YRootActivity implements
 			params1.put("greeting_id", currentid);
 			try {
 				return httpClient1.postString(
-						"http://u14.parentsapp.example/open/greeting/delete/", params1);
+						"https://u14.parentsapp.example/open/greeting/delete/", params1);
 
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);

@@ -326,7 +326,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 										newmap.put("code", code);
 										try {
 											stringGet = yhc.getString(
-													"http://api.example/open/post/delete/", newmap);
+													"https://api.example/open/post/delete/", newmap);
 
 										} catch (ClientProtocolException e) {
 											baseHandler.sendEmptyMessage(17);
@@ -722,7 +722,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			map.put("series_id", series_id);
 			
 			try {
-				jsonStr = httpClient.getString("http://api.example/open/post/series_posts/", map);
+				jsonStr = httpClient.getString("https://api.example/open/post/series_posts/", map);
 				return ansyData(what, jsonStr);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
@@ -745,7 +745,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 					editText.getText().toString());
 			map.put("code", md5Code);
 			try {
-				jsonStr = httpClient.postString("http://api.example/open/postcomment/add/", map);
+				jsonStr = httpClient.postString("https://api.example/open/postcomment/add/", map);
 				return jsonStr;
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
@@ -1129,7 +1129,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 								params.put("code", code);
 								String dataString = null;
 								try {
-									dataString = httpCient.postString("http://api.example/open/post/change_series_name/", params);
+									dataString = httpCient.postString("https://api.example/open/post/change_series_name/", params);
 								} catch (ClientProtocolException e) {
 									baseHandler.sendEmptyMessage(17);
 								} catch (IOException e) {

@@ -328,7 +328,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			params.put("content", editText.getText().toString());
 			try {
 				return client.postString(
-						"http://api.example/open/greeting/add/", params);
+						"https://api.example/open/greeting/add/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {

@@ -631,7 +631,7 @@ public class UserPhotosActivity extends YRootActivity implements
 
 			try {
 				String result = httpClient.getString(
-						"http://api.photos.example/open/post/user_posts/", params);
+						"https://api.photos.example/open/post/user_posts/", params);
 				return ansyData(tag, result);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
@@ -656,7 +656,7 @@ public class UserPhotosActivity extends YRootActivity implements
 
 			try {
 				return httpClient.postString(
-						"http://api.photos.example/open/postcomment/add/", params);
+						"https://api.photos.example/open/postcomment/add/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -784,7 +784,7 @@ public class UserPhotosActivity extends YRootActivity implements
 									try {
 										return httpClient
 												.getString(
-														"http://api.photos.example/open/post/delete/",
+														"https://api.photos.example/open/post/delete/",
 														params);
 									} catch (ClientProtocolException e) {
 										baseHandler
