@@ -169,8 +169,8 @@ public class AccountTest extends AppTest {
 		});
 		assertEquals("发送验证码", send.getText().toString());
 		send.performClick();
-		waitFor(() -> server.log.stream().filter(l -> l.startsWith("/open/user/request_verify/")).count() == 3);
-		idle(100);
+		waitFor(() -> !send.isClickable()); // the new code's answer came: the server holds it
+		assertEquals(3, server.log.stream().filter(l -> l.startsWith("/open/user/request_verify/")).count());
 		type(pwd, R.id.et_code, server.smsCodes.get(MOBILE));
 		type(pwd, R.id.et_pwd_new, "new");
 		click(pwd, R.id.btn_bind);
