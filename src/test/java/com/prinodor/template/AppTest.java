@@ -55,7 +55,12 @@ public abstract class AppTest {
 	public void stopServer() {
 		server.stop();
 		System.clearProperty("api.server");
-		// lets this test's late workers (unnamed threads) end and post here, not into the next test's start
+		// lets this test's late workers end and post here, not into the next test's start
+		endWorkers();
+	}
+
+	/** Lets the workers (unnamed threads) this test started end, for 3 s at most, and runs what they posted. */
+	protected void endWorkers() {
 		long end = System.currentTimeMillis() + 3000;
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
 			if (!threadsBefore.contains(t) && t.getName().startsWith("Thread-")) {

@@ -254,6 +254,9 @@ public class StreamWallTest extends AppTest {
 		home = Robolectric.buildActivity(HomeActivity.class, new Intent().putExtra("cache", new YCacheBean())).setup().get();
 		ListView list = wall().getRefreshableView();
 		waitFor(() -> rows(list) == 20);
+		// with no cache the wall loads twice (the cache task's worker and its end each load): both end here
+		endWorkers();
+		idle(100);
 		return list;
 	}
 
