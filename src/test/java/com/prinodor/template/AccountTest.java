@@ -142,7 +142,7 @@ public class AccountTest extends AppTest {
 		waitFor(security::isFinishing);
 
 		assertEquals(Md5Util.getMD5LowerCase("secret1"), server.secrets.get(user.getString("id")));
-		assertEquals("true", UserUtils.getPWDStaus());
+		assertEquals("true", UserUtils.getPWDStatus());
 		more("安全设置", ChangePwdActivity.class);
 	}
 

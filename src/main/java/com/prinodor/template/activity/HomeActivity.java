@@ -103,7 +103,7 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 			@Override
 			public void onClick(View v) {
 				// A user who has a password changes it instead of setting a first one.
-				boolean pwd = screen == SecuritySettingActivity.class && Boolean.valueOf(UserUtils.getPWDStaus());
+				boolean pwd = screen == SecuritySettingActivity.class && Boolean.valueOf(UserUtils.getPWDStatus());
 				startActivity(new Intent(HomeActivity.this, pwd ? ChangePwdActivity.class : screen));
 			}
 		});

@@ -214,7 +214,7 @@ public final class UserUtils {
 		return getUserCache(SP_NAME_USER).getString(USER_THUMB_URL, "");
 	}
 
-	public static final void savePWDStaus(String status) {
+	public static final void savePWDStatus(String status) {
 		SharedPreferences sp = getUserCache(SP_NAME_USER);
 		sp.edit().putString(USER_PWD_STATUS, status).commit();
 	}
@@ -224,7 +224,7 @@ public final class UserUtils {
 	 * 
 	 * @return true or false
 	 */
-	public static final String getPWDStaus() {
+	public static final String getPWDStatus() {
 		// Defaults to "false" rather than "", matching what saveUserData stores when is_secreted
 		// is empty.
 		return getUserCache(SP_NAME_USER).getString(USER_PWD_STATUS, "false");
@@ -343,10 +343,10 @@ public final class UserUtils {
 
 		String is_secreted = ub.is_secreted;
 		if (TextUtils.isEmpty(is_secreted)) {
-			// Empty is stored as "false", the same default getPWDStaus returns.
-			savePWDStaus("false");
+			// Empty is stored as "false", the same default getPWDStatus returns.
+			savePWDStatus("false");
 		} else {
-			savePWDStaus(is_secreted);
+			savePWDStatus(is_secreted);
 		}
 
 		String mobile_os = ub.mobile_os;

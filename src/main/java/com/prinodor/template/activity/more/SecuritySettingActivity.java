@@ -138,7 +138,7 @@ public class SecuritySettingActivity extends YRootActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (4 == requestCode) {
-            if (Boolean.valueOf(UserUtils.getPWDStaus())) {
+            if (Boolean.valueOf(UserUtils.getPWDStatus())) {
                 Intent intent = new Intent();
                 intent.setClass(this, ChangePwdActivity.class);
                 startActivity(intent);
