@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class UserUtils {
 	private static final String SP_NAME_USER = "user";
-	private static final String SP_NAME_NICKY_NAME = "nick_name";
+	private static final String SP_NAME_NICK_NAME = "nick_name";
 	private static final String NICK_KEY = "nickname";
 	private static final String DEVICE_ID = "device_id";
 	private static final String USER_NAME = "name";
@@ -60,22 +60,22 @@ public final class UserUtils {
 	}
 
 	public static final void saveNickname(String nick) {
-		SharedPreferences sp = getUserCache(SP_NAME_NICKY_NAME);
+		SharedPreferences sp = getUserCache(SP_NAME_NICK_NAME);
 		// commit writes synchronously on the calling thread, and every setter here does the same.
 		sp.edit().putString(NICK_KEY, nick).commit();
 	}
 
 	public static final String getNickname() {
-		return getUserCache(SP_NAME_NICKY_NAME).getString(NICK_KEY, "");
+		return getUserCache(SP_NAME_NICK_NAME).getString(NICK_KEY, "");
 	}
 
 	public static final void saveDeviceId(String deviceId) {
-		SharedPreferences sp = getUserCache(SP_NAME_NICKY_NAME);
+		SharedPreferences sp = getUserCache(SP_NAME_NICK_NAME);
 		sp.edit().putString(DEVICE_ID, deviceId).commit();
 	}
 
 	public static final String getDeviceId() {
-		return getUserCache(SP_NAME_NICKY_NAME).getString(DEVICE_ID, "");
+		return getUserCache(SP_NAME_NICK_NAME).getString(DEVICE_ID, "");
 	}
 
 	public static final void saveStatus(String status) {
