@@ -256,7 +256,7 @@ public final class UserUtils {
 	public static final void saveFriendsId(Set<String> ids) {
 		// putStringSet needs API 11, so older devices serialise the set to the file "user_ids"
 		// instead. getFriendsId must read the same file.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             File file=new File(SCacheFile.classDir(), "user_ids");
 			SCacheFile.saveClass(file, ids);
 		} else {
@@ -274,7 +274,7 @@ public final class UserUtils {
 	@SuppressWarnings("unchecked")
 	public static final Set<String> getFriendsId() {
 		Set<String> set = null;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             File file=new File(SCacheFile.classDir(), "user_ids");
            // Unchecked cast: the file has to contain the set that saveFriendsId wrote.
            set= (Set<String>) SCacheFile.getClass(file);
