@@ -68,9 +68,9 @@ public class YApplication extends Application implements BDLocationListener {
 			JPushInterface.setDebugMode(VersionInfo.isDebug());
 			JPushInterface.init(this);
 			// Device.ver is the only tag and the IMEI is the alias.
-			HashSet<String> hahsSet = new HashSet<String>();
-			hahsSet.add(Device.ver);
-			JPushInterface.setAliasAndTags(this, BaseUtils.getIMEI(this), hahsSet);
+			HashSet<String> tags = new HashSet<String>();
+			tags.add(Device.ver);
+			JPushInterface.setAliasAndTags(this, BaseUtils.getIMEI(this), tags);
 		} catch(Exception e) {
 			KitLog.printStackTrace(e);
 		}
