@@ -124,7 +124,7 @@ public class YRootActivity extends BaseActivity implements AsyncTask {
 	}
 
 	@Override
-	public void onTaskFinish(int what, Object secRet) {
+	public void onTaskFinish(int what, Object result) {
 		KitLog.d(TAG, "onTaskFinish");
 	}
 

@@ -63,7 +63,7 @@ public class YRootFragment extends BaseFragment implements AsyncTask {
 	}
 
 	@Override
-	public void onTaskFinish(int what, Object secRet) {
+	public void onTaskFinish(int what, Object result) {
 
 	}
 
