@@ -53,10 +53,10 @@ public class MagazineBean extends BaseBean{
 		    this.num_of_comments =jsonObj.optInt("num_of_comments");
 		    StreamMediaBean mediaBean=new StreamMediaBean();
 		    JSONObject jsonaudio = jsonObj.optJSONObject("audio");
-		    // smvo is always set, but its fields keep their defaults (lenth 0, strings null)
+		    // smvo is always set, but its fields keep their defaults (length 0, strings null)
 		    // unless "length" exists; description and title are not read at this level.
 		    if(jsonaudio.has("length")){
-		    	mediaBean.lenth = jsonaudio.optInt("length");
+		    	mediaBean.length = jsonaudio.optInt("length");
 			    mediaBean.length_human = jsonaudio.optString("length_human");
 			    mediaBean.link = jsonaudio.optString("link");
 		    }
@@ -84,7 +84,7 @@ public class MagazineBean extends BaseBean{
 		    	pvo.photo = ph;
 				} 
 		    JSONObject jsonaudio1 = jsonz.optJSONObject("audio");
-		    // Paragraph audio needs "link"; its length is not read, so lenth stays 0.
+		    // Paragraph audio needs "link"; its length is not read, so length stays 0.
 		    if(jsonaudio1.has("link")){
 				StreamMediaBean smvo1 =new StreamMediaBean();
 				smvo1.length_human=jsonaudio1.optString("length_human");

@@ -4,7 +4,7 @@ public class StreamMediaBean  extends BaseBean{
 	/**
 	 * 音频参数
 	 */
-	public int lenth =0;
+	public int length =0;
 	
 	public String length_human;
 	
