@@ -65,8 +65,8 @@ public class PostsBean extends BaseBean{
 			   JSONArray photosArray= item.optJSONArray("photos");
 			   if(photosArray.length()>0){
 				   ArrayList<PhotoBean>photoBeans = new ArrayList<PhotoBean>();  
-				   int lenght = photosArray.length();
-				   for(int j=0;j<lenght;j++){
+				   int length = photosArray.length();
+				   for(int j=0;j<length;j++){
 					  JSONObject photo = photosArray.optJSONObject(j);
 					  PhotoBean pb = new PhotoBean(photo);
 					  photoBeans.add(pb);
@@ -81,8 +81,8 @@ public class PostsBean extends BaseBean{
 			   JSONArray commentsArray= item.optJSONArray("comments");
 			   if(commentsArray!= null&&commentsArray.length()>0){
 			       if(commentsArray!= null&&commentsArray.length()>0){
-				       int lenght = commentsArray.length();
-				       for(int j=0;j<lenght;j++){
+				       int length = commentsArray.length();
+				       for(int j=0;j<length;j++){
 				    	    JSONObject comment = commentsArray.optJSONObject(j);
 						    if(comment!=null &&comment.length()>0){
 						    	 PostsCommentBean pcb= new PostsCommentBean(comment);
