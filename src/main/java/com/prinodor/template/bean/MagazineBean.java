@@ -72,18 +72,18 @@ public class MagazineBean extends BaseBean{
 		    JSONArray jsonPara = jsonObj.optJSONArray("paragraphs");
 		    int len=jsonPara.length();
 		    for(int j=0;j<len;j++){
-		    	JSONObject jsonz = jsonPara.optJSONObject(j);
+		    	JSONObject jsonParagraph = jsonPara.optJSONObject(j);
 		    	ParagraphBean pvo=new ParagraphBean();
-		    	pvo.content = jsonz.optString("content");
-		    	pvo.external_link = jsonz.optString("external_link"); 
-		    	JSONObject jsonPh1 = jsonz.optJSONObject("photo");
+		    	pvo.content = jsonParagraph.optString("content");
+		    	pvo.external_link = jsonParagraph.optString("external_link"); 
+		    	JSONObject jsonPh1 = jsonParagraph.optJSONObject("photo");
 		    // A paragraph photo is kept only when it has mobile_large_url; otherwise pvo.photo
 		    // stays null.
 		    if(jsonPh1.has("mobile_large_url")){
 		    	PhotoBean ph =new PhotoBean(jsonPh1);
 		    	pvo.photo = ph;
 				} 
-		    JSONObject jsonaudio1 = jsonz.optJSONObject("audio");
+		    JSONObject jsonaudio1 = jsonParagraph.optJSONObject("audio");
 		    // Paragraph audio needs "link"; its length is not read, so length stays 0.
 		    if(jsonaudio1.has("link")){
 				StreamMediaBean smvo1 =new StreamMediaBean();
@@ -93,7 +93,7 @@ public class MagazineBean extends BaseBean{
 				smvo1.title=jsonaudio1.optString("title");
 				pvo.smvo = smvo1;
 		    }
-		    pvo.title = jsonz.optString("title");
+		    pvo.title = jsonParagraph.optString("title");
 		    // Paragraphs keep their input order; paragraphList is never null, only empty for an
 		    // empty array.
 		    pvoList.add(pvo);
