@@ -73,12 +73,12 @@ public class StreamMediaPlayer implements MediaPlayer.OnBufferingUpdateListener,
 		handler.post(runnable);
 	}
 
-	public void playUrl(String videoUrl) {
+	public void playUrl(String url) {
 		if (mediaPlayer != null) {
 			try {
 				isPlayed = false;
 				mediaPlayer.reset();
-				mediaPlayer.setDataSource(videoUrl);
+				mediaPlayer.setDataSource(url);
 				// playback starts in onPrepared
 				mediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
