@@ -103,8 +103,8 @@ public class HomeActivity extends YRootActivity implements View.OnClickListener 
 			@Override
 			public void onClick(View v) {
 				// A user who has a password changes it instead of setting a first one.
-				boolean pwd = screen == SecuritySettingActivity.class && Boolean.valueOf(UserUtils.getPWDStatus());
-				startActivity(new Intent(HomeActivity.this, pwd ? ChangePwdActivity.class : screen));
+				boolean changePwd = screen == SecuritySettingActivity.class && Boolean.valueOf(UserUtils.getPWDStatus());
+				startActivity(new Intent(HomeActivity.this, changePwd ? ChangePwdActivity.class : screen));
 			}
 		});
 		morePage.addView(entry);
