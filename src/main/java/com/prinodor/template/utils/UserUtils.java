@@ -460,59 +460,41 @@ public final class UserUtils {
 
 			// loc_city, is_friend and is_blocked are read into the bean, but saveUserData does not
 			// persist them.
-			String loc_city = dataObject.optString("loc_city");
-			ub.loc_city = loc_city;
+			ub.loc_city = dataObject.optString("loc_city");
 
-			String name = dataObject.optString("name");
-			ub.name = name;
+			ub.name = dataObject.optString("name");
 
-			String status = dataObject.optString("status");
-			ub.status = status;
+			ub.status = dataObject.optString("status");
 
-			String one_of_us = dataObject.optString("one_of_us");
-			ub.one_of_us = one_of_us;
+			ub.one_of_us = dataObject.optString("one_of_us");
 
-			String mobile = dataObject.optString("mobile");
-			ub.mobile = mobile;
+			ub.mobile = dataObject.optString("mobile");
 
-			String gender = dataObject.optString("gender");
-			ub.gender = gender;
+			ub.gender = dataObject.optString("gender");
 
-			String is_secreted = dataObject.optString("is_secreted");
-			ub.is_secreted = is_secreted;
+			ub.is_secreted = dataObject.optString("is_secreted");
 
-			String is_friend = dataObject.optString("is_friend");
-			ub.is_friend = is_friend;
+			ub.is_friend = dataObject.optString("is_friend");
 
-			String is_blocked = dataObject.optString("is_blocked");
-			ub.is_blocked = is_blocked;
+			ub.is_blocked = dataObject.optString("is_blocked");
 
-			String mobile_os = dataObject.optString("mobile_os");
-			ub.mobile_os = mobile_os;
+			ub.mobile_os = dataObject.optString("mobile_os");
 
-			String note = dataObject.optString("note");
-			ub.note = note;
+			ub.note = dataObject.optString("note");
 
-			String device = dataObject.optString("device");
-			ub.device = device;
+			ub.device = dataObject.optString("device");
 
-			String is_verified = dataObject.optString("is_verified");
-			ub.is_verified = is_verified;
+			ub.is_verified = dataObject.optString("is_verified");
 
-			String id = dataObject.optString("id");
-			ub.id = id;
+			ub.id = dataObject.optString("id");
 
-			String added_on = dataObject.optString("added_on");
-			ub.added_on = added_on;
+			ub.added_on = dataObject.optString("added_on");
 
-			String last_login_time = dataObject.optString("last_login_time");
-			ub.last_login_time = last_login_time;
+			ub.last_login_time = dataObject.optString("last_login_time");
 
-			String constellation = dataObject.optString("constellation");
-			ub.constellation = constellation;
+			ub.constellation = dataObject.optString("constellation");
 
-			String decade = dataObject.optString("decade");
-			ub.decade = decade;
+			ub.decade = dataObject.optString("decade");
 
 			JSONObject avatar = dataObject.optJSONObject("avatar");
 
@@ -522,19 +504,16 @@ public final class UserUtils {
 				// Avatar fields are set only when the key exists, so absent ones keep the bean's
 				// default.
 				if (avatar.has("mobile_large_url")) {
-					String mobile_large_url = avatar
+					ab.mobile_large_url = avatar
 							.optString("mobile_large_url");
-					ab.mobile_large_url = mobile_large_url;
 				}
 
 				if (avatar.has("mobile_url")) {
-					String mobile_url = avatar.optString("mobile_url");
-					ab.mobile_url = mobile_url;
+					ab.mobile_url = avatar.optString("mobile_url");
 				}
 
 				if (avatar.has("thumb_url")) {
-					String thumb_url = avatar.optString("thumb_url");
-					ab.thumb_url = thumb_url;
+					ab.thumb_url = avatar.optString("thumb_url");
 				}
 				ub.avatar = ab;
 			}
