@@ -111,17 +111,11 @@ public class SplashActivity extends YRootActivity
     @Override
     public Object onTaskLoading(int taskId) {
         YCacheBean cacheBean = new YCacheBean();
-        String article = BaseUtils.getYCache(SCacheFile.getArticleFile());
-        String articleHeader = BaseUtils.getYCache(SCacheFile.getArticleHeaderFile());
-        String stream = BaseUtils.getYCache(SCacheFile.getStreamFile());
-        String allPost = BaseUtils.getYCache(SCacheFile.getAllPosts());
-        String friendsPost = BaseUtils.getYCache(SCacheFile.getFriendsPosts());
-
-        cacheBean.article = article;
-        cacheBean.articleHeader = articleHeader;
-        cacheBean.stream = stream;
-        cacheBean.allPost = allPost;
-        cacheBean.friendsPost = friendsPost;
+        cacheBean.article = BaseUtils.getYCache(SCacheFile.getArticleFile());
+        cacheBean.articleHeader = BaseUtils.getYCache(SCacheFile.getArticleHeaderFile());
+        cacheBean.stream = BaseUtils.getYCache(SCacheFile.getStreamFile());
+        cacheBean.allPost = BaseUtils.getYCache(SCacheFile.getAllPosts());
+        cacheBean.friendsPost = BaseUtils.getYCache(SCacheFile.getFriendsPosts());
 
         return cacheBean;
     }
