@@ -66,8 +66,7 @@ public class MagazineBean extends BaseBean{
 		    }
 		    smvo = mediaBean;
 		    JSONObject jsonPh = jsonObj.optJSONObject("photo");
-		    PhotoBean pv = new PhotoBean(jsonPh);
-		    photo = pv;
+		    photo = new PhotoBean(jsonPh);
 		    ArrayList<ParagraphBean> pvoList=new ArrayList<ParagraphBean>();
 		    JSONArray jsonPara = jsonObj.optJSONArray("paragraphs");
 		    int len=jsonPara.length();
@@ -80,8 +79,7 @@ public class MagazineBean extends BaseBean{
 		    // A paragraph photo is kept only when it has mobile_large_url; otherwise pvo.photo
 		    // stays null.
 		    if(jsonPh1.has("mobile_large_url")){
-		    	PhotoBean ph =new PhotoBean(jsonPh1);
-		    	pvo.photo = ph;
+		    	pvo.photo = new PhotoBean(jsonPh1);
 				} 
 		    JSONObject jsonaudio1 = jsonParagraph.optJSONObject("audio");
 		    // Paragraph audio needs "link"; its length is not read, so length stays 0.
