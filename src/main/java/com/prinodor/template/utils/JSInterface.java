@@ -19,8 +19,8 @@ public class JSInterface {
 
 	/** 测试是否完成，1为完成 */
 	@JavascriptInterface
-	public void notifyFinished(int pos) {
-		notify.notifyFinished(pos);
+	public void notifyFinished(int status) {
+		notify.notifyFinished(status);
 	}
 
 	/** 测试结果 */
@@ -46,7 +46,7 @@ public class JSInterface {
 	}
 
 	public interface notifyDetailActivity {
-		void notifyFinished(int pos);
+		void notifyFinished(int status);
 
 		void notifyResult(String msg);
 
