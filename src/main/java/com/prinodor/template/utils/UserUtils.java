@@ -168,12 +168,12 @@ public final class UserUtils {
 		return getUserCache(SP_NAME_USER).getString(USER_ID, "");
 	}
 
-	public static final void saveAddOn(String added_on) {
+	public static final void saveAddedOn(String added_on) {
 		SharedPreferences sp = getUserCache(SP_NAME_USER);
 		sp.edit().putString(USER_ADDED_ON, added_on).commit();
 	}
 
-	public static final String getAddOn() {
+	public static final String getAddedOn() {
 		return getUserCache(SP_NAME_USER).getString(USER_ADDED_ON, "");
 	}
 
@@ -386,9 +386,9 @@ public final class UserUtils {
 
 		String added_on = ub.added_on;
 		if (TextUtils.isEmpty(added_on)) {
-			saveAddOn("");
+			saveAddedOn("");
 		} else {
-			saveAddOn(added_on);
+			saveAddedOn(added_on);
 		}
 
 		String last_login_time = ub.last_login_time;
