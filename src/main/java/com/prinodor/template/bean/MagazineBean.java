@@ -53,10 +53,10 @@ public class MagazineBean extends BaseBean{
 		    this.num_of_comments =jsonObj.optInt("num_of_comments");
 		    StreamMediaBean mediaBean=new StreamMediaBean();
 		    JSONObject jsonaudio = jsonObj.optJSONObject("audio");
-		    // smvo is always set, but its fields keep their defaults (lenth 0, strings null)
+		    // smvo is always set, but its fields keep their defaults (length 0, strings null)
 		    // unless "length" exists; description and title are not read at this level.
 		    if(jsonaudio.has("length")){
-		    	mediaBean.lenth = jsonaudio.optInt("length");
+		    	mediaBean.length = jsonaudio.optInt("length");
 			    mediaBean.length_human = jsonaudio.optString("length_human");
 			    mediaBean.link = jsonaudio.optString("link");
 		    }
@@ -66,25 +66,23 @@ public class MagazineBean extends BaseBean{
 		    }
 		    smvo = mediaBean;
 		    JSONObject jsonPh = jsonObj.optJSONObject("photo");
-		    PhotoBean pv = new PhotoBean(jsonPh);
-		    photo = pv;
+		    photo = new PhotoBean(jsonPh);
 		    ArrayList<ParagraphBean> pvoList=new ArrayList<ParagraphBean>();
 		    JSONArray jsonPara = jsonObj.optJSONArray("paragraphs");
 		    int len=jsonPara.length();
 		    for(int j=0;j<len;j++){
-		    	JSONObject jsonz = jsonPara.optJSONObject(j);
+		    	JSONObject jsonParagraph = jsonPara.optJSONObject(j);
 		    	ParagraphBean pvo=new ParagraphBean();
-		    	pvo.content = jsonz.optString("content");
-		    	pvo.external_link = jsonz.optString("external_link"); 
-		    	JSONObject jsonPh1 = jsonz.optJSONObject("photo");
+		    	pvo.content = jsonParagraph.optString("content");
+		    	pvo.external_link = jsonParagraph.optString("external_link"); 
+		    	JSONObject jsonPh1 = jsonParagraph.optJSONObject("photo");
 		    // A paragraph photo is kept only when it has mobile_large_url; otherwise pvo.photo
 		    // stays null.
 		    if(jsonPh1.has("mobile_large_url")){
-		    	PhotoBean ph =new PhotoBean(jsonPh1);
-		    	pvo.photo = ph;
+		    	pvo.photo = new PhotoBean(jsonPh1);
 				} 
-		    JSONObject jsonaudio1 = jsonz.optJSONObject("audio");
-		    // Paragraph audio needs "link"; its length is not read, so lenth stays 0.
+		    JSONObject jsonaudio1 = jsonParagraph.optJSONObject("audio");
+		    // Paragraph audio needs "link"; its length is not read, so length stays 0.
 		    if(jsonaudio1.has("link")){
 				StreamMediaBean smvo1 =new StreamMediaBean();
 				smvo1.length_human=jsonaudio1.optString("length_human");
@@ -93,7 +91,7 @@ public class MagazineBean extends BaseBean{
 				smvo1.title=jsonaudio1.optString("title");
 				pvo.smvo = smvo1;
 		    }
-		    pvo.title = jsonz.optString("title");
+		    pvo.title = jsonParagraph.optString("title");
 		    // Paragraphs keep their input order; paragraphList is never null, only empty for an
 		    // empty array.
 		    pvoList.add(pvo);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class UserUtils {
 	private static final String SP_NAME_USER = "user";
-	private static final String SP_NAME_NICKY_NAME = "nick_name";
+	private static final String SP_NAME_NICK_NAME = "nick_name";
 	private static final String NICK_KEY = "nickname";
 	private static final String DEVICE_ID = "device_id";
 	private static final String USER_NAME = "name";
@@ -60,22 +60,22 @@ public final class UserUtils {
 	}
 
 	public static final void saveNickname(String nick) {
-		SharedPreferences sp = getUserCache(SP_NAME_NICKY_NAME);
+		SharedPreferences sp = getUserCache(SP_NAME_NICK_NAME);
 		// commit writes synchronously on the calling thread, and every setter here does the same.
 		sp.edit().putString(NICK_KEY, nick).commit();
 	}
 
 	public static final String getNickname() {
-		return getUserCache(SP_NAME_NICKY_NAME).getString(NICK_KEY, "");
+		return getUserCache(SP_NAME_NICK_NAME).getString(NICK_KEY, "");
 	}
 
 	public static final void saveDeviceId(String deviceId) {
-		SharedPreferences sp = getUserCache(SP_NAME_NICKY_NAME);
+		SharedPreferences sp = getUserCache(SP_NAME_NICK_NAME);
 		sp.edit().putString(DEVICE_ID, deviceId).commit();
 	}
 
 	public static final String getDeviceId() {
-		return getUserCache(SP_NAME_NICKY_NAME).getString(DEVICE_ID, "");
+		return getUserCache(SP_NAME_NICK_NAME).getString(DEVICE_ID, "");
 	}
 
 	public static final void saveStatus(String status) {
@@ -168,12 +168,12 @@ public final class UserUtils {
 		return getUserCache(SP_NAME_USER).getString(USER_ID, "");
 	}
 
-	public static final void saveAddOn(String added_on) {
+	public static final void saveAddedOn(String added_on) {
 		SharedPreferences sp = getUserCache(SP_NAME_USER);
 		sp.edit().putString(USER_ADDED_ON, added_on).commit();
 	}
 
-	public static final String getAddOn() {
+	public static final String getAddedOn() {
 		return getUserCache(SP_NAME_USER).getString(USER_ADDED_ON, "");
 	}
 
@@ -214,7 +214,7 @@ public final class UserUtils {
 		return getUserCache(SP_NAME_USER).getString(USER_THUMB_URL, "");
 	}
 
-	public static final void savePWDStaus(String status) {
+	public static final void savePWDStatus(String status) {
 		SharedPreferences sp = getUserCache(SP_NAME_USER);
 		sp.edit().putString(USER_PWD_STATUS, status).commit();
 	}
@@ -224,7 +224,7 @@ public final class UserUtils {
 	 * 
 	 * @return true or false
 	 */
-	public static final String getPWDStaus() {
+	public static final String getPWDStatus() {
 		// Defaults to "false" rather than "", matching what saveUserData stores when is_secreted
 		// is empty.
 		return getUserCache(SP_NAME_USER).getString(USER_PWD_STATUS, "false");
@@ -256,7 +256,7 @@ public final class UserUtils {
 	public static final void saveFriendsId(Set<String> ids) {
 		// putStringSet needs API 11, so older devices serialise the set to the file "user_ids"
 		// instead. getFriendsId must read the same file.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             File file=new File(SCacheFile.classDir(), "user_ids");
 			SCacheFile.saveClass(file, ids);
 		} else {
@@ -274,7 +274,7 @@ public final class UserUtils {
 	@SuppressWarnings("unchecked")
 	public static final Set<String> getFriendsId() {
 		Set<String> set = null;
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             File file=new File(SCacheFile.classDir(), "user_ids");
            // Unchecked cast: the file has to contain the set that saveFriendsId wrote.
            set= (Set<String>) SCacheFile.getClass(file);
@@ -343,10 +343,10 @@ public final class UserUtils {
 
 		String is_secreted = ub.is_secreted;
 		if (TextUtils.isEmpty(is_secreted)) {
-			// Empty is stored as "false", the same default getPWDStaus returns.
-			savePWDStaus("false");
+			// Empty is stored as "false", the same default getPWDStatus returns.
+			savePWDStatus("false");
 		} else {
-			savePWDStaus(is_secreted);
+			savePWDStatus(is_secreted);
 		}
 
 		String mobile_os = ub.mobile_os;
@@ -386,9 +386,9 @@ public final class UserUtils {
 
 		String added_on = ub.added_on;
 		if (TextUtils.isEmpty(added_on)) {
-			saveAddOn("");
+			saveAddedOn("");
 		} else {
-			saveAddOn(added_on);
+			saveAddedOn(added_on);
 		}
 
 		String last_login_time = ub.last_login_time;
@@ -460,59 +460,41 @@ public final class UserUtils {
 
 			// loc_city, is_friend and is_blocked are read into the bean, but saveUserData does not
 			// persist them.
-			String loc_city = dataObject.optString("loc_city");
-			ub.loc_city = loc_city;
+			ub.loc_city = dataObject.optString("loc_city");
 
-			String name = dataObject.optString("name");
-			ub.name = name;
+			ub.name = dataObject.optString("name");
 
-			String status = dataObject.optString("status");
-			ub.status = status;
+			ub.status = dataObject.optString("status");
 
-			String one_of_us = dataObject.optString("one_of_us");
-			ub.one_of_us = one_of_us;
+			ub.one_of_us = dataObject.optString("one_of_us");
 
-			String mobile = dataObject.optString("mobile");
-			ub.mobile = mobile;
+			ub.mobile = dataObject.optString("mobile");
 
-			String gender = dataObject.optString("gender");
-			ub.gender = gender;
+			ub.gender = dataObject.optString("gender");
 
-			String is_secreted = dataObject.optString("is_secreted");
-			ub.is_secreted = is_secreted;
+			ub.is_secreted = dataObject.optString("is_secreted");
 
-			String is_friend = dataObject.optString("is_friend");
-			ub.is_friend = is_friend;
+			ub.is_friend = dataObject.optString("is_friend");
 
-			String is_blocked = dataObject.optString("is_blocked");
-			ub.is_blocked = is_blocked;
+			ub.is_blocked = dataObject.optString("is_blocked");
 
-			String mobile_os = dataObject.optString("mobile_os");
-			ub.mobile_os = mobile_os;
+			ub.mobile_os = dataObject.optString("mobile_os");
 
-			String note = dataObject.optString("note");
-			ub.note = note;
+			ub.note = dataObject.optString("note");
 
-			String device = dataObject.optString("device");
-			ub.device = device;
+			ub.device = dataObject.optString("device");
 
-			String is_verified = dataObject.optString("is_verified");
-			ub.is_verified = is_verified;
+			ub.is_verified = dataObject.optString("is_verified");
 
-			String id = dataObject.optString("id");
-			ub.id = id;
+			ub.id = dataObject.optString("id");
 
-			String added_on = dataObject.optString("added_on");
-			ub.added_on = added_on;
+			ub.added_on = dataObject.optString("added_on");
 
-			String last_login_time = dataObject.optString("last_login_time");
-			ub.last_login_time = last_login_time;
+			ub.last_login_time = dataObject.optString("last_login_time");
 
-			String constellation = dataObject.optString("constellation");
-			ub.constellation = constellation;
+			ub.constellation = dataObject.optString("constellation");
 
-			String decade = dataObject.optString("decade");
-			ub.decade = decade;
+			ub.decade = dataObject.optString("decade");
 
 			JSONObject avatar = dataObject.optJSONObject("avatar");
 
@@ -522,19 +504,16 @@ public final class UserUtils {
 				// Avatar fields are set only when the key exists, so absent ones keep the bean's
 				// default.
 				if (avatar.has("mobile_large_url")) {
-					String mobile_large_url = avatar
+					ab.mobile_large_url = avatar
 							.optString("mobile_large_url");
-					ab.mobile_large_url = mobile_large_url;
 				}
 
 				if (avatar.has("mobile_url")) {
-					String mobile_url = avatar.optString("mobile_url");
-					ab.mobile_url = mobile_url;
+					ab.mobile_url = avatar.optString("mobile_url");
 				}
 
 				if (avatar.has("thumb_url")) {
-					String thumb_url = avatar.optString("thumb_url");
-					ab.thumb_url = thumb_url;
+					ab.thumb_url = avatar.optString("thumb_url");
 				}
 				ub.avatar = ab;
 			}
