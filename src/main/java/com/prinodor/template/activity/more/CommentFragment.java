@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 public class CommentFragment extends YRootFragment implements PullToRefreshBase.OnRefreshListener2<ListView>, SpecialViewBinderListener, AdapterView.OnItemClickListener, View.OnClickListener, ResizeLayout.OnResizeListener {
 	private static final int LOAD_COMMENT = 1;
-	private static final int REFREASH_COMMENT = 2;
+	private static final int REFRESH_COMMENT = 2;
 	private static final int MORE_COMMENT = 3;
 	private static final int ADD_COMMENT = 4;
 	private String lt = "";
@@ -137,7 +137,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Clearing the cursor makes the pull-down fetch start again from the newest item.
 		lt = "";
-		runAsyncTask(CommentFragment.this, REFREASH_COMMENT);
+		runAsyncTask(CommentFragment.this, REFRESH_COMMENT);
 
 	}
 	@Override
@@ -148,7 +148,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 	@Override
 	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
-		case REFREASH_COMMENT:
+		case REFRESH_COMMENT:
 		case LOAD_COMMENT:
 		case MORE_COMMENT:
 			finishLoading();
@@ -157,11 +157,11 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 			// A null result means the load failed, and the rows already shown stay as they are.
 			// Only a successful first load or pull-down replaces the list.
 			if(result != null && temp != null) {
-				if(tag == REFREASH_COMMENT || tag == LOAD_COMMENT) {
+				if(tag == REFRESH_COMMENT || tag == LOAD_COMMENT) {
 					dataSource.clear();
 					// Only a pull-down refresh drops the beans and objects shown before; the
 					// worker added this page's after them.
-					if (tag == REFREASH_COMMENT) {
+					if (tag == REFRESH_COMMENT) {
 						beans.subList(0, beans.size() - temp.size()).clear();
 						objects.subList(0, objects.size() - temp.size()).clear();
 					}
@@ -228,7 +228,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 	@Override
 	public Object onTaskLoading(int tag) {
 		switch (tag) {
-		case REFREASH_COMMENT:
+		case REFRESH_COMMENT:
 		case LOAD_COMMENT:
 		case MORE_COMMENT:
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -359,7 +359,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 						// MagazineBean, and a stream post is kept as its JSON text. With neither,
 						// detail stays null while the row still exists.
 						if (article != null && !TextUtils.isEmpty(article.optString("id"))) {// 有文章信息
-							detail=iniMagazineBean(article);
+							detail=initMagazineBean(article);
 							title = article.optString("title");
 						} else if (stream_post != null && !TextUtils.isEmpty(stream_post.optString("id"))) {// 呦品信息
 							detail = stream_post.toString();
@@ -460,7 +460,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 						Object detail = null;
 						String title="";
 						if (article != null && !TextUtils.isEmpty(article.optString("id"))) {// 有文章信息
-							detail=iniMagazineBean(article);
+							detail=initMagazineBean(article);
 							title = article.optString("title");
 						} else if (stream_post != null && !TextUtils.isEmpty(stream_post.optString("id"))) {// 呦品信息
 							detail = stream_post.toString();
@@ -527,12 +527,11 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 	 * @param jsonObj
 	 * @return 杂志信息
 	 */
-	private MagazineBean iniMagazineBean(final JSONObject jsonObj) {
-		MagazineBean mi = new MagazineBean(jsonObj);
-		return mi;
+	private MagazineBean initMagazineBean(final JSONObject jsonObj) {
+		return new MagazineBean(jsonObj);
 	}
 	@Override
-	public boolean onSpecialViewBinder(View view, Object text, View viewParant, Map<String, ?> map, final int position) {
+	public boolean onSpecialViewBinder(View view, Object text, View viewParent, Map<String, ?> map, final int position) {
 		switch (view.getId()) {
 		case R.id.tv_title:
 			view.setVisibility(View.VISIBLE);
@@ -618,10 +617,10 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 				// INVISIBLE keeps the name's space in the row while the reply label is fully
 				// removed.
 				view.setVisibility(View.INVISIBLE);
-				viewParant.findViewById(R.id.tv_reply).setVisibility(View.GONE);
+				viewParent.findViewById(R.id.tv_reply).setVisibility(View.GONE);
 			} else {
 				view.setClickable(true);
-				viewParant.findViewById(R.id.tv_reply).setVisibility(View.VISIBLE);
+				viewParent.findViewById(R.id.tv_reply).setVisibility(View.VISIBLE);
 				view.setVisibility(View.VISIBLE);
 				String str = (String) text;
 				if (str.length() > 10) {
@@ -812,7 +811,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 			case 1:
 				// A failed scroll is ignored. The reply input still works without it.
 				try {
-					((ListView) messageListView.getRefreshableView()).setSelection(msg.arg1);
+					messageListView.getRefreshableView().setSelection(msg.arg1);
 				} catch (Exception e) {
 				}
 				break;
