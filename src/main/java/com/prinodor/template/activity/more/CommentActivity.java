@@ -21,7 +21,7 @@ import com.prinodor.template.utils.BaseUtils;
  * re-checked every three minutes.
  */
 public class CommentActivity extends YRootActivity implements View.OnClickListener{
-	private CommentFragment receviceFragment;
+	private CommentFragment receivedFragment;
 	private CommentFragment myCommentFragment;
 	private CommentFragment currentFragment;
 	private Button segLeftButton,segRightButton;
@@ -42,7 +42,7 @@ public class CommentActivity extends YRootActivity implements View.OnClickListen
 		segRightButton.setText("我的评论");
 		// A recreated screen keeps the fragments it restored, so they are not added again; the
 		// own-comments one is hidden and the left tab shown.
-		receviceFragment = (CommentFragment) getSupportFragmentManager().findFragmentByTag("recevice");
+		receivedFragment = (CommentFragment) getSupportFragmentManager().findFragmentByTag("recevice");
 		myCommentFragment = (CommentFragment) getSupportFragmentManager().findFragmentByTag("myComment");
 		currentFragment = myCommentFragment;
 		// Selects the left tab at startup. On a first start that creates and adds its fragment.
@@ -62,7 +62,7 @@ public class CommentActivity extends YRootActivity implements View.OnClickListen
 		};
 	};
 	@Override
-	public void onTaskFinish(int tag, Object arg1) {
+	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
 		case 2:
 			KitLog.err("initTitle .....");
@@ -74,7 +74,7 @@ public class CommentActivity extends YRootActivity implements View.OnClickListen
 		default:
 			break;
 		}
-		super.onTaskFinish(tag, arg1);
+		super.onTaskFinish(tag, result);
 	}
 	private void initTitle()
 	{
@@ -109,10 +109,10 @@ public class CommentActivity extends YRootActivity implements View.OnClickListen
 				transaction.hide(currentFragment);
 			// Each tab's fragment is created once, then hidden and shown, so its state survives
 			// tab switches.
-			if(receviceFragment == null)
+			if(receivedFragment == null)
 			{
-				receviceFragment = CommentFragment.getInstance(CommentFragment.CommentType.replies, "http://api.example/open/comment/replies");
-				receviceFragment.setRefreshListener(new RefreshListener() {
+				receivedFragment = CommentFragment.getInstance(CommentFragment.CommentType.replies, "http://api.example/open/comment/replies");
+				receivedFragment.setRefreshListener(new RefreshListener() {
 					
 					@Override
 					public void onRefresh() {
@@ -123,13 +123,13 @@ public class CommentActivity extends YRootActivity implements View.OnClickListen
 						
 					}
 				});
-				transaction.add(R.id.yy_container, receviceFragment, "recevice");
+				transaction.add(R.id.yy_container, receivedFragment, "recevice");
 			}
 				
 			else
-				transaction.show(receviceFragment);
+				transaction.show(receivedFragment);
 			transaction.commit();
-			currentFragment = receviceFragment;
+			currentFragment = receivedFragment;
 			break;
 		case R.id.btn_seg_right:
 			v.setBackgroundResource(R.drawable.segment_radio_white_right_press);
