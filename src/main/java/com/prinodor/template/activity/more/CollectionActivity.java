@@ -60,18 +60,18 @@ public class CollectionActivity extends YRootActivity implements View.OnClickLis
 			v.setPadding(BaseUtils.dip2px(18), BaseUtils.dip2px(6), BaseUtils.dip2px(18), BaseUtils.dip2px(6));
 			segRightButton.setPadding(BaseUtils.dip2px(18), BaseUtils.dip2px(6), BaseUtils.dip2px(18), BaseUtils.dip2px(6));
 			// 隐藏当前Fragment
-			FragmentTransaction sts = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (currentFragment != null) {
-				sts.hide(currentFragment);
+				transaction.hide(currentFragment);
 			}
 			// 显示文章Fragment
 			if (articleFragment == null) {
 				articleFragment = new CollectionArticleFragment();
-				sts.add(R.id.yy_container, articleFragment, "collect_article");
+				transaction.add(R.id.yy_container, articleFragment, "collect_article");
 			} else {
-				sts.show(articleFragment);
+				transaction.show(articleFragment);
 			}
-			sts.commit();
+			transaction.commit();
 			currentFragment = articleFragment;
 			break;
 		case R.id.btn_seg_right:
@@ -80,18 +80,18 @@ public class CollectionActivity extends YRootActivity implements View.OnClickLis
 			v.setPadding(BaseUtils.dip2px(18), BaseUtils.dip2px(6), BaseUtils.dip2px(18), BaseUtils.dip2px(6));
 			segLeftButton.setPadding(BaseUtils.dip2px(18), BaseUtils.dip2px(6), BaseUtils.dip2px(18), BaseUtils.dip2px(6));
 			// 隐藏当前Fragment
-			FragmentTransaction stsRight = getSupportFragmentManager().beginTransaction();
+			FragmentTransaction transactionRight = getSupportFragmentManager().beginTransaction();
 			if (currentFragment != null) {
-				stsRight.hide(currentFragment);
+				transactionRight.hide(currentFragment);
 			}
 			// 显示微博Fragment
 			if (streamFragment == null) {
 				streamFragment = BlogWallFragment.getInstance(BlogWallFragment.TypeFrom.collect, "");
-				stsRight.add(R.id.yy_container, streamFragment, "collect_stream");
+				transactionRight.add(R.id.yy_container, streamFragment, "collect_stream");
 			} else {
-				stsRight.show(streamFragment);
+				transactionRight.show(streamFragment);
 			}
-			stsRight.commit();
+			transactionRight.commit();
 			currentFragment = streamFragment;
 			break;
 		}

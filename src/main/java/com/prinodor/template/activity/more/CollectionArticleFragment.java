@@ -58,8 +58,7 @@ public class CollectionArticleFragment extends YRootFragment implements
 	}
 
 	public static CollectionArticleFragment getInstance() {
-		CollectionArticleFragment mArticleFragment = new CollectionArticleFragment();
-		return mArticleFragment;
+		return new CollectionArticleFragment();
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,8 +91,8 @@ public class CollectionArticleFragment extends YRootFragment implements
 		super.onActivityCreated(savedInstanceState);
 	}
 	@Override
-	public boolean onSpecialViewBinder(View spView, Object value, View parant,
-			Map<String, ?> map, int psition) {
+	public boolean onSpecialViewBinder(View spView, Object value, View parent,
+			Map<String, ?> map, int position) {
 
 		boolean flag=false;
 		switch (spView.getId()) {
@@ -138,7 +137,7 @@ public class CollectionArticleFragment extends YRootFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1,
+	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), ArticleDetailsActivity.class);
@@ -164,7 +163,7 @@ public class CollectionArticleFragment extends YRootFragment implements
 	}
 
 	@Override
-	public void onTaskFinish(int tag, Object arg1) {
+	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
 		case LOAD_ARTICLE:
 			finishLoading();
@@ -174,7 +173,7 @@ public class CollectionArticleFragment extends YRootFragment implements
 		default:
 			break;
 		}
-		super.onTaskFinish(tag, arg1);
+		super.onTaskFinish(tag, result);
 	}
 	@Override
 	public Object onTaskLoading(int tag) {
@@ -231,13 +230,13 @@ public class CollectionArticleFragment extends YRootFragment implements
 
 						JSONObject jsonObj = jsonData.optJSONObject(i);
 						MagazineBean mb = new MagazineBean(jsonObj);
-						HashMap<String, Object> iteMap = new HashMap<String, Object>();
-						iteMap.put("id", ""+mb.id);
-						iteMap.put("icon_url", mb.icon_url);
-						iteMap.put("title", mb.title);
-						iteMap.put("summary", mb.summary);
-						iteMap.put("tags", mb.tags);
-						tempData.add(iteMap);
+						HashMap<String, Object> itemMap = new HashMap<String, Object>();
+						itemMap.put("id", ""+mb.id);
+						itemMap.put("icon_url", mb.icon_url);
+						itemMap.put("title", mb.title);
+						itemMap.put("summary", mb.summary);
+						itemMap.put("tags", mb.tags);
+						tempData.add(itemMap);
 						articles.add(mb);
 					}
 					getActivity().runOnUiThread(new Runnable() {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * One process-wide list of bookmarked articles.
  */
 public class CollectionArticleSingleton {
-	private static CollectionArticleSingleton as;
+	private static CollectionArticleSingleton instance;
 	private ArrayList<MagazineBean> mbs;
 	private CollectionArticleSingleton()
 	{
@@ -16,11 +16,11 @@ public class CollectionArticleSingleton {
 	}
 	public static synchronized CollectionArticleSingleton getInstance()
 	{
-		if(as==null)
+		if(instance==null)
 		{
-			as=new CollectionArticleSingleton();	
+			instance=new CollectionArticleSingleton();	
 		}
-		return as;
+		return instance;
 	}
 	/**
 	 * If an equal bean is already present, it is removed before adding, so there are no duplicates
@@ -34,18 +34,18 @@ public class CollectionArticleSingleton {
 		}
 		mbs.add(mb);
 	}
-	public synchronized void add(int positon,MagazineBean mb)
+	public synchronized void add(int position,MagazineBean mb)
 	{
 		if(mbs.contains(mb))
 		{
 			// The position counts the list before the removal, so an earlier copy moves it back one.
-			if(mbs.indexOf(mb)<positon)
+			if(mbs.indexOf(mb)<position)
 			{
-				positon--;
+				position--;
 			}
 			mbs.remove(mb);
 		}
-		mbs.add(positon,mb);
+		mbs.add(position,mb);
 	}
 	public void clear()
 	{
