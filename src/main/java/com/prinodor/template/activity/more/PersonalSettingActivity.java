@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class PersonalSettingActivity extends YRootActivity {
 
     private static final int LOAD_LOGO = 1;
-    private static final int UPDATA = 2;
+    private static final int UPDATE = 2;
     private Switch switchView;
     private String sex = "0";
     LinearLayout loginLayout;
@@ -176,7 +176,7 @@ public class PersonalSettingActivity extends YRootActivity {
             ToastUtils.toastShort("昵称长度不能大于20");
         } else {
             showLoading("正在上传数据…");
-            runAsyncTask(this, UPDATA);
+            runAsyncTask(this, UPDATE);
         }
     }
 
@@ -278,7 +278,7 @@ public class PersonalSettingActivity extends YRootActivity {
             logoView.setImageBitmap((Bitmap) result);
             ImageLoader.getInstance().displayImage(UserUtils.getMobileLargeUrl(), logoView, options);
             break;
-        case UPDATA:
+        case UPDATE:
             finishLoading();
             if (result == null) {
                 ToastUtils.toastShort("上传信息失败");
@@ -292,10 +292,10 @@ public class PersonalSettingActivity extends YRootActivity {
             }
             try {
                 JSONObject jo = new JSONObject(text);
-                JSONObject orderData = jo.optJSONObject("data");
-                if (orderData != null && orderData.optBoolean("success")) {
+                JSONObject data = jo.optJSONObject("data");
+                if (data != null && data.optBoolean("success")) {
                     ToastUtils.toastShort("上传信息成功");
-                    JSONObject userObject = orderData.optJSONObject("user");
+                    JSONObject userObject = data.optJSONObject("user");
                     UserUtils.saveUserData(userObject);
                     initView();
                 } else {
@@ -321,7 +321,7 @@ public class PersonalSettingActivity extends YRootActivity {
                 return bitmap;
             }
             break;
-        case UPDATA:
+        case UPDATE:
             YHttpClient client = new YHttpClient();
             client.getHttpClient().setTimeout(30000);
             RequestParams rqp = new RequestParams();

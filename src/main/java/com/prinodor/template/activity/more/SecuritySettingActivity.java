@@ -70,10 +70,10 @@ public class SecuritySettingActivity extends YRootActivity {
             }
             try {
                 JSONObject jo = new JSONObject(text);
-                JSONObject orderData = jo.optJSONObject("data");
-                if (orderData != null && orderData.optBoolean("success")) {
+                JSONObject data = jo.optJSONObject("data");
+                if (data != null && data.optBoolean("success")) {
                     ToastUtils.toastShort("绑定密码成功");
-                    JSONObject userObject = orderData.optJSONObject("user");
+                    JSONObject userObject = data.optJSONObject("user");
                     UserUtils.saveUserData(userObject);
                     finish();
                 } else {
