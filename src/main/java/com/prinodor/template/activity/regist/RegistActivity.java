@@ -260,10 +260,10 @@ public class RegistActivity extends YRootActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		if (arg0 == 3 && arg1 == 1) {
-			if (arg2 != null) {
-				ub = (UserBean) arg2.getSerializableExtra("user");
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 3 && resultCode == 1) {
+			if (data != null) {
+				ub = (UserBean) data.getSerializableExtra("user");
 			}
 			leftClick(leftButton);
 
