@@ -26,6 +26,7 @@ import com.prinodor.template.R;
 import com.prinodor.template.activity.regist.VerifyPhoneActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.cropBitmap.CropImageIntentBuilder;
 import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
@@ -193,7 +194,7 @@ public class PersonalSettingActivity extends YRootActivity {
                 CropImageIntentBuilder cropImage = new CropImageIntentBuilder(200, 200, null);
                 startActivityForResult(cropImage.getIntent(this, SCacheFile.getHeadPicture().getPath()), 3);
             }
-        } else if (3 == requestCode && resultCode == 2) {
+        } else if (3 == requestCode && resultCode == CropImageActivity.RESULT_CROPPED) {
             photo = BitmapFactory.decodeFile(SCacheFile.getHeadPicture().getPath());
             if (photo != null) {
                 logoView.setImageBitmap(photo);

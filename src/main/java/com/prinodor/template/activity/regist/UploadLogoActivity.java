@@ -20,6 +20,7 @@ import com.prinodor.template.R;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.UserBean;
 import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.cropBitmap.CropImageIntentBuilder;
 import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
@@ -55,16 +56,16 @@ public class UploadLogoActivity extends YRootActivity {
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent data) {
-		if (1 == arg0) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (1 == requestCode) {
 			// 拍照返回，裁剪头像
 			if (SCacheFile.getHeadPicture().exists()) {
 				CropImageIntentBuilder cropImage = new CropImageIntentBuilder(200, 200, null);
 				startActivityForResult(cropImage.getIntent(this, SCacheFile.getHeadPicture().getPath()), 3);
 			}
-		} else if (3 == arg0) {
+		} else if (3 == requestCode) {
 			// 裁剪返回
-			if (arg1 == 2) {
+			if (resultCode == CropImageActivity.RESULT_CROPPED) {
 				photo = BitmapFactory.decodeFile(SCacheFile.getHeadPicture().getPath());
 				if (photo != null) {
 					imageView.setImageBitmap(photo);
@@ -72,7 +73,7 @@ public class UploadLogoActivity extends YRootActivity {
 					ToastUtils.toastShort("获取图片失败");
 				}
 			}
-		} else if (2 == arg0) {
+		} else if (2 == requestCode) {
 			// 相册返回
 			if (data != null) {
 				Uri originalUri = data.getData();
