@@ -160,7 +160,7 @@ public class AppUniteActivity extends YRootActivity implements
 
 	@Override
 	public boolean onSpecialViewBinder(View view, Object data,
-			View binderView, Map<String, ?> map, int tag) {
+			View binderView, Map<String, ?> map, int position) {
 		boolean handle = false;
 		switch (view.getId()) {
 		case R.id.text_app_name:
