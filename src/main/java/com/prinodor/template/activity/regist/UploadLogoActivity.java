@@ -119,9 +119,9 @@ public class UploadLogoActivity extends YRootActivity {
 					}
 					break;
 				case 1:
-					Intent intent1 = new Intent(Intent.ACTION_GET_CONTENT);
-					intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-					startActivityForResult(intent1, 2);
+					Intent getAlbum = new Intent(Intent.ACTION_GET_CONTENT);
+					getAlbum.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+					startActivityForResult(getAlbum, 2);
 					break;
 				default:
 					break;
