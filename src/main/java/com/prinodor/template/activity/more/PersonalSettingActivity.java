@@ -26,6 +26,7 @@ import com.prinodor.template.R;
 import com.prinodor.template.activity.regist.VerifyPhoneActivity;
 import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.cropBitmap.CropImageIntentBuilder;
 import com.prinodor.template.simple.YHttpClient;
 import com.prinodor.template.utils.BaseUtils;
@@ -45,7 +46,7 @@ import org.json.JSONObject;
 public class PersonalSettingActivity extends YRootActivity {
 
     private static final int LOAD_LOGO = 1;
-    private static final int UPDATA = 2;
+    private static final int UPDATE = 2;
     private Switch switchView;
     private String sex = "0";
     LinearLayout loginLayout;
@@ -176,7 +177,7 @@ public class PersonalSettingActivity extends YRootActivity {
             ToastUtils.toastShort("昵称长度不能大于20");
         } else {
             showLoading("正在上传数据…");
-            runAsyncTask(this, UPDATA);
+            runAsyncTask(this, UPDATE);
         }
     }
 
@@ -193,7 +194,7 @@ public class PersonalSettingActivity extends YRootActivity {
                 CropImageIntentBuilder cropImage = new CropImageIntentBuilder(200, 200, null);
                 startActivityForResult(cropImage.getIntent(this, SCacheFile.getHeadPicture().getPath()), 3);
             }
-        } else if (3 == requestCode && resultCode == 2) {
+        } else if (3 == requestCode && resultCode == CropImageActivity.RESULT_CROPPED) {
             photo = BitmapFactory.decodeFile(SCacheFile.getHeadPicture().getPath());
             if (photo != null) {
                 logoView.setImageBitmap(photo);
@@ -278,7 +279,7 @@ public class PersonalSettingActivity extends YRootActivity {
             logoView.setImageBitmap((Bitmap) result);
             ImageLoader.getInstance().displayImage(UserUtils.getMobileLargeUrl(), logoView, options);
             break;
-        case UPDATA:
+        case UPDATE:
             finishLoading();
             if (result == null) {
                 ToastUtils.toastShort("上传信息失败");
@@ -292,10 +293,10 @@ public class PersonalSettingActivity extends YRootActivity {
             }
             try {
                 JSONObject jo = new JSONObject(text);
-                JSONObject orderData = jo.optJSONObject("data");
-                if (orderData != null && orderData.optBoolean("success")) {
+                JSONObject data = jo.optJSONObject("data");
+                if (data != null && data.optBoolean("success")) {
                     ToastUtils.toastShort("上传信息成功");
-                    JSONObject userObject = orderData.optJSONObject("user");
+                    JSONObject userObject = data.optJSONObject("user");
                     UserUtils.saveUserData(userObject);
                     initView();
                 } else {
@@ -321,7 +322,7 @@ public class PersonalSettingActivity extends YRootActivity {
                 return bitmap;
             }
             break;
-        case UPDATA:
+        case UPDATE:
             YHttpClient client = new YHttpClient();
             client.getHttpClient().setTimeout(30000);
             RequestParams rqp = new RequestParams();
