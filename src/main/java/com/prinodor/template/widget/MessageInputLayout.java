@@ -42,7 +42,7 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 	 * Maximum number of characters kept in the box. It must not be negative, because it is used as
 	 * the end of a substring.
 	 */
-	private int messageLenght = 140;
+	private int messageLength = 140;
 	public MessageInputLayout(Context context) {
 		super(context);
 		init();
@@ -54,12 +54,12 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 	}
 
 
-	public int getMessageLenght() {
-		return messageLenght;
+	public int getMessageLength() {
+		return messageLength;
 	}
 
-	public void setMessageLenght(int messageLenght) {
-		this.messageLenght = messageLenght;
+	public void setMessageLength(int messageLength) {
+		this.messageLength = messageLength;
 	}
 
 	private void init() {
@@ -95,10 +95,10 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 				// Pasting 145 characters with a limit of 140 keeps the first 140 and moves the
 				// cursor to the end. setText fires this watcher again, but the length then equals
 				// the limit, so it stops there.
-				if (length > messageLenght) {
-					ToastUtils.toastShort("内容长度不能大于" + messageLenght);
-					msgView.setText(broadcastmsg.subSequence(0, messageLenght));
-					msgView.setSelection(messageLenght);
+				if (length > messageLength) {
+					ToastUtils.toastShort("内容长度不能大于" + messageLength);
+					msgView.setText(broadcastmsg.subSequence(0, messageLength));
+					msgView.setSelection(messageLength);
 				}
 			}
 

@@ -93,7 +93,7 @@ public class CommentListActivity extends YRootActivity implements
 		refreshListView.setOnRefreshListener(this);
 		
 		inputLayout = (MessageInputLayout) findViewById(R.id.ll_buttom_content);
-		inputLayout.setMessageLenght(140);
+		inputLayout.setMessageLength(140);
 		commEditText = inputLayout.getMsgView();
 		sendButton = inputLayout.getSendView();
 		sendButton.setOnClickListener(this);

@@ -192,7 +192,7 @@ public class FriendsPostFragment extends YRootFragment implements
 		refreshListView.setAdapter(adapter);
 		inputView = (MessageInputLayout) view
 				.findViewById(R.id.ll_buttom_content);
-		inputView.setMessageLenght(140);
+		inputView.setMessageLength(140);
 		inputView.setVisibility(View.GONE);
 		editText = inputView.getMsgView();
 		button = inputView.getSendView();

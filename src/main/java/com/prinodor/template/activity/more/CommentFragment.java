@@ -100,7 +100,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 		View view = inflater.inflate(R.layout.comment_list, container, false);
 		inputView = (MessageInputLayout) view.findViewById(R.id.ll_buttom_content);
 		// Messages are limited to 140 characters.
-		inputView.setMessageLenght(140);
+		inputView.setMessageLength(140);
 		inputView.setVisibility(View.GONE);
 		ResizeLayout resizeLayout = (ResizeLayout) view.findViewById(R.id.resize_layout);
 		resizeLayout.setOnResizeListener(this);

@@ -161,7 +161,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 		startTask(REFRESH_CODE);
 		
 		inputView = (MessageInputLayout) findViewById(R.id.ll_buttom_content);
-		inputView.setMessageLenght(140);
+		inputView.setMessageLength(140);
 		inputView.setVisibility(View.GONE);
 		editText = inputView.getMsgView();
 

@@ -144,7 +144,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		startTask(REFRESH_CODE);
 
 		inputView = (MessageInputLayout) findViewById(R.id.ll_buttom_content);
-		inputView.setMessageLenght(140);
+		inputView.setMessageLength(140);
 		inputView.setVisibility(View.GONE);
 		editText = inputView.getMsgView();
 		button = inputView.getSendView();
