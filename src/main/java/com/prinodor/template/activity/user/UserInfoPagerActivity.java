@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class UserInfoPagerActivity extends YRootActivity implements
 		OnClickListener, OnResizeListener {
 	private static final int BLACK_CODE = 3;
-	private static final int BLOCAK_CODE = 2;
+	private static final int BLOCK_CODE = 2;
 	private static final int DELETE_CODE = 4;
 	private static final int SAY_HI_CODE = 5;
 
@@ -162,7 +162,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				baseHandler.sendEmptyMessage(136);
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			boolean isSuccess = isSuccess((String)result);
 			if(isSuccess)
 				isBlocked = !isBlocked;
@@ -260,7 +260,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				baseHandler.sendEmptyMessage(68);
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			client = new YHttpClient();
 			params = new HashMap<String, String>();
 			code = BaseUtils.getMD5Code(UserUtils.getMobile(),

@@ -75,7 +75,7 @@ public class UserPhotosActivity extends YRootActivity implements
 	private static final int REFRESH_CODE = 2;
 	private static final int MORE_CODE = 3;
 	private static final int SEND_COMMENT_CODE = 5;
-	public static final int BLOCAK_CODE = 6;
+	public static final int BLOCK_CODE = 6;
 	protected static final int DELETE_CODE = 7;
 	protected static final int BLACK_CODE = 8;
 	private String lt;
@@ -554,7 +554,7 @@ public class UserPhotosActivity extends YRootActivity implements
 				}
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			finishLoading();
 			if (isSuccess((String) result)) {
 				if (isBlocked) {
@@ -665,7 +665,7 @@ public class UserPhotosActivity extends YRootActivity implements
 				baseHandler.sendEmptyMessage(68);
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			httpClient = new YHttpClient();
 			params = new HashMap<String, String>();
 			code = BaseUtils.getMD5Code(UserUtils.getMobile(),
@@ -1191,7 +1191,7 @@ public class UserPhotosActivity extends YRootActivity implements
 						} else {
 							showLoading("正在屏蔽…");
 						}
-						runAsyncTask(UserPhotosActivity.this, BLOCAK_CODE);
+						runAsyncTask(UserPhotosActivity.this, BLOCK_CODE);
 						break;
 					case 1:
 						showLoading("正在删除好友…");
