@@ -407,7 +407,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				showLoading("正在取消屏蔽…");
 			else
 				showLoading("正在屏蔽…");
-			this.runAsyncTask(this, BLOCAK_CODE);
+			this.runAsyncTask(this, BLOCK_CODE);
 			break;
 		case 1:
 			if (TextUtils.isEmpty(UserUtils.getMobile())) {
@@ -574,11 +574,11 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			rightLayout.setVisibility(View.VISIBLE); 
 		}
 
-		String gener = u.gender;
-		if ("0".equals(gener))
+		String gender = u.gender;
+		if ("0".equals(gender))
 			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.female, 0);
-		else if ("1".equals(gener))
+		else if ("1".equals(gender))
 			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
 
 		if (!TextUtils.isEmpty(u.constellation))
