@@ -20,11 +20,11 @@ public class InputStoryNameDialog extends Dialog {
 	public EditText editTextNick;
 	private Button mBtnSend;
 
-	public void setInputOkListener(OnInputNameFinishedLister inputOkListener) {
+	public void setInputOkListener(OnInputNameFinishedListener inputOkListener) {
 		this.inputOkListener = inputOkListener;
 	}
 
-	public OnInputNameFinishedLister inputOkListener;
+	public OnInputNameFinishedListener inputOkListener;
 
 	public InputStoryNameDialog(Context context) {
 		super(context);
@@ -65,7 +65,7 @@ public class InputStoryNameDialog extends Dialog {
 		});
 	}
 
-	public interface OnInputNameFinishedLister {
+	public interface OnInputNameFinishedListener {
 		void onInputNameOK(String new_name);
 	}
 

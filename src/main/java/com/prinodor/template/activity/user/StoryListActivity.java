@@ -1108,7 +1108,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			@Override
 			public void onClick(View v) {
 				final InputStoryNameDialog dlg = new InputStoryNameDialog(StoryListActivity.this, R.style.Theme_dialog);
-				dlg.setInputOkListener(new InputStoryNameDialog.OnInputNameFinishedLister() {
+				dlg.setInputOkListener(new InputStoryNameDialog.OnInputNameFinishedListener() {
 					
 					@Override
 					public void onInputNameOK(final String inputStr) {
