@@ -1121,7 +1121,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 
 							@Override
 							public Object onTaskLoading(int what) {
-								YHttpClient httpCient = new YHttpClient();
+								YHttpClient httpClient = new YHttpClient();
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put("series_id", series_id);
 								params.put("name", inputStr);
@@ -1129,7 +1129,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 								params.put("code", code);
 								String dataString = null;
 								try {
-									dataString = httpCient.postString("https://api.example/open/post/change_series_name/", params);
+									dataString = httpClient.postString("https://api.example/open/post/change_series_name/", params);
 								} catch (ClientProtocolException e) {
 									baseHandler.sendEmptyMessage(17);
 								} catch (IOException e) {
