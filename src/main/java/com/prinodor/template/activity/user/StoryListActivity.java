@@ -659,7 +659,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			String jsonResult = (String) result;
 			if (!TextUtils.isEmpty(jsonResult)) {
 				try {
-					JSONObject jo = new JSONObject((String) jsonResult);
+					JSONObject jo = new JSONObject(jsonResult);
 					if (jo.has("data")) {
 						Object objjo = jo.opt("data");
 						if (objjo instanceof JSONObject) {

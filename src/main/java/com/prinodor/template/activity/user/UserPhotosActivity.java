@@ -954,14 +954,14 @@ public class UserPhotosActivity extends YRootActivity implements
 
 					@Override
 					public void run() {
-						if (((ListView) refreshListView.getRefreshableView())
+						if (refreshListView.getRefreshableView()
 								.getFooterViewsCount() > 0) {
-							((ListView) refreshListView.getRefreshableView())
+							refreshListView.getRefreshableView()
 									.removeFooterView(footerView);
 						}
 						footerView = BaseUtils.getErrorPageView(
 								UserPhotosActivity.this, "您没有查看好友更多照片权限");
-						((ListView) refreshListView.getRefreshableView())
+						refreshListView.getRefreshableView()
 								.addFooterView(footerView);
 					}
 				});
@@ -971,16 +971,16 @@ public class UserPhotosActivity extends YRootActivity implements
 					@Override
 					public void run() {
 						refreshListView.onRefreshComplete();
-						if (((ListView) refreshListView.getRefreshableView())
+						if (refreshListView.getRefreshableView()
 								.getFooterViewsCount() > 0) {
-							((ListView) refreshListView.getRefreshableView())
+							refreshListView.getRefreshableView()
 									.removeFooterView(footerView);
 						}
 
 						if (dataArr.length() < 20) {
 							footerView = BaseUtils.getErrorPageView(
 									UserPhotosActivity.this, "已经加载到最后一页");
-							((ListView) refreshListView.getRefreshableView())
+							refreshListView.getRefreshableView()
 									.addFooterView(footerView);
 							refreshListView.setMode(Mode.PULL_FROM_START);
 						} else {
