@@ -723,7 +723,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			
 			try {
 				jsonStr = httpClient.getString("https://api.example/open/post/series_posts/", map);
-				return ansyData(what, jsonStr);
+				return parseData(what, jsonStr);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -841,7 +841,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 	 *            异步读取到的数据
 	 * @return 列表项数据，数据为空时返回null
 	 */
-	private List<HashMap<String, Object>> ansyData(int tag, String dataStr) {
+	private List<HashMap<String, Object>> parseData(int tag, String dataStr) {
 		List<HashMap<String, Object>> temp;
 		if (TextUtils.isEmpty(dataStr)) {
 			temp = null;

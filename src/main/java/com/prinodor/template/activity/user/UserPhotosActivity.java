@@ -632,7 +632,7 @@ public class UserPhotosActivity extends YRootActivity implements
 			try {
 				String result = httpClient.getString(
 						"https://api.photos.example/open/post/user_posts/", params);
-				return ansyData(tag, result);
+				return parseData(tag, result);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -903,7 +903,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		};
 	};
 
-	private List<HashMap<String, Object>> ansyData(final int tag,
+	private List<HashMap<String, Object>> parseData(final int tag,
 			final String dataStr) {
 		List<HashMap<String, Object>> temp = null;
 		if (TextUtils.isEmpty(dataStr)) {
