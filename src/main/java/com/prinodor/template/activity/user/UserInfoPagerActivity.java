@@ -212,7 +212,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				editText.setText("");
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(
-								getCurrentFocus().getWindowToken(), 2);
+								getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				inputView.setVisibility(View.GONE);
 			} else {
 				ToastUtils.toastShort("打招呼失败");

@@ -609,7 +609,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		editText.setHint(R.string.comment_content_hint);
 		quote_id = "";
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(editText.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		post_id = "";
 		quote_id = "";
 	}
