@@ -118,7 +118,7 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 	}
 
 	@Override
-	public void onEnd(SpeechError arg0) {
+	public void onEnd(SpeechError error) {
 	}
 
 	@Override

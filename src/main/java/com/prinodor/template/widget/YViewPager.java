@@ -19,14 +19,14 @@ public class YViewPager extends ViewPager {
      * children keep the touch.
      */
     @Override
-    public boolean onInterceptTouchEvent(MotionEvent arg0) {
-        boolean w;
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        boolean intercepted;
         try {
-            w = super.onInterceptTouchEvent(arg0);
+            intercepted = super.onInterceptTouchEvent(ev);
         } catch (Exception e) {
-            w = false;
+            intercepted = false;
         }
-        return w;
+        return intercepted;
     }
 
 }

@@ -306,7 +306,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 						ab.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								runAsyncTask(new com.android.kit.activity.AsyncTask() {
 
 									@Override
