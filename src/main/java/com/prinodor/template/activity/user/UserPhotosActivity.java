@@ -173,7 +173,7 @@ public class UserPhotosActivity extends YRootActivity implements
 
 				@Override
 				public void onClick(View v) {
-					String series_id2 = postsBeans.get(position).series_id;
+					String series_id = postsBeans.get(position).series_id;
 					String series_name = postsBeans.get(position).series_name;
 					String user_name = postsBeans.get(position).user_name;
 					String user_mobile = postsBeans.get(position).mobile;
@@ -184,7 +184,7 @@ public class UserPhotosActivity extends YRootActivity implements
 					Intent intent2 = new Intent();
 					intent2.setClass(UserPhotosActivity.this,
 							StoryListActivity.class);
-					intent2.putExtra("series_id", series_id2);
+					intent2.putExtra("series_id", series_id);
 					intent2.putExtra("series_name", series_name);
 					intent2.putExtra("user", userBean);
 					startActivityForResult(intent2, 1);
