@@ -399,8 +399,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			break;
 		case R.id.btn_one: {
 			final ImageButton imgBtn = (ImageButton) view;
-			final int nextPosition = position;
-			imgBtn.setTag(nextPosition);
+			imgBtn.setTag(position);
 			imgBtn.setFocusable(true);
 			if (postsBeans.get(position).is_liked) {
 				imgBtn.setImageResource(R.drawable.icon_has_like);
