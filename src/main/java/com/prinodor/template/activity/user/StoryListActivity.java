@@ -161,7 +161,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 		startTask(REFRESH_CODE);
 		
 		inputView = (MessageInputLayout) findViewById(R.id.ll_buttom_content);
-		inputView.setMessageLenght(140);
+		inputView.setMessageLength(140);
 		inputView.setVisibility(View.GONE);
 		editText = inputView.getMsgView();
 
@@ -306,7 +306,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 						ab.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								runAsyncTask(new com.android.kit.activity.AsyncTask() {
 
 									@Override
@@ -399,8 +399,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			break;
 		case R.id.btn_one: {
 			final ImageButton imgBtn = (ImageButton) view;
-			final int nextPosition = position;
-			imgBtn.setTag(nextPosition);
+			imgBtn.setTag(position);
 			imgBtn.setFocusable(true);
 			if (postsBeans.get(position).is_liked) {
 				imgBtn.setImageResource(R.drawable.icon_has_like);
@@ -659,7 +658,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			String jsonResult = (String) result;
 			if (!TextUtils.isEmpty(jsonResult)) {
 				try {
-					JSONObject jo = new JSONObject((String) jsonResult);
+					JSONObject jo = new JSONObject(jsonResult);
 					if (jo.has("data")) {
 						Object objjo = jo.opt("data");
 						if (objjo instanceof JSONObject) {
@@ -723,7 +722,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			
 			try {
 				jsonStr = httpClient.getString("https://api.example/open/post/series_posts/", map);
-				return ansyData(what, jsonStr);
+				return parseData(what, jsonStr);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -841,7 +840,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 	 *            异步读取到的数据
 	 * @return 列表项数据，数据为空时返回null
 	 */
-	private List<HashMap<String, Object>> ansyData(int tag, String dataStr) {
+	private List<HashMap<String, Object>> parseData(int tag, String dataStr) {
 		List<HashMap<String, Object>> temp;
 		if (TextUtils.isEmpty(dataStr)) {
 			temp = null;
@@ -1108,7 +1107,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			@Override
 			public void onClick(View v) {
 				final InputStoryNameDialog dlg = new InputStoryNameDialog(StoryListActivity.this, R.style.Theme_dialog);
-				dlg.setInputOkListener(new InputStoryNameDialog.OnInputNameFinishedLister() {
+				dlg.setInputOkListener(new InputStoryNameDialog.OnInputNameFinishedListener() {
 					
 					@Override
 					public void onInputNameOK(final String inputStr) {
@@ -1121,7 +1120,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 
 							@Override
 							public Object onTaskLoading(int what) {
-								YHttpClient httpCient = new YHttpClient();
+								YHttpClient httpClient = new YHttpClient();
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put("series_id", series_id);
 								params.put("name", inputStr);
@@ -1129,7 +1128,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 								params.put("code", code);
 								String dataString = null;
 								try {
-									dataString = httpCient.postString("https://api.example/open/post/change_series_name/", params);
+									dataString = httpClient.postString("https://api.example/open/post/change_series_name/", params);
 								} catch (ClientProtocolException e) {
 									baseHandler.sendEmptyMessage(17);
 								} catch (IOException e) {

@@ -51,7 +51,7 @@ import org.json.JSONObject;
 public class UserInfoPagerActivity extends YRootActivity implements
 		OnClickListener, OnResizeListener {
 	private static final int BLACK_CODE = 3;
-	private static final int BLOCAK_CODE = 2;
+	private static final int BLOCK_CODE = 2;
 	private static final int DELETE_CODE = 4;
 	private static final int SAY_HI_CODE = 5;
 
@@ -162,7 +162,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				baseHandler.sendEmptyMessage(136);
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			boolean isSuccess = isSuccess((String)result);
 			if(isSuccess)
 				isBlocked = !isBlocked;
@@ -212,7 +212,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				editText.setText("");
 				((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 						.hideSoftInputFromWindow(
-								getCurrentFocus().getWindowToken(), 2);
+								getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				inputView.setVisibility(View.GONE);
 			} else {
 				ToastUtils.toastShort("打招呼失败");
@@ -260,7 +260,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				baseHandler.sendEmptyMessage(68);
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			client = new YHttpClient();
 			params = new HashMap<String, String>();
 			code = BaseUtils.getMD5Code(UserUtils.getMobile(),
@@ -407,7 +407,7 @@ public class UserInfoPagerActivity extends YRootActivity implements
 				showLoading("正在取消屏蔽…");
 			else
 				showLoading("正在屏蔽…");
-			this.runAsyncTask(this, BLOCAK_CODE);
+			this.runAsyncTask(this, BLOCK_CODE);
 			break;
 		case 1:
 			if (TextUtils.isEmpty(UserUtils.getMobile())) {
@@ -574,11 +574,11 @@ public class UserInfoPagerActivity extends YRootActivity implements
 			rightLayout.setVisibility(View.VISIBLE); 
 		}
 
-		String gener = u.gender;
-		if ("0".equals(gener))
+		String gender = u.gender;
+		if ("0".equals(gender))
 			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.female, 0);
-		else if ("1".equals(gener))
+		else if ("1".equals(gender))
 			nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.male, 0);
 
 		if (!TextUtils.isEmpty(u.constellation))

@@ -75,7 +75,7 @@ public class UserPhotosActivity extends YRootActivity implements
 	private static final int REFRESH_CODE = 2;
 	private static final int MORE_CODE = 3;
 	private static final int SEND_COMMENT_CODE = 5;
-	public static final int BLOCAK_CODE = 6;
+	public static final int BLOCK_CODE = 6;
 	protected static final int DELETE_CODE = 7;
 	protected static final int BLACK_CODE = 8;
 	private String lt;
@@ -144,7 +144,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		startTask(REFRESH_CODE);
 
 		inputView = (MessageInputLayout) findViewById(R.id.ll_buttom_content);
-		inputView.setMessageLenght(140);
+		inputView.setMessageLength(140);
 		inputView.setVisibility(View.GONE);
 		editText = inputView.getMsgView();
 		button = inputView.getSendView();
@@ -173,7 +173,7 @@ public class UserPhotosActivity extends YRootActivity implements
 
 				@Override
 				public void onClick(View v) {
-					String series_id2 = postsBeans.get(position).series_id;
+					String series_id = postsBeans.get(position).series_id;
 					String series_name = postsBeans.get(position).series_name;
 					String user_name = postsBeans.get(position).user_name;
 					String user_mobile = postsBeans.get(position).mobile;
@@ -184,7 +184,7 @@ public class UserPhotosActivity extends YRootActivity implements
 					Intent intent2 = new Intent();
 					intent2.setClass(UserPhotosActivity.this,
 							StoryListActivity.class);
-					intent2.putExtra("series_id", series_id2);
+					intent2.putExtra("series_id", series_id);
 					intent2.putExtra("series_name", series_name);
 					intent2.putExtra("user", userBean);
 					startActivityForResult(intent2, 1);
@@ -554,7 +554,7 @@ public class UserPhotosActivity extends YRootActivity implements
 				}
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			finishLoading();
 			if (isSuccess((String) result)) {
 				if (isBlocked) {
@@ -609,7 +609,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		editText.setHint(R.string.comment_content_hint);
 		quote_id = "";
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(editText.getWindowToken(), 2);
+		imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		post_id = "";
 		quote_id = "";
 	}
@@ -632,7 +632,7 @@ public class UserPhotosActivity extends YRootActivity implements
 			try {
 				String result = httpClient.getString(
 						"https://api.photos.example/open/post/user_posts/", params);
-				return ansyData(tag, result);
+				return parseData(tag, result);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -665,7 +665,7 @@ public class UserPhotosActivity extends YRootActivity implements
 				baseHandler.sendEmptyMessage(68);
 			}
 			break;
-		case BLOCAK_CODE:
+		case BLOCK_CODE:
 			httpClient = new YHttpClient();
 			params = new HashMap<String, String>();
 			code = BaseUtils.getMD5Code(UserUtils.getMobile(),
@@ -903,7 +903,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		};
 	};
 
-	private List<HashMap<String, Object>> ansyData(final int tag,
+	private List<HashMap<String, Object>> parseData(final int tag,
 			final String dataStr) {
 		List<HashMap<String, Object>> temp = null;
 		if (TextUtils.isEmpty(dataStr)) {
@@ -954,14 +954,14 @@ public class UserPhotosActivity extends YRootActivity implements
 
 					@Override
 					public void run() {
-						if (((ListView) refreshListView.getRefreshableView())
+						if (refreshListView.getRefreshableView()
 								.getFooterViewsCount() > 0) {
-							((ListView) refreshListView.getRefreshableView())
+							refreshListView.getRefreshableView()
 									.removeFooterView(footerView);
 						}
 						footerView = BaseUtils.getErrorPageView(
 								UserPhotosActivity.this, "您没有查看好友更多照片权限");
-						((ListView) refreshListView.getRefreshableView())
+						refreshListView.getRefreshableView()
 								.addFooterView(footerView);
 					}
 				});
@@ -971,16 +971,16 @@ public class UserPhotosActivity extends YRootActivity implements
 					@Override
 					public void run() {
 						refreshListView.onRefreshComplete();
-						if (((ListView) refreshListView.getRefreshableView())
+						if (refreshListView.getRefreshableView()
 								.getFooterViewsCount() > 0) {
-							((ListView) refreshListView.getRefreshableView())
+							refreshListView.getRefreshableView()
 									.removeFooterView(footerView);
 						}
 
 						if (dataArr.length() < 20) {
 							footerView = BaseUtils.getErrorPageView(
 									UserPhotosActivity.this, "已经加载到最后一页");
-							((ListView) refreshListView.getRefreshableView())
+							refreshListView.getRefreshableView()
 									.addFooterView(footerView);
 							refreshListView.setMode(Mode.PULL_FROM_START);
 						} else {
@@ -1191,7 +1191,7 @@ public class UserPhotosActivity extends YRootActivity implements
 						} else {
 							showLoading("正在屏蔽…");
 						}
-						runAsyncTask(UserPhotosActivity.this, BLOCAK_CODE);
+						runAsyncTask(UserPhotosActivity.this, BLOCK_CODE);
 						break;
 					case 1:
 						showLoading("正在删除好友…");
