@@ -88,17 +88,17 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     ChatAdapter adapter = null;
 
     private UserBean userBean;
-    private List<ChatItemBean> dataSoure = new ArrayList<ChatItemBean>();
+    private List<ChatItemBean> dataSource = new ArrayList<ChatItemBean>();
 
     private UserBean friendBean;
-    private String isBegain = "1";
+    private String isBegin = "1";
     private String sessionId = "";
     private String name;
     private FriendsBean friendsBean;
     private GreetingBean greetingBean;
     private PopupWindow pop;
     private ResizeLayout resizeLayout;
-    private EditText megEditText;
+    private EditText messageEditText;
     private Button sendButton;
     private Button voiceHandleButton;
     private LinearLayout voiceLayout;
@@ -180,12 +180,12 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         }
         List<ChatItemBean> temp = (List<ChatItemBean>) SCacheFile.getClass(SCacheFile.getChatCache(id));
         if (temp != null && temp.size() > 0) {
-            dataSoure.addAll(0, temp);
-            tagChatItemBean = dataSoure.get(0);
+            dataSource.addAll(0, temp);
+            tagChatItemBean = dataSource.get(0);
             lt = tagChatItemBean.id;
             handler.sendEmptyMessage(CHAT_LIST);
         }
-        adapter = new ChatAdapter(this, dataSoure);
+        adapter = new ChatAdapter(this, dataSource);
         adapter.setFriendBean(userBean);
         messageListView.getRefreshableView().setAdapter(adapter);
         if (!TextUtils.isEmpty(name)) {
@@ -195,7 +195,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         }
         resizeLayout = (ResizeLayout) findViewById(R.id.resize_layout);
         resizeLayout.setOnResizeListener(this);
-        megEditText = (EditText) findViewById(R.id.et_comment);
+        messageEditText = (EditText) findViewById(R.id.et_comment);
         sendButton = (Button) findViewById(R.id.btn_send);
         voiceHandleButton = (Button) findViewById(R.id.btn_voice_handle);
         voiceLayout = (LinearLayout) findViewById(R.id.ll_voice);
@@ -323,11 +323,11 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     private void voice(boolean voice) {
         if (voice) {
             sendButton.setVisibility(View.GONE);
-            megEditText.setVisibility(View.GONE);
+            messageEditText.setVisibility(View.GONE);
             voiceHandleButton.setVisibility(View.VISIBLE);
         } else {
             sendButton.setVisibility(View.VISIBLE);
-            megEditText.setVisibility(View.VISIBLE);
+            messageEditText.setVisibility(View.VISIBLE);
             voiceHandleButton.setVisibility(View.GONE);
         }
     }
@@ -349,9 +349,9 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
 
                 setTitleText(friendBean.name);
                 if (CHAT_LIST == tag) {
-                    dataSoure.clear();
+                    dataSource.clear();
                 }
-                dataSoure.addAll(0, temp);
+                dataSource.addAll(0, temp);
                 adapter.notifyDataSetChanged();
                 if (CHAT_MORE == tag) {
                     handler.sendEmptyMessage(ADD_CHAT);
@@ -366,10 +366,10 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             isRecording = false;
             if (temp1 != null && temp1.size() > 0) {
-                isBegain = "0";
-                dataSoure.remove(dataSoure.size() - 1);
-                dataSoure.addAll(temp1);
-                final List<ChatItemBean> rows = new ArrayList<ChatItemBean>(dataSoure);
+                isBegin = "0";
+                dataSource.remove(dataSource.size() - 1);
+                dataSource.addAll(temp1);
+                final List<ChatItemBean> rows = new ArrayList<ChatItemBean>(dataSource);
                 new Thread() {
                     @Override
                     public void run() {
@@ -388,13 +388,13 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                         }
                     }
                 }.start();
-                megEditText.setText("");
-                dataSoure.get(dataSoure.size() - 1).fail = false;
-                dataSoure.get(dataSoure.size() - 1).from_me = true;
-                dataSoure.get(dataSoure.size() - 1).loading = false;
+                messageEditText.setText("");
+                dataSource.get(dataSource.size() - 1).fail = false;
+                dataSource.get(dataSource.size() - 1).from_me = true;
+                dataSource.get(dataSource.size() - 1).loading = false;
             } else {
-                dataSoure.get(dataSoure.size() - 1).fail = true;
-                dataSoure.get(dataSoure.size() - 1).loading = false;
+                dataSource.get(dataSource.size() - 1).fail = true;
+                dataSource.get(dataSource.size() - 1).loading = false;
             }
             adapter.notifyDataSetChanged();
 
@@ -444,7 +444,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             try {
                 String result = httpClient.getString("https://api.example/open/dialog/dialogs/", params);
-                return ansyChat(tag, result);
+                return analyzeChat(tag, result);
 
             } catch (ClientProtocolException e) {
                 baseHandler.sendEmptyMessage(17);
@@ -472,15 +472,15 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                 rp.put("recieve_mobile", userBean.mobile);
                 break;
             }
-            String text = megEditText.getText().toString();
+            String text = messageEditText.getText().toString();
             runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
-                    megEditText.setText("");
+                    messageEditText.setText("");
                 }
             });
-            rp.put("is_begin", "" + isBegain);
+            rp.put("is_begin", "" + isBegin);
             if (!TextUtils.isEmpty(text)) {
                 rp.put("content", text);
             }
@@ -504,7 +504,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             try {
                 String resultadd = httpClient_add.postString("https://api.example/open/dialog/add/", rp);
-                return ansyChat(tag, resultadd);
+                return analyzeChat(tag, resultadd);
 
             } catch (ClientProtocolException e) {
                 baseHandler.sendEmptyMessage(17);
@@ -522,7 +522,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         return super.onTaskLoading(tag);
     }
 
-    private List<ChatItemBean> ansyChat(int tag, String result) {
+    private List<ChatItemBean> analyzeChat(int tag, String result) {
         List<ChatItemBean> temp = new ArrayList<ChatItemBean>();
         boolean empty = TextUtils.isEmpty(result);
         try {
@@ -636,7 +636,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     }
 
     public void send(View v) {
-        String text = megEditText.getText().toString();
+        String text = messageEditText.getText().toString();
         if (TextUtils.isEmpty(text)) {
             ToastUtils.toastShort("内容不为空");
         } else {
@@ -764,7 +764,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     private void addChat() {
         ChatItemBean itemBean = new ChatItemBean();
         itemBean.is_begin = true;
-        String text = megEditText.getText().toString();
+        String text = messageEditText.getText().toString();
         if (photo != null) {
             itemBean.img = CacheUtils.decodeSampledBitmapFromFile(SCacheFile.getChatPicture().getPath());
             itemBean.chatType = ChatItemType.img;
@@ -782,7 +782,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         itemBean.fail = false;
         itemBean.is_begin = false;
         itemBean.photo = new PhotoBean(new JSONObject());
-        dataSoure.add(itemBean);
+        dataSource.add(itemBean);
         adapter.notifyDataSetChanged();
         this.runAsyncTask(this, ADD_CHAT);
         handler.sendEmptyMessageDelayed(CHAT_LIST, 800);
@@ -813,7 +813,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         @Override
         public void onReceive(Context context, Intent intent) {
             if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                String messge = intent.getStringExtra(KEY_MESSAGE);
+                String message = intent.getStringExtra(KEY_MESSAGE);
                 String extras = intent.getStringExtra(KEY_EXTRAS);
                 try {
                     JSONObject object = new JSONObject(extras == null ? "{}" : extras);
@@ -827,8 +827,8 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                     }
                 } catch (JSONException e) {
                 }
-                KitLog.e(TAG, "推送内容:" + messge);
-                ShareUtils.notification(context, "", messge);
+                KitLog.e(TAG, "推送内容:" + message);
+                ShareUtils.notification(context, "", message);
             }
         }
     }
