@@ -548,7 +548,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                             }
                             temp.add(0, itemBean);
                         }
-                        if (tag == 1) {
+                        if (tag == CHAT_LIST) {
                             tagChatItemBean = temp.get(0);
                             File file = SCacheFile.getChatCache(id);
                             if (file.exists()) {
@@ -611,10 +611,10 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             switch (msg.what) {
             case CHAT_LIST:
                 KitLog.e(TAG, "定位到列表最后一项");
-                ((ListView) messageListView.getRefreshableView()).setSelection(adapter.getCount() - 1);
+                messageListView.getRefreshableView().setSelection(adapter.getCount() - 1);
                 break;
             case ADD_CHAT:
-                ((ListView) messageListView.getRefreshableView()).setSelection(9);
+                messageListView.getRefreshableView().setSelection(9);
                 break;
             }
         }
@@ -630,7 +630,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     @Override
     public void OnResize(int w, int h, int oldw, int oldh) {
         if (oldh > w) {
-            handler.sendEmptyMessageDelayed(1, 600);
+            handler.sendEmptyMessageDelayed(CHAT_LIST, 600);
         }
 
     }
