@@ -111,7 +111,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
     private long startRecTime;
     private long endRecTime;
     private long record_length;
-    String id = "";
+    String friendId = "";
     private String lt = "";
 
     private MediaRecorder recorder;
@@ -139,7 +139,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         case frinends:
             friendsBean = (FriendsBean) object;
             name = friendsBean.friend.name;
-            id = friendsBean.friend.id;
+            friendId = friendsBean.friend.id;
             userBean = friendsBean.friend;
             sessionId = friendsBean.id;
             break;
@@ -169,20 +169,20 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             name = greetingBean.send_user.name;
             messageListView.getRefreshableView().addHeaderView(headerView);
-            id = greetingBean.send_user.id;
+            friendId = greetingBean.send_user.id;
             userBean = greetingBean.send_user;
             break;
         case user:
             userBean = (UserBean) object;
             name = userBean.name;
-            id = userBean.id;
+            friendId = userBean.id;
             break;
         }
-        List<ChatItemBean> temp = (List<ChatItemBean>) SCacheFile.getClass(SCacheFile.getChatCache(id));
+        List<ChatItemBean> temp = (List<ChatItemBean>) SCacheFile.getClass(SCacheFile.getChatCache(friendId));
         if (temp != null && temp.size() > 0) {
             dataSource.addAll(0, temp);
-            tagChatItemBean = dataSource.get(0);
-            lt = tagChatItemBean.id;
+            firstCachedItem = dataSource.get(0);
+            lt = firstCachedItem.id;
             handler.sendEmptyMessage(CHAT_LIST);
         }
         adapter = new ChatAdapter(this, dataSource);
@@ -359,28 +359,28 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             break;
         case ADD_CHAT:
-            List<ChatItemBean> temp1 = (List<ChatItemBean>) result;
+            List<ChatItemBean> added = (List<ChatItemBean>) result;
             if (photo != null && !photo.isRecycled()) {
                 photo.recycle();
                 photo = null;
             }
             isRecording = false;
-            if (temp1 != null && temp1.size() > 0) {
+            if (added != null && added.size() > 0) {
                 isBegin = "0";
                 dataSource.remove(dataSource.size() - 1);
-                dataSource.addAll(temp1);
+                dataSource.addAll(added);
                 final List<ChatItemBean> rows = new ArrayList<ChatItemBean>(dataSource);
                 new Thread() {
                     @Override
                     public void run() {
                         super.run();
-                        if (tagChatItemBean != null) {
-                            File file = SCacheFile.getChatCache(id);
+                        if (firstCachedItem != null) {
+                            File file = SCacheFile.getChatCache(friendId);
                             if (file.exists()) {
                                 file.delete();
                             }
                             List<ChatItemBean> data = new ArrayList<ChatItemBean>();
-                            ListIterator<ChatItemBean> li = rows.listIterator(rows.indexOf(tagChatItemBean));
+                            ListIterator<ChatItemBean> li = rows.listIterator(rows.indexOf(firstCachedItem));
                             while (li.hasNext()) {
                                 data.add(li.next());
                             }
@@ -529,18 +529,18 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             if (!empty) {
                 JSONObject data = new JSONObject(result).optJSONObject("data");
                 ChatItemBean itemBean;
-                JSONObject dialogs;
+                JSONObject dialog;
                 if (tag == ADD_CHAT) {
-                    dialogs = data.optJSONObject("dialog");
-                    itemBean = initChatBean(dialogs);
+                    dialog = data.optJSONObject("dialog");
+                    itemBean = initChatBean(dialog);
                     sessionId = itemBean.usersession + "";
                     temp.add(itemBean);
                 } else {
-                    JSONArray dialogs1 = data.optJSONArray("dialogs");
-                    if (dialogs1.length() > 0) {
-                        int size = dialogs1.length();
+                    JSONArray dialogs = data.optJSONArray("dialogs");
+                    if (dialogs.length() > 0) {
+                        int size = dialogs.length();
                         for (int i = 0; i < size; i++) {
-                            JSONObject item = dialogs1.optJSONObject(i);
+                            JSONObject item = dialogs.optJSONObject(i);
                             itemBean = initChatBean(item);
                             sessionId = itemBean.usersession + "";
                             if (i == size - 1) {
@@ -549,8 +549,8 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
                             temp.add(0, itemBean);
                         }
                         if (tag == CHAT_LIST) {
-                            tagChatItemBean = temp.get(0);
-                            File file = SCacheFile.getChatCache(id);
+                            firstCachedItem = temp.get(0);
+                            File file = SCacheFile.getChatCache(friendId);
                             if (file.exists()) {
                                 file.delete();
                             }
@@ -619,7 +619,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
         }
     };
-    private ChatItemBean tagChatItemBean;
+    private ChatItemBean firstCachedItem;
 
     boolean isFirst = true;
 
