@@ -47,7 +47,7 @@ public class GreetingListActivity extends YRootActivity implements
 	private List<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 	private KitAdapter adapter;
 	private static final int GREETING_CODE = 1;
-	private static final int DELECT_CODE = 2;
+	private static final int DELETE_CODE = 2;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -79,20 +79,20 @@ public class GreetingListActivity extends YRootActivity implements
 		case GREETING_CODE:
 			messageListView.onRefreshComplete();
 			if (null != result && !TextUtils.isEmpty((String) result)) {
-				anlyze((String) result);
+				analyze((String) result);
 				RefreshTypeCache
 						.setRefreshType("unread_greeting_count", "0");
 				adapter.notifyDataSetChanged();
 			}
 			break;
-		case DELECT_CODE:
+		case DELETE_CODE:
 			if (result != null) {
 				String rst = (String) result;
 				try {
-					JSONObject data1 = new JSONObject(rst);
-					JSONObject data2 = data1.optJSONObject("data");
-					boolean b = data2 != null && data2.optBoolean("success");
-					if (b) {
+					JSONObject json = new JSONObject(rst);
+					JSONObject dataObject = json.optJSONObject("data");
+					boolean success = dataObject != null && dataObject.optBoolean("success");
+					if (success) {
 						ToastUtils.toastShort("删除成功");
 						data.remove(currentPosition);
 						adapter.notifyDataSetChanged();
@@ -129,7 +129,7 @@ public class GreetingListActivity extends YRootActivity implements
 			}
 
 			break;
-		case DELECT_CODE:
+		case DELETE_CODE:
 			YHttpClient httpClient1 = new YHttpClient();
 			HashMap<String, String> params1 = new HashMap<String, String>();
 			params1.put("code", BaseUtils.getMD5Code(UserUtils.getMobile(),
@@ -151,7 +151,7 @@ public class GreetingListActivity extends YRootActivity implements
 		return null;
 	}
 
-	private void anlyze(String result) {
+	private void analyze(String result) {
 		if (TextUtils.isEmpty(result))
 			return;
 		try {
@@ -225,7 +225,7 @@ public class GreetingListActivity extends YRootActivity implements
 		intent.putExtra("person", gb);
 		intent.putExtra("type", ChatActivity.ComeFromType.greeting);
 	    // 有关联
-		startActivityForResult(intent, DELECT_CODE);
+		startActivityForResult(intent, DELETE_CODE);
 	}
 
 	@Override
@@ -254,7 +254,7 @@ public class GreetingListActivity extends YRootActivity implements
 					intent.putExtra("person", gb);
 					intent.putExtra("type", ChatActivity.ComeFromType.greeting);
 				    // 有关联
-					startActivityForResult(intent, DELECT_CODE);
+					startActivityForResult(intent, DELETE_CODE);
 					break;
 
 				case 1:
@@ -267,7 +267,7 @@ public class GreetingListActivity extends YRootActivity implements
 				case 2:
 					currentPosition = position-1;
 					currentid = (String) data.get(currentPosition).get("id");
-					startTask(DELECT_CODE);
+					startTask(DELETE_CODE);
 					break;
 				default:
 					break;
@@ -287,7 +287,7 @@ public class GreetingListActivity extends YRootActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if (requestCode == DELECT_CODE)
+		if (requestCode == DELETE_CODE)
 		if(data.size()>0)
 			messageListView.setRefreshing();
 	}
