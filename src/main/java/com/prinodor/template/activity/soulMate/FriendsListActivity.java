@@ -50,7 +50,7 @@ public class FriendsListActivity extends YRootActivity implements
 	private List<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
 	private KitAdapter adapter;
 	private HashMap<String, FriendsBean> friends = new HashMap<String, FriendsBean>();
-	private static final int REFREASH_CODE = 1;
+	private static final int REFRESH_CODE = 1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -106,9 +106,9 @@ public class FriendsListActivity extends YRootActivity implements
 
 	@Override
 	protected void onResume() {
-		handler.removeMessages(2);
-		runAsyncTask(this, 2);
-		runAsyncTask(this, REFREASH_CODE);
+		handler.removeMessages(GREETING_CODE);
+		runAsyncTask(this, GREETING_CODE);
+		runAsyncTask(this, REFRESH_CODE);
 		super.onResume();
 	}
 
@@ -122,11 +122,11 @@ public class FriendsListActivity extends YRootActivity implements
 	@Override
 	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
-		case REFREASH_CODE:
+		case REFRESH_CODE:
 			finishLoading();
 			messageListView.onRefreshComplete();
 			if (null != result && !TextUtils.isEmpty((String) result)) {
-				anlyze((String) result);
+				analyze((String) result);
 				adapter.notifyDataSetChanged();
 			}
 			break;
@@ -143,7 +143,7 @@ public class FriendsListActivity extends YRootActivity implements
 	public Object onTaskLoading(int tag) {
 		switch (tag) {
 
-		case REFREASH_CODE:
+		case REFRESH_CODE:
 			YHttpClient yHttpClient = new YHttpClient();
 			try {
 				HashMap<String, String> params = new HashMap<String, String>();
@@ -164,7 +164,7 @@ public class FriendsListActivity extends YRootActivity implements
 		return null;
 	}
 
-	private void anlyze(String result) {
+	private void analyze(String result) {
 		if (TextUtils.isEmpty(result))
 			return;
 		try {
@@ -236,7 +236,7 @@ public class FriendsListActivity extends YRootActivity implements
 
 	@Override
 	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
-		runAsyncTask(this, REFREASH_CODE);
+		runAsyncTask(this, REFRESH_CODE);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class FriendsListActivity extends YRootActivity implements
 		}
 	};
 
-	ImageView addDotView;
+	ImageView greetingDotView;
 
 	private void unreadGreetingCount() {
 		String greeting = RefreshTypeCache
@@ -268,9 +268,9 @@ public class FriendsListActivity extends YRootActivity implements
 			greeting = "0";
 		int unReadcount = Integer.valueOf(greeting);
 		if (unReadcount > 0) {
-			addDotView.setVisibility(View.VISIBLE);
+			greetingDotView.setVisibility(View.VISIBLE);
 		} else {
-			addDotView.setVisibility(View.GONE);
+			greetingDotView.setVisibility(View.GONE);
 		}
 	}
 
@@ -279,8 +279,8 @@ public class FriendsListActivity extends YRootActivity implements
 		View view = getLayoutInflater().inflate(R.layout.right_dot,
 				rightLayout);
 		view.setBackgroundResource(R.drawable.button_back_bg);
-		addDotView = (ImageView) view.findViewById(R.id.greeting_count);
-		addDotView.setVisibility(View.GONE);
+		greetingDotView = (ImageView) view.findViewById(R.id.greeting_count);
+		greetingDotView.setVisibility(View.GONE);
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
