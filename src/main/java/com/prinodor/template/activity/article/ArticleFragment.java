@@ -60,7 +60,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 	/** 加载列表缓存数据 */
 	private static final int LOAD_CACHE_ARTICLE = 4;
 	/** 刷新列表 */
-	private static final int REFREASH_ARTICLE = 5;
+	private static final int REFRESH_ARTICLE = 5;
 	/** 加载更多 */
 	private static final int MORE_ARTICLE = 6;
 	/** 专题参数 */
@@ -87,7 +87,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 	private FrameLayout headerLayout = null;
 	private ImageView headerLogoView = null;
 	private TextView headerTitleView = null;
-	private TextView headerSunmeryView = null;
+	private TextView headerSummaryView = null;
 
 	private String specialMagazine;
 	private String commMagazine;
@@ -167,7 +167,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 		headerLogoView = (ImageView) headerView
 				.findViewById(R.id.iv_article_logo);
 		headerTitleView = (TextView) headerView.findViewById(R.id.tv_title);
-		headerSunmeryView = (TextView) headerView.findViewById(R.id.tv_summery);
+		headerSummaryView = (TextView) headerView.findViewById(R.id.tv_summery);
 
 		messageListView.getRefreshableView().addHeaderView(headerView);
 		messageListView.getRefreshableView().setAdapter(adapter);
@@ -212,8 +212,8 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 	}
 
 	@Override
-	public boolean onSpecialViewBinder(View spView, Object text, View parant,
-			Map<String, ?> map, int psition) {
+	public boolean onSpecialViewBinder(View spView, Object text, View parent,
+			Map<String, ?> map, int position) {
 		// Returning true tells the adapter this view is already bound. Views not handled here keep
 		// the adapter's default binding.
 		boolean isDeal = false;
@@ -285,7 +285,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 					}
 					String summary = bean.summary;
 					if (!TextUtils.isEmpty(summary)) {
-						headerSunmeryView.setText(summary);
+						headerSummaryView.setText(summary);
 					}
 
 					String logoUrl = bean.photo.mobile_large_url;
@@ -338,7 +338,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 				break;
 			// 2:列表数据装入 5:刷新 6:加载更多
 			case LOAD_ARTICLE:
-			case REFREASH_ARTICLE:
+			case REFRESH_ARTICLE:
 			case MORE_ARTICLE:
 				finishLoading();
 				List<HashMap<String, Object>> temp1 = (ArrayList<HashMap<String, Object>>) result;
@@ -407,7 +407,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 				} else {
 					// 无数据 刷新头+轮播和列表
 					order = "";
-					runAsyncTask(this, REFREASH_ARTICLE);
+					runAsyncTask(this, REFRESH_ARTICLE);
 					runAsyncTask(this, LOAD_HEADER_ARTICLE);
 				}
 				break;
@@ -447,7 +447,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 			}
 			break;
 		// 5:刷新 6：更多
-		case REFREASH_ARTICLE:
+		case REFRESH_ARTICLE:
 		case MORE_ARTICLE:
 			// An empty order requests the first page. A non-empty order continues after the last
 			// item of the previous response.
@@ -510,7 +510,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		order = "";
 
-		runAsyncTask(this, REFREASH_ARTICLE);
+		runAsyncTask(this, REFRESH_ARTICLE);
 		runAsyncTask(this, LOAD_HEADER_ARTICLE);
 	}
 
@@ -541,7 +541,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 				if (length > 0) {
 					
 					// 刷新或加载列表数据
-					if (tag == REFREASH_ARTICLE || tag == LOAD_ARTICLE) {
+					if (tag == REFRESH_ARTICLE || tag == LOAD_ARTICLE) {
 						// 都要进行缓存的add or update
 						BaseUtils.saveCacheFile(msg, SCacheFile.getArticleFile());
 						as.clear();
@@ -557,13 +557,13 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 							BaseUtils.saveCacheFile(msg, SCacheFile.getArticleHeaderFile());
 							as.setHeaderMagazine(mb);
 						} else {
-							HashMap<String, Object> iteMap = new HashMap<String, Object>();
-							iteMap.put("id", mb.id + "");
-							iteMap.put("icon_url", mb.icon_url);
-							iteMap.put("title", mb.title);
-							iteMap.put("summary", mb.summary);
-							iteMap.put("tags", mb.tags);
-							tempData.add(iteMap);
+							HashMap<String, Object> itemMap = new HashMap<String, Object>();
+							itemMap.put("id", mb.id + "");
+							itemMap.put("icon_url", mb.icon_url);
+							itemMap.put("title", mb.title);
+							itemMap.put("summary", mb.summary);
+							itemMap.put("tags", mb.tags);
+							tempData.add(itemMap);
 							
 							as.add(mb);
 						}
@@ -578,7 +578,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 						}
 					}
 					
-					if(tag == REFREASH_ARTICLE){
+					if(tag == REFRESH_ARTICLE){
 						baseHandler.sendEmptyMessage(34);
 					}
 				} else {
