@@ -101,7 +101,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 
 	private PullToRefreshBase.Mode currentMode;
 
-	ImageLoader bitmapCache = null;
+	ImageLoader imageLoader = null;
 	private DisplayImageOptions options;
 
 	/**
@@ -173,7 +173,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 		messageListView.getRefreshableView().setAdapter(adapter);
 		messageListView.setMode(PullToRefreshBase.Mode.BOTH);
 		
-		bitmapCache = ImageLoader.getInstance();
+		imageLoader = ImageLoader.getInstance();
 		
 		return view;
 	}
@@ -222,8 +222,8 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 		case R.id.tv_article_new:
 			// 是否已读文章id
 			String articleId = (String) text;
-			boolean flag2 = ArticleHaveReadUtil.readHaveRead(articleId);
-			if (flag2) {
+			boolean isRead = ArticleHaveReadUtil.readHaveRead(articleId);
+			if (isRead) {
 				// A read article hides its "new" marker and uses grey text. An unread one uses the
 				// accent colour.
 				spView.setVisibility(View.GONE);
@@ -239,9 +239,9 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 		case R.id.tv_article_title:
 			// 是否已读文章id
 			String articleId1 = (String) map.get("id");
-			boolean flag = ArticleHaveReadUtil.readHaveRead(articleId1);
+			boolean isArticleRead = ArticleHaveReadUtil.readHaveRead(articleId1);
 			((TextView) spView).setText((CharSequence) text);
-			if (flag) {
+			if (isArticleRead) {
 				((TextView) spView).setTextColor(0xFF555555);
 			} else {
 				((TextView) spView).setTextColor(0xFFDC6A86);
@@ -292,7 +292,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 
 					headerLogoView.setImageResource(R.drawable.moren2);
 					if (!TextUtils.isEmpty(logoUrl)) {
-			             bitmapCache.displayImage(logoUrl, 
+			             imageLoader.displayImage(logoUrl, 
 							headerLogoView,
 							options,
 							new ImageLoadingListener() {
@@ -341,9 +341,9 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 			case REFRESH_ARTICLE:
 			case MORE_ARTICLE:
 				finishLoading();
-				List<HashMap<String, Object>> temp1 = (ArrayList<HashMap<String, Object>>) result;
+				List<HashMap<String, Object>> rows = (ArrayList<HashMap<String, Object>>) result;
 				// 已经获取到数据的情况
-				if (temp1 != null && temp1.size() > 0) {
+				if (rows != null && rows.size() > 0) {
 					// 脚视图还存在 移除脚视图
 					if (messageListView.getRefreshableView().getFooterViewsCount() > 0) {
 						messageListView.getRefreshableView().removeFooterView(
@@ -354,7 +354,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 						data.clear();
 					}
 					// 当请求结果大于等于10 则默认为有下一页
-					if (temp1.size() < 10) {
+					if (rows.size() < 10) {
 						// 设置加载结束页面
 						footerView = BaseUtils.getErrorPageView(getActivity(),
 								"已经加载到最后一页");
@@ -367,7 +367,7 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 						messageListView.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 
-					data.addAll(temp1);
+					data.addAll(rows);
 					adapter.notifyDataSetChanged();
 
 				} else {
@@ -392,10 +392,10 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 				break;
 			// 4:列表数据缓存
 			case LOAD_CACHE_ARTICLE:
-				List<HashMap<String, Object>> temp = (List<HashMap<String, Object>>) result;
-				if (temp != null && temp.size() > 0) {
+				List<HashMap<String, Object>> cachedRows = (List<HashMap<String, Object>>) result;
+				if (cachedRows != null && cachedRows.size() > 0) {
 					data.clear();
-					data.addAll(temp);
+					data.addAll(cachedRows);
 					adapter.notifyDataSetChanged();
 				}
 				// When rows were restored from the arguments, the refreshing state is shown. When
@@ -420,9 +420,9 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 	@Override
 	public Object onTaskLoading(int tag) {
 		String article_list = "http://api.magazine.example/open/article/list/";
-		List<HashMap<String, Object>> result1 = null;
-		String result2;
-		YHttpClient cc = new YHttpClient();
+		List<HashMap<String, Object>> rows = null;
+		String response;
+		YHttpClient client = new YHttpClient();
 		HashMap<String, String> map = new HashMap<String, String>();
 		switch (tag) {
 		// 1:头+轮播
@@ -430,9 +430,9 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 			// 是否是头
 			map.put("featured", "1");
 			try {
-				result2 = cc.getString(article_list, map);
-				if (result2 != null) {
-					result1 = message(tag, result2);
+				response = client.getString(article_list, map);
+				if (response != null) {
+					rows = message(tag, response);
 				} else {
 					baseHandler.sendEmptyMessage(17);
 				}
@@ -460,9 +460,9 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 			// 设备类型
 			map.put("group", group);
 			try {
-				result2 = cc.getString(article_list, map);
-				if (result2 != null) {
-					result1 = message(tag, result2);
+				response = client.getString(article_list, map);
+				if (response != null) {
+					rows = message(tag, response);
 				} else {
 					baseHandler.sendEmptyMessage(17);
 				}
@@ -498,11 +498,11 @@ public class ArticleFragment extends YRootFragment implements AdapterView.OnItem
 		case LOAD_CACHE_ARTICLE:
 			if (!TextUtils.isEmpty(commMagazine)) {
 				// 返回给用户
-				result1 = message(LOAD_CACHE_ARTICLE, commMagazine);
+				rows = message(LOAD_CACHE_ARTICLE, commMagazine);
 			}
 			break;
 		}
-		return result1;
+		return rows;
 	}
 
 	/** 下拉刷新 */
