@@ -107,7 +107,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		case collect:
 			CollectionArticleSingleton cas = CollectionArticleSingleton
 					.getInstance();
-			mbs = (ArrayList<MagazineBean>) cas.getCollections();
+			mbs = cas.getCollections();
 			currentSize = mbs.size();
 			if (currentPosition <= 0) {
 				ToastUtils.toastShort("已经是第一篇啦！");
@@ -180,7 +180,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			currentMagazine = mbs.get(currentPosition);
 			currentId = currentMagazine.id+"";
 			ArticleHaveReadUtil.saveHaveRead(currentId, true);
-			sbmit(currentMagazine.id + "", currentMagazine.title);
+			recordRead(currentMagazine.id + "", currentMagazine.title);
 			setTitleText(currentMagazine.tags);
 		}
 	}
@@ -214,7 +214,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int pisiton) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -223,9 +223,9 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 	@Override
-	public void onPageSelected(int pisiton) {
+	public void onPageSelected(int position) {
 		mPageAdapter.destroyMediaPlayer(Integer.valueOf(currentId));
-		currentPosition = pisiton;
+		currentPosition = position;
 		initCurrentData();
 		if (currentPosition <= 0) {
 			ToastUtils.toastShort("已经是第一篇啦！");
@@ -465,7 +465,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			params = new HashMap<String, String>();
 			url = "http://api.portal.example/open/article/bookmark/";
 			params.put("id", currentId);
-			String code = BaseUtils.getMD5Code(String.valueOf(currentId), BaseUtils.getIMEI(getApplication()));
+			String code = BaseUtils.getMD5Code(currentId, BaseUtils.getIMEI(getApplication()));
 			params.put("code", code);
 			try {
 				return yHttpClient.postString(url, params);
@@ -481,7 +481,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			params = new HashMap<String, String>();
 			url = "http://api.portal.example/open/article/bookmark_remove/";
 			params.put("id", currentId);
-			String code = BaseUtils.getMD5Code(String.valueOf(currentId), BaseUtils.getIMEI(getApplication()));
+			String code = BaseUtils.getMD5Code(currentId, BaseUtils.getIMEI(getApplication()));
 			params.put("code", code);
 			try {
 				return yHttpClient.postString(url, params);
@@ -654,7 +654,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		}
 	}
 	
-	private void sbmit(final String id, final String title) {
+	private void recordRead(final String id, final String title) {
 		KitLog.err(id+":"+title);
 		Runnable mRunnable = new Runnable() {
 			public void run() {
