@@ -390,15 +390,15 @@ public class ArticleDetailsActivity extends YRootActivity implements
 						if ("success".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("添加收藏成功");
 							currentMagazine.is_bookmarked = true;
-							initData(true);
+							setBookmarked(true);
 						} else if ("exists".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("不能重复收藏");
 							currentMagazine.is_bookmarked = true;
-							initData(true);
+							setBookmarked(true);
 						} else {
 							ToastUtils.toastShort("添加收藏失败");
 							currentMagazine.is_bookmarked = false;
-							initData(false);
+							setBookmarked(false);
 						}
 					} catch (JSONException e) {
 						ToastUtils.toastShort("添加收藏失败");
@@ -413,15 +413,15 @@ public class ArticleDetailsActivity extends YRootActivity implements
 						if ("success".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("移除收藏成功");
 							currentMagazine.is_bookmarked = false;
-							initData(false);
+							setBookmarked(false);
 						} else if ("exists".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("不能重复移除收藏");
 							currentMagazine.is_bookmarked = false;
-							initData(false);
+							setBookmarked(false);
 						} else {
 							ToastUtils.toastShort("移除收藏失败");
 							currentMagazine.is_bookmarked = true;
-							initData(true);
+							setBookmarked(true);
 						}
 					} catch (JSONException e){
 						ToastUtils.toastShort("移除收藏失败");
@@ -509,7 +509,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 
-	private void initData(boolean isFavourite) {
+	private void setBookmarked(boolean isFavourite) {
 		switch (type) {
 		case article:
 			ArticleSingleton.getInstance().getCollections()
@@ -518,7 +518,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		case collect:
 			CollectionArticleSingleton.getInstance().getCollections()
 					.get(currentPosition).is_bookmarked = isFavourite;
-			initCollectData(CollectionArticleSingleton.getInstance()
+			setArticleBookmarked(CollectionArticleSingleton.getInstance()
 					.getCollections().get(currentPosition), isFavourite);
 			break;
 		default:
@@ -526,7 +526,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		}
 	}
 
-	private void initCollectData(MagazineBean mb, boolean isFavourite) {
+	private void setArticleBookmarked(MagazineBean mb, boolean isFavourite) {
 		int size = ArticleSingleton.getInstance().getCollections().size();
 		MagazineBean item;
 		for (int i = 0; i < size; i++) {
