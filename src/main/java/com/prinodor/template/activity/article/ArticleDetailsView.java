@@ -816,8 +816,8 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 		params.put("type", type);
 		params.put("device", BaseUtils.getIMEI(context));
 
-		String code = BaseUtils.getMD5Code(String.valueOf("" + magazine.id), BaseUtils.getIMEI(context),
-				type.toString());
+		String code = BaseUtils.getMD5Code("" + magazine.id, BaseUtils.getIMEI(context),
+				type);
 
 		params.put("code", code);
 
