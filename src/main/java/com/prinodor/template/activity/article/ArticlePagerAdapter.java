@@ -24,7 +24,7 @@ public class ArticlePagerAdapter extends PagerAdapter {
 	/**
 	 * Pages are keyed by article id, not by pager position, so lookups take an id.
 	 */
-	private SparseArray<ArticleDetailsView> sa = new SparseArray<ArticleDetailsView>();
+	private SparseArray<ArticleDetailsView> pages = new SparseArray<ArticleDetailsView>();
 
 	public ArticlePagerAdapter(Context context, ArrayList<MagazineBean> magazines) {
 		this.mLayoutPara = new ViewGroup.LayoutParams(
@@ -43,19 +43,19 @@ public class ArticlePagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		// Any media playing on the page is stopped before the page is dropped from sa and removed
+		// Any media playing on the page is stopped before the page is dropped from pages and removed
 		// from the container.
 		destroyMediaPlayer(magazines.get(position).id);
-		sa.remove(magazines.get(position).id);
+		pages.remove(magazines.get(position).id);
 		container.removeView((View) object);
 		Runtime.getRuntime().gc(); 
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
+	public boolean isViewFromObject(View view, Object object) {
 		// instantiateItem returns the page's root view, so the key object and the view are
 		// compared by identity.
-		return arg0 == arg1;
+		return view == object;
 	}
 
 	@Override
@@ -63,43 +63,43 @@ public class ArticlePagerAdapter extends PagerAdapter {
 		View view = mInflater.inflate(R.layout.article_details_item, null);
 		RelativeLayout contentLayout = (RelativeLayout) view
 				.findViewById(R.id.detail_item);
-		ArticleDetailsView view2 = new ArticleDetailsView(context,
+		ArticleDetailsView detailsView = new ArticleDetailsView(context,
 				magazines.get(position));
-		sa.put(magazines.get(position).id, view2);
-		contentLayout.addView(view2.getView(), mLayoutPara);
+		pages.put(magazines.get(position).id, detailsView);
+		contentLayout.addView(detailsView.getView(), mLayoutPara);
 		container.addView(view, mLayoutPara);
 
-		HashMap<String, String> str = new HashMap<String, String>();
-		str.put("article-id", String.valueOf(magazines.get(position).id));
-		str.put("article-title", magazines.get(position).title);
+		HashMap<String, String> eventValues = new HashMap<String, String>();
+		eventValues.put("article-id", String.valueOf(magazines.get(position).id));
+		eventValues.put("article-title", magazines.get(position).title);
 
 		// The analytics event fires every time a page is created, including when it is recreated
 		// after paging back.
-		MobclickAgent.onEvent(context, "view-article", str);
+		MobclickAgent.onEvent(context, "view-article", eventValues);
 		return view;
 	}
 
 	public void destroyMediaPlayer(int id) {
-		if (sa.get(id) != null && sa.get(id).getPlayer() != null
-				&& sa.get(id).getPlayer().mediaPlayer != null) {
-			sa.get(id).getPlayer().mediaPlayer.stop();
+		if (pages.get(id) != null && pages.get(id).getPlayer() != null
+				&& pages.get(id).getPlayer().mediaPlayer != null) {
+			pages.get(id).getPlayer().mediaPlayer.stop();
 		}
 	}
 
 	public WebView getWebTest(int id) {
 		// Returns null or false when the page for this id is not currently instantiated.
-		return sa.get(id) != null ? sa.get(id).getWebTest() : null;
+		return pages.get(id) != null ? pages.get(id).getWebTest() : null;
 	}
 	
 	public View getAppraisalView(int id) {
-		return sa.get(id) != null ? sa.get(id).appraisalView : null;
+		return pages.get(id) != null ? pages.get(id).appraisalView : null;
 	}
 
 	public boolean isError(int id) {
-		return sa.get(id) != null ? sa.get(id).error : false;
+		return pages.get(id) != null ? pages.get(id).error : false;
 	}
 	
 	public boolean isFinish(int id) {
-		return sa.get(id) != null ? sa.get(id).finish : false;
+		return pages.get(id) != null ? pages.get(id).finish : false;
 	}
 }
