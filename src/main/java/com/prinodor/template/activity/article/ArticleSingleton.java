@@ -10,7 +10,7 @@ import java.util.ArrayList;
 public class ArticleSingleton {
 	private ArrayList<MagazineBean> mbs = new ArrayList<MagazineBean>();
 
-	private MagazineBean sm;
+	private MagazineBean headerMagazine;
 
 	private static ArticleSingleton as;
 
@@ -36,13 +36,13 @@ public class ArticleSingleton {
 		mbs.add(mb);
 	}
 
-	public synchronized void add(int positon, MagazineBean mb) {
-		// The old copy is removed before inserting, which shifts later indices. positon must be no
+	public synchronized void add(int position, MagazineBean mb) {
+		// The old copy is removed before inserting, which shifts later indices. position must be no
 		// larger than the size after that removal.
 		if (mbs.contains(mb)) {
 			mbs.remove(mb);
 		}
-		mbs.add(positon, mb);
+		mbs.add(position, mb);
 	}
 
 	/**
@@ -56,14 +56,14 @@ public class ArticleSingleton {
 	 * 加载头和轮播数据
 	 */
 	public void setHeaderMagazine(MagazineBean mb) {
-		this.sm = mb;
+		this.headerMagazine = mb;
 	}
 
 	/**
 	 * 获取头+轮播数据
 	 */
 	public MagazineBean getHeaderMagazine() {
-		return this.sm;
+		return this.headerMagazine;
 	}
 
 	/**
