@@ -44,7 +44,7 @@ public class ShareActivity extends Dialog {
 		this.sm = sm;
 		// The constructor writes into the caller's message: image sharing starts enabled, matching
 		// the tick made visible in onCreate.
-		this.sm.shareImag = true;
+		this.sm.shareImage = true;
 	}
 
 	@Override
@@ -103,16 +103,16 @@ public class ShareActivity extends Dialog {
 		imgViewsel = (ImageView) findViewById(R.id.imgselect);
 		imgViewsel.setVisibility(View.VISIBLE);
 
-		// Tapping the image flips shareImag and the tick together; the tick's current visibility
+		// Tapping the image flips shareImage and the tick together; the tick's current visibility
 		// is the state being read.
 		imgView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (imgViewsel.isShown()) {// 显示，不带图片
-					sm.shareImag = false;
+					sm.shareImage = false;
 					imgViewsel.setVisibility(View.GONE);
 				} else {// 不显示带图片
-					sm.shareImag = true;
+					sm.shareImage = true;
 					imgViewsel.setVisibility(View.VISIBLE);
 				}
 
@@ -125,7 +125,7 @@ public class ShareActivity extends Dialog {
 			public void onClick(View v) {
 				// The dialog closes before the payload is built and handed to the listener.
 				ShareActivity.this.dismiss();
-				KitLog.err("是否传图片:" + sm.shareImag + "  分享的图片是否为空：" + (sm.shareBitmap == null));
+				KitLog.err("是否传图片:" + sm.shareImage + "  分享的图片是否为空：" + (sm.shareBitmap == null));
 				switch (sm.shareChannels) {
 					case WX_FRIEND:
 					case WX_FRIENDS:

@@ -40,7 +40,7 @@ public class ShareMessage extends BaseBean {
 	/**
 	 * 是否分享图片
 	 */
-	public boolean shareImag = true;
+	public boolean shareImage = true;
 
 	/**
 	 * 分享图片的字节数据（给微信使用）

@@ -294,7 +294,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 	public void onSend(ShareMessage sm) {
-		KitLog.e(TAG, "是否传输图片：" + sm.shareImag);
+		KitLog.e(TAG, "是否传输图片：" + sm.shareImage);
 		switch (sm.shareChannels) {
 		case WX_FRIENDS:
 			WXShare share = new WXShare(this);

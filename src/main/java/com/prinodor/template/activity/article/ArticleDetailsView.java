@@ -755,7 +755,7 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 
 	@Override
 	public void onSend(ShareMessage sm) {
-		KitLog.e("onSend", "是否传输图片：" + sm.shareImag);
+		KitLog.e("onSend", "是否传输图片：" + sm.shareImage);
 		switch (sm.shareChannels) {
 			case WX_FRIEND:
 				WXShare share = new WXShare(context);
