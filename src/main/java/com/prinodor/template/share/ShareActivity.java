@@ -141,16 +141,16 @@ public class ShareActivity extends Dialog {
 						// pass: 1.0, 0.8, 0.6, 0.4, 0.2, and then halves, so it never reaches zero.
 						// The first pass is full size. At 0.8 the result has about 64% of the pixels.
 						if (bs.length > 32 * 1024) {
-							Bitmap locabitmap;
+							Bitmap scaledBitmap;
 							float f = 1.0f;
 							do {
 								Matrix matrix = new Matrix();
 								matrix.postScale(f, f);
-								locabitmap = Bitmap.createBitmap(sm.shareBitmap, 0, 0, sm.shareBitmap.getWidth(), sm.shareBitmap.getHeight(), matrix, true);
-								bs = BaseUtils.bitmap2ByteArray(locabitmap, false);
+								scaledBitmap = Bitmap.createBitmap(sm.shareBitmap, 0, 0, sm.shareBitmap.getWidth(), sm.shareBitmap.getHeight(), matrix, true);
+								bs = BaseUtils.bitmap2ByteArray(scaledBitmap, false);
 								f = f > 0.3f ? f - 0.2f : f / 2;
 							} while (bs.length > 32 * 1024);
-							sm.shareBitmap = locabitmap;
+							sm.shareBitmap = scaledBitmap;
 						}
 						// Only the WeChat channels set shareByte; SINA and TENCENT leave it as it
 						// was.
@@ -167,13 +167,13 @@ public class ShareActivity extends Dialog {
 			}
 		});
 		// This must run after tvPlatform is looked up above.
-		setShareChannels();
+		setPlatformText();
 	}
 
 	/**
 	 * Maps the channel to its label text; CANCEL leaves the label empty.
 	 */
-	private void setShareChannels() {
+	private void setPlatformText() {
 		String platformString = "";
 		switch (sm.shareChannels) {
 			case WX_FRIEND:
