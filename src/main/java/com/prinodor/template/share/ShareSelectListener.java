@@ -11,5 +11,5 @@ public interface ShareSelectListener {
 	 * @param shareChannels
 	 *            分享渠道
 	 */
-	void onShare(ShareChannels shareChannels, String content);
+	void onShare(ShareChannels shareChannels, String name);
 }
