@@ -107,7 +107,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		case collect:
 			CollectionArticleSingleton cas = CollectionArticleSingleton
 					.getInstance();
-			mbs = (ArrayList<MagazineBean>) cas.getCollections();
+			mbs = cas.getCollections();
 			currentSize = mbs.size();
 			if (currentPosition <= 0) {
 				ToastUtils.toastShort("已经是第一篇啦！");
@@ -180,7 +180,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			currentMagazine = mbs.get(currentPosition);
 			currentId = currentMagazine.id+"";
 			ArticleHaveReadUtil.saveHaveRead(currentId, true);
-			sbmit(currentMagazine.id + "", currentMagazine.title);
+			recordRead(currentMagazine.id + "", currentMagazine.title);
 			setTitleText(currentMagazine.tags);
 		}
 	}
@@ -214,7 +214,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int pisiton) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -223,9 +223,9 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 	@Override
-	public void onPageSelected(int pisiton) {
+	public void onPageSelected(int position) {
 		mPageAdapter.destroyMediaPlayer(Integer.valueOf(currentId));
-		currentPosition = pisiton;
+		currentPosition = position;
 		initCurrentData();
 		if (currentPosition <= 0) {
 			ToastUtils.toastShort("已经是第一篇啦！");
@@ -294,7 +294,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 	public void onSend(ShareMessage sm) {
-		KitLog.e(TAG, "是否传输图片：" + sm.shareImag);
+		KitLog.e(TAG, "是否传输图片：" + sm.shareImage);
 		switch (sm.shareChannels) {
 		case WX_FRIENDS:
 			WXShare share = new WXShare(this);
@@ -390,15 +390,15 @@ public class ArticleDetailsActivity extends YRootActivity implements
 						if ("success".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("添加收藏成功");
 							currentMagazine.is_bookmarked = true;
-							initData(true);
+							setBookmarked(true);
 						} else if ("exists".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("不能重复收藏");
 							currentMagazine.is_bookmarked = true;
-							initData(true);
+							setBookmarked(true);
 						} else {
 							ToastUtils.toastShort("添加收藏失败");
 							currentMagazine.is_bookmarked = false;
-							initData(false);
+							setBookmarked(false);
 						}
 					} catch (JSONException e) {
 						ToastUtils.toastShort("添加收藏失败");
@@ -413,15 +413,15 @@ public class ArticleDetailsActivity extends YRootActivity implements
 						if ("success".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("移除收藏成功");
 							currentMagazine.is_bookmarked = false;
-							initData(false);
+							setBookmarked(false);
 						} else if ("exists".equalsIgnoreCase(successString)) {
 							ToastUtils.toastShort("不能重复移除收藏");
 							currentMagazine.is_bookmarked = false;
-							initData(false);
+							setBookmarked(false);
 						} else {
 							ToastUtils.toastShort("移除收藏失败");
 							currentMagazine.is_bookmarked = true;
-							initData(true);
+							setBookmarked(true);
 						}
 					} catch (JSONException e){
 						ToastUtils.toastShort("移除收藏失败");
@@ -465,7 +465,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			params = new HashMap<String, String>();
 			url = "http://api.portal.example/open/article/bookmark/";
 			params.put("id", currentId);
-			String code = BaseUtils.getMD5Code(String.valueOf(currentId), BaseUtils.getIMEI(getApplication()));
+			String code = BaseUtils.getMD5Code(currentId, BaseUtils.getIMEI(getApplication()));
 			params.put("code", code);
 			try {
 				return yHttpClient.postString(url, params);
@@ -481,7 +481,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 			params = new HashMap<String, String>();
 			url = "http://api.portal.example/open/article/bookmark_remove/";
 			params.put("id", currentId);
-			String code = BaseUtils.getMD5Code(String.valueOf(currentId), BaseUtils.getIMEI(getApplication()));
+			String code = BaseUtils.getMD5Code(currentId, BaseUtils.getIMEI(getApplication()));
 			params.put("code", code);
 			try {
 				return yHttpClient.postString(url, params);
@@ -509,7 +509,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 	}
 
 
-	private void initData(boolean isFavourite) {
+	private void setBookmarked(boolean isFavourite) {
 		switch (type) {
 		case article:
 			ArticleSingleton.getInstance().getCollections()
@@ -518,7 +518,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		case collect:
 			CollectionArticleSingleton.getInstance().getCollections()
 					.get(currentPosition).is_bookmarked = isFavourite;
-			initCollectData(CollectionArticleSingleton.getInstance()
+			setArticleBookmarked(CollectionArticleSingleton.getInstance()
 					.getCollections().get(currentPosition), isFavourite);
 			break;
 		default:
@@ -526,7 +526,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		}
 	}
 
-	private void initCollectData(MagazineBean mb, boolean isFavourite) {
+	private void setArticleBookmarked(MagazineBean mb, boolean isFavourite) {
 		int size = ArticleSingleton.getInstance().getCollections().size();
 		MagazineBean item;
 		for (int i = 0; i < size; i++) {
@@ -654,7 +654,7 @@ public class ArticleDetailsActivity extends YRootActivity implements
 		}
 	}
 	
-	private void sbmit(final String id, final String title) {
+	private void recordRead(final String id, final String title) {
 		KitLog.err(id+":"+title);
 		Runnable mRunnable = new Runnable() {
 			public void run() {

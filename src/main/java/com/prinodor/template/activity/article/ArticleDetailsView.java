@@ -755,7 +755,7 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 
 	@Override
 	public void onSend(ShareMessage sm) {
-		KitLog.e("onSend", "是否传输图片：" + sm.shareImag);
+		KitLog.e("onSend", "是否传输图片：" + sm.shareImage);
 		switch (sm.shareChannels) {
 			case WX_FRIEND:
 				WXShare share = new WXShare(context);
@@ -816,8 +816,8 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 		params.put("type", type);
 		params.put("device", BaseUtils.getIMEI(context));
 
-		String code = BaseUtils.getMD5Code(String.valueOf("" + magazine.id), BaseUtils.getIMEI(context),
-				type.toString());
+		String code = BaseUtils.getMD5Code("" + magazine.id, BaseUtils.getIMEI(context),
+				type);
 
 		params.put("code", code);
 
