@@ -74,7 +74,7 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 			public boolean onTouch(View v, MotionEvent event) {
 				String s = UserUtils.getNickname();
 				if (TextUtils.isEmpty(s)) {
-					inputNick(new InputNickDialog.OnInputNameFinishedLister() {
+					inputNick(new InputNickDialog.OnInputNameFinishedListener() {
 						@Override
 						public void onInputNameOK(String inputStr) {
 						}
@@ -159,7 +159,7 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 			case R.id.btn_voice: {
 				String s = UserUtils.getNickname();
 				if (TextUtils.isEmpty(s)) {
-					inputNick(new InputNickDialog.OnInputNameFinishedLister() {
+					inputNick(new InputNickDialog.OnInputNameFinishedListener() {
 						@Override
 						public void onInputNameOK(String inputStr) {
 							// Runs the click again after input, so the nickname check repeats
@@ -184,7 +184,7 @@ public class MessageInputLayout extends RelativeLayout implements RecognizerDial
 	/**
 	 * A call made while a dialog is showing is dropped, along with its listener.
 	 */
-	public void inputNick(InputNickDialog.OnInputNameFinishedLister inputOkListener) {
+	public void inputNick(InputNickDialog.OnInputNameFinishedListener inputOkListener) {
 		if (null == dlg || !dlg.isShowing()) {//dlg为空或没有显示时才弹出
 			dlg = new InputNickDialog(getContext(), R.style.Theme_dialog);
 			dlg.setInputOkListener(inputOkListener);

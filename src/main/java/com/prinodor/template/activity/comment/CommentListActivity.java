@@ -565,7 +565,7 @@ public class CommentListActivity extends YRootActivity implements
 			
 			String nick = UserUtils.getNickname();
 			if(TextUtils.isEmpty(nick)) {
-				inputLayout.inputNick(new InputNickDialog.OnInputNameFinishedLister() {
+				inputLayout.inputNick(new InputNickDialog.OnInputNameFinishedListener() {
 					
 					@Override
 					public void onInputNameOK(String inputStr) {

@@ -16,9 +16,9 @@ public class InputNickDialog extends Dialog {
 	public EditText editTextNick;
 	private Button mBtnSend;
 
-	public OnInputNameFinishedLister inputOkListener;
+	public OnInputNameFinishedListener inputOkListener;
 
-	public void setInputOkListener(OnInputNameFinishedLister inputOkListener) {
+	public void setInputOkListener(OnInputNameFinishedListener inputOkListener) {
 		this.inputOkListener = inputOkListener;
 	}
 
@@ -64,7 +64,7 @@ public class InputNickDialog extends Dialog {
 		});
 	}
 
-	public interface OnInputNameFinishedLister {
+	public interface OnInputNameFinishedListener {
 		public void onInputNameOK(String nickname);
 	}
 

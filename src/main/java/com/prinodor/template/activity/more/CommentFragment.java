@@ -742,7 +742,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 						// Replying needs a nickname, so one is asked for first. The reply opens
 						// after a short delay through message 2 with the raw click position.
 						if (TextUtils.isEmpty(nick)) {
-							showNickDialog(new InputNickDialog.OnInputNameFinishedLister() {
+							showNickDialog(new InputNickDialog.OnInputNameFinishedListener() {
 								@Override
 								public void onInputNameOK(String inputStr) {
 									Message message = new Message();
@@ -823,7 +823,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 			}
 		}
 	};
-	private void showNickDialog(InputNickDialog.OnInputNameFinishedLister inputOkListener) {
+	private void showNickDialog(InputNickDialog.OnInputNameFinishedListener inputOkListener) {
 		InputNickDialog dlg = new InputNickDialog(getActivity(), R.style.Theme_dialog);
 		dlg.setInputOkListener(inputOkListener);
 		dlg.show();
