@@ -52,7 +52,7 @@ public class CommentListActivity extends YRootActivity implements
 		SpecialViewBinderListener, AdapterView.OnItemClickListener,
 		PullToRefreshBase.OnRefreshListener2<ListView>,ResizeLayout.OnResizeListener,View.OnClickListener {
 	private final static int GET_COMMENT_CODE = 1; // 获取评论ID
-	private final static int FREASH_COMMENT_CODE = 2; // 刷新评论ID
+	private final static int REFRESH_COMMENT_CODE = 2; // 刷新评论ID
 	private final static int MORE_COMMENT_CODE = 3; // 更多评论ID
 
 	private final static int SEND_COMMENT_CODE = 4; // 发布评论ID
@@ -125,12 +125,12 @@ public class CommentListActivity extends YRootActivity implements
 		finishLoading();
 		switch (taskId) {
 		case GET_COMMENT_CODE:
-		case FREASH_COMMENT_CODE:
+		case REFRESH_COMMENT_CODE:
 		case MORE_COMMENT_CODE:
 			refreshListView.onRefreshComplete();
 			List<HashMap<String, Object>> temp = (List<HashMap<String, Object>>) result;
 			if (result != null && temp != null) {
-				if (taskId == FREASH_COMMENT_CODE) {
+				if (taskId == REFRESH_COMMENT_CODE) {
 					dataSource.clear();
 					// the worker added this page's beans after the shown ones
 					beans.subList(0, beans.size() - temp.size()).clear();
@@ -200,7 +200,7 @@ public class CommentListActivity extends YRootActivity implements
 	public Object onTaskLoading(int taskId) {
 		switch (taskId) {
 		case GET_COMMENT_CODE:
-		case FREASH_COMMENT_CODE:
+		case REFRESH_COMMENT_CODE:
 		case MORE_COMMENT_CODE:
 			String url = "http://api.example/open/article/comments/";
 			YHttpClient yHttpClient = new YHttpClient();
@@ -318,7 +318,7 @@ public class CommentListActivity extends YRootActivity implements
 			if (object.has("data")) {
 					JSONArray data = object.optJSONArray("data");
 				if (data != null && data.length() > 0) {
-					if (taskId == FREASH_COMMENT_CODE) {
+					if (taskId == REFRESH_COMMENT_CODE) {
 						baseHandler.sendEmptyMessage(34);
 					}
 					int size = data.length();
@@ -342,13 +342,12 @@ public class CommentListActivity extends YRootActivity implements
 						}
 					}
 				} else {
-					final PullToRefreshListView goodsListView = refreshListView;
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							if (dataSource.size() <= 0)
-								goodsListView
+								refreshListView
 										.setEmptyView(BaseUtils
 												.getErrorPageView(
 														CommentListActivity.this,
@@ -420,7 +419,7 @@ public class CommentListActivity extends YRootActivity implements
 	}
 
 	@Override
-	public boolean onSpecialViewBinder(final View view, Object text, View parant,
+	public boolean onSpecialViewBinder(final View view, Object text, View parent,
 			Map<String, ?> data, final int position) {
 		boolean handled = false;
 		switch (view.getId()) {
@@ -450,7 +449,7 @@ public class CommentListActivity extends YRootActivity implements
 						intent.putExtra("user", beans.get(position).user);
 						intent.putExtra("name", beans.get(position).nick_name);
 						intent.putExtra("mobile",beans.get(position).user.mobile);
-						startActivityForResult(intent,FREASH_COMMENT_CODE);
+						startActivityForResult(intent,REFRESH_COMMENT_CODE);
 					}
 				}
 			});
@@ -479,7 +478,7 @@ public class CommentListActivity extends YRootActivity implements
 								intent.putExtra("user", beans.get(position).user);
 								intent.putExtra("name", beans.get(position).nick_name);
 								intent.putExtra("mobile",beans.get(position).user.mobile);
-								startActivityForResult(intent,FREASH_COMMENT_CODE);
+								startActivityForResult(intent,REFRESH_COMMENT_CODE);
 							}
 						}
 					});
@@ -498,9 +497,9 @@ public class CommentListActivity extends YRootActivity implements
 		case R.id.tv_quote_nick_name: // 引用昵称
 			if (TextUtils.isEmpty((CharSequence) text)) {
 				view.setVisibility(View.INVISIBLE);
-				parant.findViewById(R.id.tv_reply).setVisibility(View.GONE);
+				parent.findViewById(R.id.tv_reply).setVisibility(View.GONE);
 			} else {
-				parant.findViewById(R.id.tv_reply).setVisibility(View.VISIBLE);
+				parent.findViewById(R.id.tv_reply).setVisibility(View.VISIBLE);
 				view.setVisibility(View.VISIBLE);
 				String str = (String) text;
 				if (str.length() > 10)
@@ -529,7 +528,7 @@ public class CommentListActivity extends YRootActivity implements
 								intent.putExtra("user", beans.get(position).quote.user);
 								intent.putExtra("name", beans.get(position).quote.nick_name);
 								intent.putExtra("mobile",beans.get(position).quote.user.mobile);
-								startActivityForResult(intent,FREASH_COMMENT_CODE);
+								startActivityForResult(intent,REFRESH_COMMENT_CODE);
 							}
 						}
 					});
@@ -600,7 +599,7 @@ public class CommentListActivity extends YRootActivity implements
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		lt = "";
-		runAsyncTask(this, FREASH_COMMENT_CODE);
+		runAsyncTask(this, REFRESH_COMMENT_CODE);
 	}
 
 	@Override
@@ -663,7 +662,7 @@ public class CommentListActivity extends YRootActivity implements
 			case 0:
 				commEditText.setText("");
 				commEditText.requestFocus();
-				commEditText.setHint("回复：" + (String) msg.obj);
+				commEditText.setHint("回复：" + msg.obj);
 				((InputMethodManager) getSystemService(android.content.Context.INPUT_METHOD_SERVICE)).
 					showSoftInput(commEditText, 0);
 				Message message1 = new Message();
