@@ -61,7 +61,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	public final static int LOAD_POSTS = 0x01;
 	
 	/** 刷新帖子 */
-	public final static int REFREASH_POSTS = 0x02;
+	public final static int REFRESH_POSTS = 0x02;
 
 	/** 更多帖子 */
 	public final static int MORE_POSTS = 0x03;
@@ -547,7 +547,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-		runAsyncTask(this, REFREASH_POSTS);
+		runAsyncTask(this, REFRESH_POSTS);
 	}
 
 	@Override
@@ -555,7 +555,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 		// With no rows there is nothing to page from, so pull-up does a full refresh instead of
 		// asking for more.
 		if (data.size() <= 0) {
-			runAsyncTask(this, REFREASH_POSTS);
+			runAsyncTask(this, REFRESH_POSTS);
 		} else {
 			runAsyncTask(this, MORE_POSTS);
 		}
@@ -564,7 +564,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 	@Override
 	public void onTaskFinish(int whichTask, Object result) {
 		switch (whichTask) {
-			case REFREASH_POSTS:
+			case REFRESH_POSTS:
 			case MORE_POSTS:
 			case LOAD_POSTS:
 				finishLoading();
@@ -585,7 +585,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 						refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
 					}
 					// Only LOAD and REFRESH replace the rows; MORE_POSTS appends to them.
-					if ((LOAD_POSTS == whichTask) || (REFREASH_POSTS == whichTask)) {
+					if ((LOAD_POSTS == whichTask) || (REFRESH_POSTS == whichTask)) {
 						data.clear();
 						// the worker added this page's posts after the shown ones
 						pbs.subList(0, pbs.size() - tempList.size()).clear();
@@ -631,10 +631,10 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 				if (TextUtils.isEmpty(cache)) {
 					runAsyncTask(this, LOAD_POSTS);
 				} else {
-					return ansyData(whichTask, cache);
+					return parsePosts(whichTask, cache);
 				}
 				break;
-			case REFREASH_POSTS:
+			case REFRESH_POSTS:
 			case MORE_POSTS:
 			case LOAD_POSTS:
 				YHttpClient client = new YHttpClient();
@@ -652,7 +652,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 				para.put("city", LocationUtils.getCityName());
 				try {
 					String res = client.getString("http://api.example/open/post/posts/", para);
-					return ansyData(whichTask, res);
+					return parsePosts(whichTask, res);
 				} catch (ClientProtocolException e) {
 					baseHandler.sendEmptyMessage(17);
 				} catch (IOException e) {
@@ -673,7 +673,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 		return null;
 	}
 
-	private List<HashMap<String, Object>> ansyData(int whichTask, String data) {
+	private List<HashMap<String, Object>> parsePosts(int whichTask, String data) {
 		List<HashMap<String, Object>> temp = null;
 		// Returns null for empty input and an empty list when there is no "data" array. A parse
 		// failure sends message 136 and returns whatever had been collected.
@@ -689,7 +689,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 						// A fresh load or refresh replaces the list. The raw response is saved as
 						// the new cache; its posts are added after the shown ones, and onTaskFinish
 						// drops the old rows of data, pbs and postIds on the UI thread.
-						if ((LOAD_POSTS == whichTask) || (REFREASH_POSTS == whichTask)) {
+						if ((LOAD_POSTS == whichTask) || (REFRESH_POSTS == whichTask)) {
 							BaseUtils.saveCacheFile(data, SCacheFile.getAllPosts());
 							baseHandler.sendEmptyMessage(34);
 						} 

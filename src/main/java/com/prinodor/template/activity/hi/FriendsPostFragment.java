@@ -98,7 +98,7 @@ public class FriendsPostFragment extends YRootFragment implements
 
 	private View footerView;
 
-	private static final int REFREASH_POSTS = 1;
+	private static final int REFRESH_POSTS = 1;
 	private static final int MORE_POSTS = 4;
 	private static final int CACHE_POSTS = 3;
 
@@ -229,7 +229,7 @@ public class FriendsPostFragment extends YRootFragment implements
 	@Override
 	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
-		case REFREASH_POSTS:
+		case REFRESH_POSTS:
 		case MORE_POSTS:
 			finishLoading();
 			refreshListView.onRefreshComplete();
@@ -255,7 +255,7 @@ public class FriendsPostFragment extends YRootFragment implements
 				}
 				// The list is replaced only when the refresh brings items. An empty or failed
 				// refresh leaves the old rows on screen.
-				if (REFREASH_POSTS == tag) {
+				if (REFRESH_POSTS == tag) {
 					if (listener != null) {
 						listener.onRefresh();
 					}
@@ -354,7 +354,7 @@ public class FriendsPostFragment extends YRootFragment implements
 	@Override
 	public Object onTaskLoading(int tag) {
 		switch (tag) {
-		case REFREASH_POSTS:
+		case REFRESH_POSTS:
 		case MORE_POSTS:
 			YHttpClient httpClient = new YHttpClient();
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -369,7 +369,7 @@ public class FriendsPostFragment extends YRootFragment implements
 			try {
 				String result = httpClient.getString(
 						"https://api.example/open/post/friend_posts/", params);
-				return ansyData(tag, result);
+				return parsePosts(tag, result);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -382,10 +382,10 @@ public class FriendsPostFragment extends YRootFragment implements
 			// With no cached response, the first network refresh is started here and null is
 			// returned, so onTaskFinish adds nothing.
 			if (TextUtils.isEmpty(friendsCache)) {
-				runAsyncTask(this, REFREASH_POSTS);
+				runAsyncTask(this, REFRESH_POSTS);
 				return null;
 			}
-			return ansyData(tag, friendsCache);
+			return parsePosts(tag, friendsCache);
 		case SEND_COMMENT_CODE:
 			YHttpClient commentClient = new YHttpClient();
 			HashMap<String, String> params2 = new HashMap<String, String>();
@@ -427,7 +427,7 @@ public class FriendsPostFragment extends YRootFragment implements
 		return null;
 	}
 
-	private List<HashMap<String, Object>> ansyData(int tag, String str) {
+	private List<HashMap<String, Object>> parsePosts(int tag, String str) {
 		List<HashMap<String, Object>> temp = null;
 		if (TextUtils.isEmpty(str)) {
 			return temp;
@@ -443,7 +443,7 @@ public class FriendsPostFragment extends YRootFragment implements
 					// A refresh stores the raw response as the new cache. Its posts are added after
 					// the shown ones; onTaskFinish drops the old rows of all three lists on the UI
 					// thread.
-					if (REFREASH_POSTS == tag) {
+					if (REFRESH_POSTS == tag) {
 						BaseUtils.saveCacheFile(str, SCacheFile
 								.getFriendsPosts());
 						baseHandler.sendEmptyMessage(34);
@@ -457,7 +457,7 @@ public class FriendsPostFragment extends YRootFragment implements
 							lt = postsBean.added_on;
 						}
 						// The newest post id from a refresh is recorded in RefreshTypeCache.
-						if (REFREASH_POSTS == tag && i == 0) {
+						if (REFRESH_POSTS == tag && i == 0) {
 							RefreshTypeCache.setRefreshType("post_id",
 									postsBean.id);
 						}
@@ -904,7 +904,7 @@ public class FriendsPostFragment extends YRootFragment implements
 		// An empty cursor means the request omits lt, so the refresh starts again from the newest
 		// posts.
 		lt = "";
-		runAsyncTask(this, REFREASH_POSTS);
+		runAsyncTask(this, REFRESH_POSTS);
 	}
 
 	@Override
