@@ -204,7 +204,7 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 						Intent intent = new Intent();
 						// The row's own poster, matched by mobile, opens the photo page with the
 						// current user's bean. Anyone else opens the profile pager.
-						if (UserUtils.getMobile().equals((String) map.get("mobile"))) {
+						if (UserUtils.getMobile().equals(map.get("mobile"))) {
 							intent.setClass(getActivity(), UserPhotosActivity.class);
 							intent.putExtra("user", UserUtils.userInfo2Bean());
 						} else {
@@ -295,20 +295,20 @@ public final class AllPostFragment extends YRootFragment implements PullToRefres
 						}
 						// 判断当前的图片的引用
 						final PhotoBean bean = photo_arr.get(i);
-						String photoId = "";
+						String photoUrl = "";
 						// One or two larger tiles load mobile_url, while three or more load
 						// thumb_url. The pager always receives mobile_large_url.
 						if (imgCount == 3) {
-							photoId = bean.thumb_url;
+							photoUrl = bean.thumb_url;
 						} else if (imgCount == 2) {
-							photoId = bean.mobile_url;
+							photoUrl = bean.mobile_url;
 						} else if (imgCount == 1) {
-							photoId = bean.mobile_url;
+							photoUrl = bean.mobile_url;
 						} else {
-							photoId = bean.thumb_url;
+							photoUrl = bean.thumb_url;
 						}
 						urls.add(bean.mobile_large_url);
-						imageLoader.displayImage(photoId, iv, options);
+						imageLoader.displayImage(photoUrl, iv, options);
 						imgContainer.addView(iv, lp);
 					}
 				} else {
