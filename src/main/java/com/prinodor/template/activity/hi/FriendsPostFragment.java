@@ -401,9 +401,8 @@ public class FriendsPostFragment extends YRootFragment implements
 					editText.getText().toString());
 			params2.put("code", code2);
 			try {
-				String str = commentClient.postString(
+				return commentClient.postString(
 						"https://api.example/open/postcomment/add/", params2);
-				return str;
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -546,7 +545,7 @@ public class FriendsPostFragment extends YRootFragment implements
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					if (UserUtils.getMobile().equals((String) map.get("mobile"))) {
+					if (UserUtils.getMobile().equals(map.get("mobile"))) {
 						intent.setClass(getActivity(), UserPhotosActivity.class);
 						intent.putExtra("user",UserUtils.userInfo2Bean());
 					} else {
@@ -1091,15 +1090,15 @@ public class FriendsPostFragment extends YRootFragment implements
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 10 is the photo pager opened from the image strip. Its return uses a
 		// fade-out transition.
-		if (arg0 == 10) {
+		if (requestCode == 10) {
 			getActivity().overridePendingTransition(0,android.R.anim.fade_out);
 		} else if (data != null) {
 			delete(data.getStringArrayListExtra("delete"));
 		}
-		super.onActivityResult(arg0, arg1, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
