@@ -93,7 +93,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 		ResizeLayout resizeLayout = (ResizeLayout) findViewById(R.id.resize_layout);
 		voiceView.setOnClickListener(this);
 		resizeLayout.setOnResizeListener(this);
-		post_id = (String) this.getIntent().getStringExtra("post_id");
+		post_id = this.getIntent().getStringExtra("post_id");
 		String[] from = new String[] { "thumb_url", "nick_name",
 				"quote_nick_name", "time", "quote_content", "content" };
 		adapter = new KitAdapter(this, dataSource, R.layout.comment_list_item,
@@ -201,9 +201,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 					BaseUtils.getIMEI(this), commEditText.getText().toString());
 			params.put("code",code);
 			try {
-				String result = yHttpClient.postString("https://api.forum.example/open/postcomment/add/", params);
-
-				return result;
+				return yHttpClient.postString("https://api.forum.example/open/postcomment/add/", params);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -225,9 +223,8 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 			params1.put("code",code1);
 			try {
 				String result = yHttpClient1.getString("https://api.forum.example/open/post/comments/",params1);
-				List<HashMap<String, Object>> list = initCommentData(result,
+				return initCommentData(result,
 						tag);
-				return list;
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -300,7 +297,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 	}
 	@Override
 	public boolean onSpecialViewBinder(View view, Object data,
-			final View paraentView, Map<String, ?> bindData,
+			final View parentView, Map<String, ?> bindData,
 			final int position) {
 		switch (view.getId()) {
 		case R.id.user_logo:
@@ -350,10 +347,10 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 			if (TextUtils.isEmpty((CharSequence) data)) {
 				view.setClickable(false);
 				view.setVisibility(View.INVISIBLE);
-				paraentView.findViewById(R.id.tv_reply).setVisibility(View.GONE);
+				parentView.findViewById(R.id.tv_reply).setVisibility(View.GONE);
 			} else {
 				view.setClickable(true);
-				paraentView.findViewById(R.id.tv_reply).setVisibility(
+				parentView.findViewById(R.id.tv_reply).setVisibility(
 						View.VISIBLE);
 				view.setVisibility(View.VISIBLE);
 				String s=(String) data;
@@ -427,7 +424,7 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 				handler.sendMessageDelayed(message, 600);
 				break;
 			case 1:
-				((ListView) refreshListView.getRefreshableView()).setSelection(msg.arg1);
+				refreshListView.getRefreshableView().setSelection(msg.arg1);
 				break;
 			}
 		}
@@ -532,14 +529,14 @@ public class PostsCommentsListActivity extends YRootActivity implements SpecialV
 	}
 
 	@Override
-	public void onEnd(SpeechError arg0) {
+	public void onEnd(SpeechError error) {
 		
 	}
 
 	@Override
-	public void onResults(ArrayList<RecognizerResult> arg0, boolean isLast) {
+	public void onResults(ArrayList<RecognizerResult> results, boolean isLast) {
 		StringBuilder builder=new StringBuilder();
-		for(RecognizerResult result:arg0)
+		for(RecognizerResult result:results)
 			builder.append(result.text);
 		commEditText.append(builder);
 		commEditText.setSelection(commEditText.length());//将光标移至文字最末尾
