@@ -66,7 +66,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
   private ImageView currentImageView;
 
   private LinearLayout imageContainer;
-  private EditText conentView;
+  private EditText contentView;
 
   private PublishType publishType = PublishType.photo;
   private Bitmap bitmap = null;
@@ -92,7 +92,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
     rightLayout.setVisibility(View.VISIBLE);
     rightButton.setImageResource(R.drawable.icon_action_send_now);
     imageContainer = (LinearLayout) findViewById(R.id.iv_container);
-    conentView = (EditText) findViewById(R.id.et_publish_conent);
+    contentView = (EditText) findViewById(R.id.et_publish_conent);
     // The intent must carry "type"; the switch below cannot take a null value.
     publishType = (PublishType) getIntent().getSerializableExtra("type");
     series_id = getIntent().getStringExtra("series_id");
@@ -111,7 +111,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
     switch (publishType) {
       case photo:
         setTitleText("分享图片");
-        logo(currentImageView);
+        showPhotoMenu(currentImageView);
         break;
       case music:
         // songBean is only set in music mode; the music fields in onTaskLoading depend on it.
@@ -194,7 +194,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
               addImageView();
               if (isShare) {
                 // 分享内容
-                String shareText = conentView.getText().toString();
+                String shareText = contentView.getText().toString();
                 shareMessage = new ShareMessage();
                 shareMessage.shareContent = (TextUtils.isEmpty(shareText) ? getString(R.string.app_name) : shareText);
                 // Expects the response to list at least one photo.
@@ -225,7 +225,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
                 // Without sharing, the screen closes at once with result 1.
                 leftClick(leftButton);
               }
-              conentView.setText("");
+              contentView.setText("");
             } else {
               ToastUtils.toastShort("上传信息失败");
             }
@@ -252,7 +252,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
         // The code sent is derived from the user's mobile number and this device's IMEI.
         String code = BaseUtils.getMD5Code(UserUtils.getMobile(), BaseUtils.getIMEI(this));
         params.put("code", code);
-        params.put("content", this.conentView.getText().toString());
+        params.put("content", this.contentView.getText().toString());
         params.put("province", LocationUtils.getProvinceName());
         params.put("city", LocationUtils.getCityName());
         params.put("district", LocationUtils.getDistrictName());
@@ -323,7 +323,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
    * 显示Item选择框
    * @param view
    */
-  private void logo(final ImageView view) {
+  private void showPhotoMenu(final ImageView view) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle("提示");
     // items is rebuilt on every call, and the listener reads it at click time to tell which menu
@@ -575,7 +575,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
       imageView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          logo(imageView);
+          showPhotoMenu(imageView);
         }
       });
       currentImageView = imageView;
