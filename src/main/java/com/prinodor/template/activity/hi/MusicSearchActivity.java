@@ -48,8 +48,8 @@ public class MusicSearchActivity extends YRootActivity {
 	}
 
 	public void search(View v) {
-		String phone = editText.getText().toString();
-		if (TextUtils.isEmpty(phone)) {
+		String keyword = editText.getText().toString();
+		if (TextUtils.isEmpty(keyword)) {
 			ToastUtils.toastShort("请输入歌手/歌名");
 			return;
 		}
@@ -93,7 +93,7 @@ public class MusicSearchActivity extends YRootActivity {
 				params.put("key", editText.getText().toString());
 				String result = httpClient.getString(
 						"http://music-search.example:11114/", params);
-				return asyData(result);
+				return parseSongs(result);
 			} catch (ClientProtocolException e) {
 				// Errors go to baseHandler as 17 for protocol and IO errors and 68 for no network.
 				// The method then returns null.
@@ -108,7 +108,7 @@ public class MusicSearchActivity extends YRootActivity {
 		return null;
 	}
 
-	private List<HashMap<String, Object>> asyData(String result) {
+	private List<HashMap<String, Object>> parseSongs(String result) {
 		List<HashMap<String, Object>> data = null;
 		// Empty input gives null. A JSON error keeps the entries parsed before it, possibly none.
 		// Null or empty items are skipped.
