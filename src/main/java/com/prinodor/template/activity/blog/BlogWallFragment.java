@@ -542,7 +542,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 	}
 
 	private synchronized List<HashMap<String, Object>> initStreamData(
-			String result, int type) {
+			String result, int taskId) {
 		List<HashMap<String, Object>> tempData = new ArrayList<HashMap<String, Object>>();
 		try {
 			JSONObject json = new JSONObject(result);
@@ -551,7 +551,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 				if (jarr != null) {
 					if (jarr.length() > 0) {
 						int length = jarr.length();
-						if (type == REFRESH_WALL || type == LOAD_WALL) {
+						if (taskId == REFRESH_WALL || taskId == LOAD_WALL) {
 							BaseUtils.saveCacheFile(result,
 									SCacheFile.getStreamFile());
 							getActivity().runOnUiThread(new Runnable() {
@@ -565,31 +565,31 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 							});
 						}
 						for (int i = 0; i < length; i++) {
-							JSONObject user = jarr.optJSONObject(i);
+							JSONObject post = jarr.optJSONObject(i);
 							if (i == 0) {
-								if (type != COMMENT_WALL
-										&& type != COLLECT_WALL
-										&& type != MORE_WALL) {
+								if (taskId != COMMENT_WALL
+										&& taskId != COLLECT_WALL
+										&& taskId != MORE_WALL) {
 									RefreshTypeCache.setRefreshType(
-											"stream_id", user.optString("id"));
+											"stream_id", post.optString("id"));
 								}
 							}
 							StreamWallBean bean = new StreamWallBean();
-							bean.added_on = user.optString("added_on");
-							bean.author = user.optString("author");
-							bean.cached = user.optString("cached");
-							bean.comments = user.optString("comments");
-							bean.content = user.optString("content");
-							bean.id = user.optString("id");
-							bean.is_bookmarked = user
+							bean.added_on = post.optString("added_on");
+							bean.author = post.optString("author");
+							bean.cached = post.optString("cached");
+							bean.comments = post.optString("comments");
+							bean.content = post.optString("content");
+							bean.id = post.optString("id");
+							bean.is_bookmarked = post
 									.optString("is_bookmarked");
-							bean.link = user.optString("link");
-							bean.pic = user.optString("pic");
-							bean.post_type = user.optString("post_type");
-							bean.source = user.optString("source");
-							bean.thumb = user.optString("thumb");
-							bean.web_url = user.optString("web_url");
-							bean.time = user.optString("time");
+							bean.link = post.optString("link");
+							bean.pic = post.optString("pic");
+							bean.post_type = post.optString("post_type");
+							bean.source = post.optString("source");
+							bean.thumb = post.optString("thumb");
+							bean.web_url = post.optString("web_url");
+							bean.time = post.optString("time");
 
 							HashMap<String, Object> item = new HashMap<String, Object>();
 							item.put("id", bean.id);
@@ -604,11 +604,11 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 								lt = bean.added_on;
 							}
 							tempData.add(item);
-							if (type != COMMENT_WALL && type != COLLECT_WALL) {
+							if (taskId != COMMENT_WALL && taskId != COLLECT_WALL) {
 								sps.add(bean);
 							}
 						}
-						if (type == REFRESH_WALL) {
+						if (taskId == REFRESH_WALL) {
 							baseHandler.sendEmptyMessage(34);
 						}
 					} else {
