@@ -145,10 +145,10 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 		adapter.setSpecialViewBinderListener(new SpecialViewBinderListener() {
 			@Override
 			public boolean onSpecialViewBinder(View view, Object binderData,
-					View viewParant, Map<String, ?> derData, int position) {
+					View itemView, Map<String, ?> row, int position) {
 				boolean re = false;
 				if (type == TypeFrom.collect || type == TypeFrom.comment) {
-					view.setTag(derData.get("bean"));
+					view.setTag(row.get("bean"));
 				} else {
 					try {
 						view.setTag(sps.getStreamWalls().get(position));
@@ -339,7 +339,7 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 					view.setOnClickListener(BlogWallFragment.this);
 					if (!TextUtils.isEmpty((String) binderData)
 							&& Integer.valueOf((String) binderData) > 0) {
-						((Button) view).setText("评论(" + (String) binderData + ")");
+						((Button) view).setText("评论(" + binderData + ")");
 					} else {
 						((Button) view).setText("评论");
 					}
@@ -690,7 +690,6 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 
 		case R.id.stream_share_to_weixin_btn:
 			final StreamWallBean bean1 = (StreamWallBean) view.getTag();
-			StreamWallBean tag = (StreamWallBean) view.getTag();
 			MobclickAgent.onEvent(getActivity(), "share-post-wechat-clicked");
 			ShareUtils.shareMethodWX(getActivity(), new ShareSelectListener() {
 
@@ -723,7 +722,6 @@ public class BlogWallFragment extends YRootFragment implements OnRefreshListener
 
 		case R.id.stream_comment_btn:
 
-			tag = (StreamWallBean) view.getTag();
 
 			final StreamWallBean bean2 = (StreamWallBean) view.getTag();
 
