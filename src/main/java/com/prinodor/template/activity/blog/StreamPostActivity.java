@@ -17,8 +17,8 @@ public class StreamPostActivity extends YRootActivity{
 		FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
 		// The stream id comes from the launching intent's "stream" extra, and the fragment is
 		// added under the tag "stream_comment".
-		BlogWallFragment moreFragment = BlogWallFragment.getInstance(BlogWallFragment.TypeFrom.comment, getIntent().getStringExtra("stream"));
-		tran.add(R.id.yy_container, moreFragment, "stream_comment");
+		BlogWallFragment wallFragment = BlogWallFragment.getInstance(BlogWallFragment.TypeFrom.comment, getIntent().getStringExtra("stream"));
+		tran.add(R.id.yy_container, wallFragment, "stream_comment");
 		tran.commit();
 	}
 }
