@@ -98,7 +98,7 @@ public class FriendsPostFragment extends YRootFragment implements
 
 	private View footerView;
 
-	private static final int REFREASH_POSTS = 1;
+	private static final int REFRESH_POSTS = 1;
 	private static final int MORE_POSTS = 4;
 	private static final int CACHE_POSTS = 3;
 
@@ -229,7 +229,7 @@ public class FriendsPostFragment extends YRootFragment implements
 	@Override
 	public void onTaskFinish(int tag, Object result) {
 		switch (tag) {
-		case REFREASH_POSTS:
+		case REFRESH_POSTS:
 		case MORE_POSTS:
 			finishLoading();
 			refreshListView.onRefreshComplete();
@@ -255,7 +255,7 @@ public class FriendsPostFragment extends YRootFragment implements
 				}
 				// The list is replaced only when the refresh brings items. An empty or failed
 				// refresh leaves the old rows on screen.
-				if (REFREASH_POSTS == tag) {
+				if (REFRESH_POSTS == tag) {
 					if (listener != null) {
 						listener.onRefresh();
 					}
@@ -354,7 +354,7 @@ public class FriendsPostFragment extends YRootFragment implements
 	@Override
 	public Object onTaskLoading(int tag) {
 		switch (tag) {
-		case REFREASH_POSTS:
+		case REFRESH_POSTS:
 		case MORE_POSTS:
 			YHttpClient httpClient = new YHttpClient();
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -369,7 +369,7 @@ public class FriendsPostFragment extends YRootFragment implements
 			try {
 				String result = httpClient.getString(
 						"https://api.example/open/post/friend_posts/", params);
-				return ansyData(tag, result);
+				return parsePosts(tag, result);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -382,10 +382,10 @@ public class FriendsPostFragment extends YRootFragment implements
 			// With no cached response, the first network refresh is started here and null is
 			// returned, so onTaskFinish adds nothing.
 			if (TextUtils.isEmpty(friendsCache)) {
-				runAsyncTask(this, REFREASH_POSTS);
+				runAsyncTask(this, REFRESH_POSTS);
 				return null;
 			}
-			return ansyData(tag, friendsCache);
+			return parsePosts(tag, friendsCache);
 		case SEND_COMMENT_CODE:
 			YHttpClient commentClient = new YHttpClient();
 			HashMap<String, String> params2 = new HashMap<String, String>();
@@ -401,9 +401,8 @@ public class FriendsPostFragment extends YRootFragment implements
 					editText.getText().toString());
 			params2.put("code", code2);
 			try {
-				String str = commentClient.postString(
+				return commentClient.postString(
 						"https://api.example/open/postcomment/add/", params2);
-				return str;
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -427,7 +426,7 @@ public class FriendsPostFragment extends YRootFragment implements
 		return null;
 	}
 
-	private List<HashMap<String, Object>> ansyData(int tag, String str) {
+	private List<HashMap<String, Object>> parsePosts(int tag, String str) {
 		List<HashMap<String, Object>> temp = null;
 		if (TextUtils.isEmpty(str)) {
 			return temp;
@@ -443,7 +442,7 @@ public class FriendsPostFragment extends YRootFragment implements
 					// A refresh stores the raw response as the new cache. Its posts are added after
 					// the shown ones; onTaskFinish drops the old rows of all three lists on the UI
 					// thread.
-					if (REFREASH_POSTS == tag) {
+					if (REFRESH_POSTS == tag) {
 						BaseUtils.saveCacheFile(str, SCacheFile
 								.getFriendsPosts());
 						baseHandler.sendEmptyMessage(34);
@@ -457,7 +456,7 @@ public class FriendsPostFragment extends YRootFragment implements
 							lt = postsBean.added_on;
 						}
 						// The newest post id from a refresh is recorded in RefreshTypeCache.
-						if (REFREASH_POSTS == tag && i == 0) {
+						if (REFRESH_POSTS == tag && i == 0) {
 							RefreshTypeCache.setRefreshType("post_id",
 									postsBean.id);
 						}
@@ -546,7 +545,7 @@ public class FriendsPostFragment extends YRootFragment implements
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent();
-					if (UserUtils.getMobile().equals((String) map.get("mobile"))) {
+					if (UserUtils.getMobile().equals(map.get("mobile"))) {
 						intent.setClass(getActivity(), UserPhotosActivity.class);
 						intent.putExtra("user",UserUtils.userInfo2Bean());
 					} else {
@@ -904,7 +903,7 @@ public class FriendsPostFragment extends YRootFragment implements
 		// An empty cursor means the request omits lt, so the refresh starts again from the newest
 		// posts.
 		lt = "";
-		runAsyncTask(this, REFREASH_POSTS);
+		runAsyncTask(this, REFRESH_POSTS);
 	}
 
 	@Override
@@ -1091,15 +1090,15 @@ public class FriendsPostFragment extends YRootFragment implements
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int arg1, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 10 is the photo pager opened from the image strip. Its return uses a
 		// fade-out transition.
-		if (arg0 == 10) {
+		if (requestCode == 10) {
 			getActivity().overridePendingTransition(0,android.R.anim.fade_out);
 		} else if (data != null) {
 			delete(data.getStringArrayListExtra("delete"));
 		}
-		super.onActivityResult(arg0, arg1, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
