@@ -601,12 +601,12 @@ public class ArticleDetailsView implements StreamMediaPlayer.StreamMediaPlayerOb
 	}
 
 	@Override
-	public void notifyFinished(final int pos) {
-		KitLog.err("notifyFinished------------>" + pos);
+	public void notifyFinished(final int status) {
+		KitLog.err("notifyFinished------------>" + status);
 		((ArticleDetailsActivity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (pos != 1) {
+				if (status != 1) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context);
 					builder.setTitle("提示");
 					builder.setMessage("测试未完成，确定退出？");

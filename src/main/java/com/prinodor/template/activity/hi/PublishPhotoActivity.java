@@ -31,6 +31,7 @@ import com.prinodor.template.base.YRootActivity;
 import com.prinodor.template.bean.PostsBean;
 import com.prinodor.template.bean.SongBean;
 import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.cropBitmap.CropImageIntentBuilder;
 import com.prinodor.template.share.ShareActivity;
 import com.prinodor.template.share.ShareChannels;
@@ -401,7 +402,7 @@ public class PublishPhotoActivity extends YRootActivity implements ShareActivity
       File file = new File(SCacheFile.imageDirectory(), "public_image");
       // The crop screen is treated as successful only when it returns result code 2; any other
       // result discards the file.
-      if (resultCode == 2) {
+      if (resultCode == CropImageActivity.RESULT_CROPPED) {
         Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
         if (bmp != null) {
           currentImageView.setImageBitmap(bmp);

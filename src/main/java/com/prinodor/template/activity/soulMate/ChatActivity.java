@@ -44,6 +44,7 @@ import com.prinodor.template.bean.PhotoBean;
 import com.prinodor.template.bean.RecordingBean;
 import com.prinodor.template.bean.UserBean;
 import com.prinodor.template.cache.SCacheFile;
+import com.prinodor.template.cropBitmap.CropImageActivity;
 import com.prinodor.template.cropBitmap.CropImageIntentBuilder;
 import com.prinodor.template.share.ShareUtils;
 import com.prinodor.template.simple.YHttpClient;
@@ -444,7 +445,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             try {
                 String result = httpClient.getString("https://api.example/open/dialog/dialogs/", params);
-                return analyzeChat(tag, result);
+                return parseChat(tag, result);
 
             } catch (ClientProtocolException e) {
                 baseHandler.sendEmptyMessage(17);
@@ -504,7 +505,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             }
             try {
                 String resultadd = httpClient_add.postString("https://api.example/open/dialog/add/", rp);
-                return analyzeChat(tag, resultadd);
+                return parseChat(tag, resultadd);
 
             } catch (ClientProtocolException e) {
                 baseHandler.sendEmptyMessage(17);
@@ -522,7 +523,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
         return super.onTaskLoading(tag);
     }
 
-    private List<ChatItemBean> analyzeChat(int tag, String result) {
+    private List<ChatItemBean> parseChat(int tag, String result) {
         List<ChatItemBean> temp = new ArrayList<ChatItemBean>();
         boolean empty = TextUtils.isEmpty(result);
         try {
@@ -730,7 +731,7 @@ public class ChatActivity extends YRootActivity implements ResizeLayout.OnResize
             break;
 
         case 3:
-            if (resultCode == 2) {
+            if (resultCode == CropImageActivity.RESULT_CROPPED) {
                 photo = BitmapFactory.decodeFile(SCacheFile.getChatPicture().getPath());
                 if (photo != null) {
                     addChat();

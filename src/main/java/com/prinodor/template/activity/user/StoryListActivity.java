@@ -722,7 +722,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 			
 			try {
 				jsonStr = httpClient.getString("https://api.example/open/post/series_posts/", map);
-				return parseData(what, jsonStr);
+				return parsePosts(what, jsonStr);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -840,7 +840,7 @@ public class StoryListActivity extends YRootActivity implements OnRefreshListene
 	 *            异步读取到的数据
 	 * @return 列表项数据，数据为空时返回null
 	 */
-	private List<HashMap<String, Object>> parseData(int tag, String dataStr) {
+	private List<HashMap<String, Object>> parsePosts(int tag, String dataStr) {
 		List<HashMap<String, Object>> temp;
 		if (TextUtils.isEmpty(dataStr)) {
 			temp = null;

@@ -632,7 +632,7 @@ public class UserPhotosActivity extends YRootActivity implements
 			try {
 				String result = httpClient.getString(
 						"https://api.photos.example/open/post/user_posts/", params);
-				return parseData(tag, result);
+				return parsePosts(tag, result);
 			} catch (ClientProtocolException e) {
 				baseHandler.sendEmptyMessage(17);
 			} catch (IOException e) {
@@ -903,7 +903,7 @@ public class UserPhotosActivity extends YRootActivity implements
 		};
 	};
 
-	private List<HashMap<String, Object>> parseData(final int tag,
+	private List<HashMap<String, Object>> parsePosts(final int tag,
 			final String dataStr) {
 		List<HashMap<String, Object>> temp = null;
 		if (TextUtils.isEmpty(dataStr)) {
