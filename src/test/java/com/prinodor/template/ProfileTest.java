@@ -172,7 +172,8 @@ public class ProfileTest extends AppTest {
 		publish.rightClick(null);
 		waitFor(publish::isFinishing);
 		back(publish, photos);
-		waitFor(() -> list.getCount() == 21 && "新照片".equals(((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_desc)).getText().toString()));
+		// the refresh shows the new post first; the page's end, in view, may load the next page at once
+		waitFor(() -> "新照片".equals(((TextView) adapterRow(list, 1).findViewById(R.id.tv_user_desc)).getText().toString()));
 	}
 
 	@Test
