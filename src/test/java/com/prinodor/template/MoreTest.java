@@ -2,6 +2,7 @@ package com.prinodor.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -176,6 +177,13 @@ public class MoreTest extends AppTest {
 		rows(received, R.id.lv_comment, 21);
 		assertEquals(1, replies.getFooterViewsCount());
 		assertEquals("回复1", text(replies, 21, R.id.tv_content));
+		replies.scrollListBy(replies.getHeight()); // to the list's end, where the end footer shows
+		idle(10);
+		View footer = replies.getChildAt(replies.getCount() - 1 - replies.getFirstVisiblePosition());
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		drag(replies, footer.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f, 0); // a tap on the end footer
+		idle(500);
+		assertSame(menu, ShadowAlertDialog.getLatestAlertDialog()); // opens no menu
 
 		screen.findViewById(R.id.btn_seg_right).performClick();
 		idle(10);

@@ -69,7 +69,7 @@ public class StreamWallTest extends AppTest {
 		Shadows.shadowOf(cm).setActiveNetworkInfo(null);
 		PullToRefreshListView wall = wall();
 		ListView list = wall.getRefreshableView();
-		waitFor(() -> home.getString(R.string.no_network_msg).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> rows(list) == 1 && home.getString(R.string.no_network_msg).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("缓存的微博", text(row(list, 0), R.id.stream_content));
 		assertEquals("来自：编辑部", text(row(list, 0), R.id.stream_source));
 

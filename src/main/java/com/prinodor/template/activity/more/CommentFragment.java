@@ -185,7 +185,7 @@ public class CommentFragment extends YRootFragment implements PullToRefreshBase.
 				if (temp != null && temp.size() < 20) {
 					footerView = BaseUtils.getErrorPageView(getActivity(), "已经是最后一条评论啦");
 					messageListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
-					messageListView.getRefreshableView().addFooterView(footerView);
+					messageListView.getRefreshableView().addFooterView(footerView, null, false);
 				} else {
 					messageListView.setMode(PullToRefreshBase.Mode.BOTH);
 				}
